@@ -1,0 +1,99 @@
+package com.welmerel.biztasks.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.JobIntentService;
+
+import com.welmerel.biztasks.model.BizTaskList;
+import com.welmerel.biztasks.model.SmartTaskList;
+
+/**
+ * Recounts tasks in the background and stores each count back on its task list or smart list row.
+ */
+public class CountService extends JobIntentService {
+    private static final String EXTRA_LIST = "extralist";
+
+
+    /**
+     * Passes "ownerList" on as an extra so that only that list is recounted; without it, every
+     * task list is recounted. A null context enqueues nothing. The job id 1001 must stay the same
+     * for every enqueue of this service.
+     */
+    public static void enqueueWork(Context pContext, ContentValues pData) {
+        if (pContext != null) {
+            Intent service = new Intent();
+            if (pData != null && pData.containsKey("ownerList")) {
+                service.putExtra(EXTRA_LIST, pData.getAsString("ownerList"));
+            }
+            enqueueWork(pContext, CountService.class, 1001, service);
+        }
+    }
+
+    @Override
+    protected void onHandleWork(Intent pIntent) {
+        // A missing or null list id falls back to recounting all task lists.
+        if (pIntent.hasExtra(EXTRA_LIST) && pIntent.getStringExtra(EXTRA_LIST) != null) {
+            String id = pIntent.getStringExtra(EXTRA_LIST);
+            updateTaskList(id);
+        } else {
+            updateAllTaskLists();
+        }
+        // Smart lists are recounted on every run, whichever task lists were counted.
+        updateAllSmartLists();
+    }
+
+
+    private void updateAllTaskLists() {
+        ProviderWrapper.countTasksOfTasklists(this);
+    }
+
+    /**
+     * An unknown list id gives an empty cursor and leaves every count unchanged.
+     */
+    private void updateTaskList(String pListId) {
+        Cursor TaskListCursor = ProviderQueryWrapper.getTasklistCursor(this, pListId);
+        if(TaskListCursor != null){
+            if (TaskListCursor.getCount() > 0) {
+                TaskListCursor.moveToFirst();
+                final BizTaskList task = ModelCursorTransformer.cursorToTasklist(TaskListCursor);
+
+                Cursor TaskListCount = ProviderQueryWrapper.getTasksByListCursor(this, 1, 0, true, task.getId());
+                if(TaskListCount != null) {
+                    // The stored count is the number of rows the task query returns for this list.
+                    task.setCount(TaskListCount.getCount());
+                    ProviderWrapper.updateTasklist(this, task, false, false);
+                    TaskListCount.close();
+                }
+            }
+            TaskListCursor.close();
+        }
+
+    }
+
+    /**
+     * Each smart list's count is the row count of the query built from its own filter selection.
+     */
+    private void updateAllSmartLists() {
+        Cursor SmartListCursor = ProviderQueryWrapper.getAllSmartlistsCursor(this, false);
+        if(SmartListCursor != null){
+            SmartListCursor.moveToFirst();
+            final SmartTaskList[] smartlists = ModelCursorTransformer.cursorToSmartlists(SmartListCursor);
+
+            for (SmartTaskList smartlist : smartlists) {
+                Cursor SmartTasks = ProviderQueryWrapper.getSmartCursor(this, smartlist.getFilterSQLSelection(), 1, 0, true);
+
+                if(SmartTasks != null) {
+                    smartlist.setCount(SmartTasks.getCount());
+
+                    ProviderWrapper.updateSmartlist(this, smartlist, false);
+                    SmartTasks.close();
+                }
+            }
+            SmartListCursor.close();
+        }
+
+    }
+
+}
