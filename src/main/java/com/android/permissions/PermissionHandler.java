@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 
+import com.welmerel.biztasks.permissions.PermissionUtil;
+
 /**
  * Wraps one permission array and one host, either an Activity or a Fragment. The request code
  * records which flow started a request, so the host must forward its onRequestPermissionsResult

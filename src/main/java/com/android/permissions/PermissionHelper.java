@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
-import com.android.permissions.groups.PermissionGroup;
+import com.welmerel.biztasks.permissions.groups.PermissionGroup;
 
 public abstract class PermissionHelper {
 

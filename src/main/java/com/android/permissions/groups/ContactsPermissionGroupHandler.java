@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import com.android.permissions.PermissionHandler;
 import com.android.permissions.PermissionHelper;
 import com.android.permissions.PermissionsHandlerCallback;
+import com.welmerel.biztasks.permissions.groups.PermissionGroup;
 
 /**
  * Binds the handler to PermissionGroup.CONTACTS. The override checks that same group, so it

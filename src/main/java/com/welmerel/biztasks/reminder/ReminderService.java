@@ -36,6 +36,13 @@ public class ReminderService extends JobIntentService {
         enqueueWork(context, ReminderService.class, 1004, intent);
     }
 
+    /**
+     * Enqueues the "schedule" action, which arms the alarm for the next reminder.
+     */
+    public static void startServiceToSchedule(Context context) {
+        enqueueWork(context, ACTION_SCHEDULE);
+    }
+
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         handleIntentAction(this, intent);

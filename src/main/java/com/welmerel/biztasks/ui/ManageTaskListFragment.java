@@ -141,9 +141,9 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 		// their listener, so a click always carries a list.
 		final TaskList list = (TaskList) v.getTag();
 
-		switch (v.getId()) {
+		int viewId = v.getId();
 
-			case R.id.listedit_color:
+		if (viewId == R.id.listedit_color) {
 				ColorPickerDialog colorDialog = new ColorPickerDialog(
 						mActivity,
 						list.getColor(),
@@ -161,9 +161,8 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 						},
 						ColorPickerDialog.LAYOUT_BUTTONS);
 				colorDialog.show();
-				break;
 
-			case R.id.listedit_fav:
+		} else if (viewId == R.id.listedit_fav) {
 				// Only task-list rows get this listener, which is what the cast below depends on.
 				list.setFavorite(!list.isFavorite());
 				int res;
@@ -174,9 +173,8 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 				}
 				((ImageButton) v).setImageDrawable(mActivity.getResources().getDrawable(res));
 				ProviderWrapper.updateTasklist(mActivity, (BizTaskList) list, false, true);
-				break;
 
-			case R.id.listedit_remove:
+		} else if (viewId == R.id.listedit_remove) {
 
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
 				alertDialog.setTitle(R.string.menu_delete);
@@ -204,9 +202,6 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 					}
 				});
 				alertDialog.show();
-				break;
-			default:
-				break;
 		}
 	}
 

@@ -512,29 +512,28 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 		//Handle drawer toggle clicks
 		if(mDrawerToggle.onOptionsItemSelected(item)) return true;
 		//Handle item clicks on the normal menu items
-		switch(item.getItemId()) {
+		int itemId = item.getItemId();
 		//Handle home clicks by closing the search if it is shown
-		case android.R.id.home:
+		if (itemId == android.R.id.home) {
 			if(mSearch) onSearchClosed();
 			return true;
-		case R.id.manage:
+		} else if (itemId == R.id.manage) {
 			startActivityForResult(new Intent(this, ManageTasklistActivity.class), 1);
 			return true;
-		case R.id.settings:
+		} else if (itemId == R.id.settings) {
 			startActivityForResult(new Intent(this, SettingsActivity.class), 0);
 			return true;
-		case R.id.sync:
+		} else if (itemId == R.id.sync) {
 			//Request a sync and show the refreshing indicator
 			SyncUtil.requestManualSync(this);
 			// Refreshes the progress indicator at once instead of waiting for a sync callback.
 			onStatusChanged(0);
 			return true;
-		case R.id.search:
+		} else if (itemId == R.id.search) {
 			//Open the search option
 			onSearchRequested();
 			return true;
-		default: return false;
-		}
+		} else return false;
 	}
 
 	//Listener for starting a search, switch up arrow to back and exchange the listview which contains all tasklist with the search fragment

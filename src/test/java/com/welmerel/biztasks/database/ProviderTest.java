@@ -1,0 +1,98 @@
+package com.welmerel.biztasks.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.R;
+import com.welmerel.biztasks.model.BizAccount;
+import com.welmerel.biztasks.model.BizTask;
+import com.welmerel.biztasks.model.BizTaskList;
+import com.welmerel.biztasks.model.SmartTaskList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProviderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void databaseStartsWithLocalAccountListAndSmartLists() {
+        Cursor accounts = ProviderQueryWrapper.getAccounts(context, null);
+        BizAccount[] all = ModelCursorTransformer.cursorToAccounts(accounts);
+        accounts.close();
+        assertEquals(1, all.length);
+        assertEquals(2, all[0].getType());
+        assertEquals(context.getString(R.string.local), all[0].getTitle());
+        assertEquals(all[0].getId(), PreferenceManager.getDefaultSharedPreferences(context).getString("selectedaccount", null));
+
+        Cursor lists = ProviderQueryWrapper.getAllTasklistsCursor(context);
+        BizTaskList[] tasklists = ModelCursorTransformer.cursorToTasklists(lists);
+        lists.close();
+        assertEquals(1, tasklists.length);
+        assertEquals(context.getString(R.string.local_list), tasklists[0].getTitle());
+        assertEquals(all[0].getId(), tasklists[0].getOwnerAccount());
+        assertTrue(tasklists[0].isDefaultTasklist());
+
+        Cursor smart = ProviderQueryWrapper.getAllSmartlistsCursor(context, false);
+        SmartTaskList[] smartlists = ModelCursorTransformer.cursorToSmartlists(smart);
+        smart.close();
+        assertEquals(3, smartlists.length);
+    }
+
+    @Test
+    public void listsAndTasksWrittenByTheWrapperReadBack() {
+        BizTaskList list = new BizTaskList();
+        list.setId(UUID.randomUUID().toString());
+        list.setTitle("Work");
+        list.setOwnerAccount("account");
+        list.setColor(0xff33b5e5);
+        ProviderWrapper.insertTasklist(context, list);
+        Await.until("list", () -> count(ProviderQueryWrapper.getAllTasklistsCursor(context)) == 2);
+
+        BizTask task = newTask("Call the bank", list);
+        BizTask sub = newTask("Find the papers", list);
+        ProviderWrapper.insertTask(context, task, new BizTask[]{sub}, true);
+        Await.until("tasks", () -> count(ProviderQueryWrapper.getTasksByListCursor(context, list.getId(), false)) == 2);
+
+        Cursor cursor = ProviderQueryWrapper.getTasksByListCursor(context, list.getId(), false);
+        List<BizTask> tasks = ModelCursorTransformer.cursorToTasks(cursor, null);
+        cursor.close();
+        assertEquals("Call the bank", tasks.get(0).getTitle());
+        assertNull(tasks.get(0).getParentId());
+        assertEquals("Find the papers", tasks.get(1).getTitle());
+        assertEquals(task.getId(), tasks.get(1).getParentId());
+        assertEquals(tasks.get(0).getBizPosition() + 1000, tasks.get(1).getBizPosition());
+        // New rows carry the created flag for the next sync.
+        assertEquals(4, tasks.get(0).getSyncStatus());
+        assertEquals(0xff33b5e5, tasks.get(1).getListColor());
+    }
+
+    static BizTask newTask(String title, BizTaskList list) {
+        BizTask task = new BizTask();
+        task.setId(UUID.randomUUID().toString());
+        task.setTitle(title);
+        task.setTaskListId(list.getId());
+        task.setAccountId(list.getOwnerAccount());
+        task.setListColor(list.getColor());
+        return task;
+    }
+}

@@ -1,0 +1,76 @@
+package com.welmerel.biztasks.model;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.database.ModelCursorTransformer;
+import com.welmerel.biztasks.database.ProviderQueryWrapper;
+import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.filter.FilterUtils.MethodDueDate;
+import com.welmerel.biztasks.filter.FilterUtils.MethodTitle;
+import com.welmerel.biztasks.filter.FilterUtils.Operand;
+import com.welmerel.biztasks.filter.SelectionBuilderDueDate;
+import com.welmerel.biztasks.filter.SelectionBuilderTitle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartTaskListTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void filtersSurviveTheDatabaseAndDueOffsetsBecomeDates() {
+        SmartTaskList list = new SmartTaskList();
+        list.setId(UUID.randomUUID().toString());
+        list.setTitle("Soon");
+        list.setOwnerAccount("smart");
+        list.setFilterTitle(new SelectionBuilderTitle("title", MethodTitle.CONTAINS, "pay bill")
+                .append(Operand.OR, MethodTitle.STARTS, "x").getSelection());
+        list.setFilterDueDate(new SelectionBuilderDueDate("due", MethodDueDate.GREATER_THAN_OR_EQUAL, 0)
+                .append(Operand.AND, MethodDueDate.LESS_THAN, 7).getSelection());
+        ProviderWrapper.insertSmartlist(context, list);
+        Await.until("smart list", () -> {
+            Cursor c = ProviderQueryWrapper.getSmartListById(context, list.getId());
+            int n = c.getCount();
+            c.close();
+            return n == 1;
+        });
+
+        Cursor cursor = ProviderQueryWrapper.getSmartListById(context, list.getId());
+        cursor.moveToFirst();
+        SmartTaskList read = ModelCursorTransformer.cursorToSmartlist(cursor);
+        cursor.close();
+
+        long today = todayUtc();
+        long week = today + 7 * 24 * 3600 * 1000L;
+        assertEquals("((title IS NOT NULL) AND (due != " + Long.MAX_VALUE + " AND due >= " + today
+                + " AND due < " + week + ") AND (title LIKE '%pay bill%' OR title LIKE 'x%'))",
+                read.getFilterSQLSelection());
+        assertEquals("due != " + Long.MAX_VALUE + " AND due >= 0 AND due < 7", read.getFilterDueDateDB());
+        assertEquals(2, read.filterDueDates.size());
+        assertEquals(7, read.filterDueDates.get(1).getValue());
+        assertEquals(MethodDueDate.LESS_THAN, read.filterDueDates.get(1).getMethod());
+        assertEquals("pay bill", read.filterTitles.get(0).getValue());
+        assertEquals(MethodTitle.STARTS, read.filterTitles.get(1).getMethod());
+        assertEquals(Operand.OR, read.filterTitles.get(1).getOperand());
+    }
+
+    private static long todayUtc() {
+        Calendar now = Calendar.getInstance();
+        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        today.clear();
+        today.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        return today.getTimeInMillis();
+    }
+}
