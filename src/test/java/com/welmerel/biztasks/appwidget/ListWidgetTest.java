@@ -1,0 +1,129 @@
+package com.welmerel.biztasks.appwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.R;
+import com.welmerel.biztasks.database.ProviderQueryWrapper;
+import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.model.BizTask;
+import com.welmerel.biztasks.model.BizTaskList;
+import com.welmerel.biztasks.ui.TaskListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListWidgetTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void configuredWidgetShowsOpenTasksAndTicksThem() throws Exception {
+        BizTaskList list = new BizTaskList();
+        list.setId(UUID.randomUUID().toString());
+        list.setTitle("Errands");
+        list.setOwnerAccount("account");
+        ProviderWrapper.insertTasklist(context, list);
+        BizTask done = task("Old receipt", list);
+        done.setStatus("completed");
+        ProviderWrapper.insertTask(context, task("Call the bank", list), new BizTask[]{task("Find the papers", list), done}, true);
+        Await.until("tasks", () -> count(list) == 3);
+        ProviderWrapper.insertTask(context, task("Post letter", list), null, true);
+        Await.until("last task", () -> count(list) == 4);
+
+        // The launcher places the widget, then starts its configure activity.
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = widgets.createWidget(ListWidgetProvider.class, R.layout.listwidget);
+        Activity configure = Robolectric.buildActivity(ListWidgetConfigure.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, ListWidgetConfigure.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        Spinner lists = configure.findViewById(R.id.widget_chooselist);
+        for (int i = 0; i < lists.getCount(); i++)
+            if (lists.getItemAtPosition(i).equals("Errands")) lists.setSelection(i);
+        configure.findViewById(R.id.actionbar_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        assertEquals(list.getId(), PreferenceManager.getDefaultSharedPreferences(context).getString("listid" + id, null));
+
+        View widget = widgets.getViewFor(id);
+        assertEquals("Errands", ((TextView) widget.findViewById(R.id.widget_header)).getText().toString());
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ListWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertEquals(Arrays.asList("Call the bank", "Find the papers", "Post letter"), titles(rows));
+
+        // Ticking the parent row (as the host shows it in the widget's list) completes it with its subtask.
+        ListView listView = widget.findViewById(android.R.id.list);
+        RemoteViews row = rows.getViewAt(0);
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View rowView = row.apply(context, listView);
+        listView.setAdapter(new ArrayAdapter<String>(context, 0, new String[]{""}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return rowView;
+            }
+        });
+        listView.measure(0, 0);
+        listView.layout(0, 0, 480, 480);
+        rowView.findViewById(R.id.widget_check).performClick();
+        Await.until("ticked", () -> titles(rows).size() == 1);
+        assertEquals(Arrays.asList("Post letter"), titles(rows));
+
+        widget.findViewById(R.id.widget_new).performClick();
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals(TaskListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("createtask", started.getAction());
+        assertEquals(list.getId(), started.getStringExtra("extralist"));
+        assertEquals("add new task", started.getStringExtra("extratask_id"));
+    }
+
+    private List<String> titles(RemoteViewsService.RemoteViewsFactory rows) {
+        rows.onDataSetChanged();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++)
+            titles.add(((TextView) rows.getViewAt(i).apply(context, new FrameLayout(context)).findViewById(R.id.widget_title)).getText().toString());
+        return titles;
+    }
+
+    private int count(BizTaskList list) {
+        android.database.Cursor cursor = ProviderQueryWrapper.getTasksByListCursor(context, list.getId(), false);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    private static BizTask task(String title, BizTaskList list) {
+        BizTask task = new BizTask();
+        task.setId(UUID.randomUUID().toString());
+        task.setTitle(title);
+        task.setTaskListId(list.getId());
+        task.setAccountId(list.getOwnerAccount());
+        return task;
+    }
+}
