@@ -8,6 +8,7 @@ import android.util.Log;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
+import com.welmerel.biztasks.toodledo.ToodleDoAccount;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
@@ -48,8 +49,8 @@ public class ToodleDoSyncUtils {
 		
     	HttpClient httpclient = new DefaultHttpClient();
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/tasks/delete.php")
 		.appendQueryParameter("tasks", jArray.toString())
 		.appendQueryParameter("key", apiKey)
@@ -67,8 +68,8 @@ public class ToodleDoSyncUtils {
 		
     	HttpClient httpclient = new DefaultHttpClient();
 		Uri.Builder builder = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/tasks/get.php")
 		.appendQueryParameter("key", apiKey)
 		.appendQueryParameter("fields", "folder,star,priority,duedate,note");
@@ -157,8 +158,8 @@ public class ToodleDoSyncUtils {
 		HttpClient httpclient = new DefaultHttpClient();
 		ArrayList<String> list = new ArrayList<String>();
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/tasks/deleted.php")
 		.appendQueryParameter("key", apiKey)
 		.appendQueryParameter("after", String.valueOf(lastSyncTime))
@@ -183,8 +184,9 @@ public class ToodleDoSyncUtils {
 	
 	/**
 	 * Local due and completed times are divided by 1000 to get seconds, e.g. 90500 ms becomes 90,
-	 * and the remainder is dropped. Only the first element of the response is read. Returns null
-	 * when there is no entity or the response is not an array.
+	 * and the remainder is dropped; the Long.MAX_VALUE "none" markers are sent as 0. Only the first
+	 * element of the response is read. Returns null when there is no entity or the response is not
+	 * an array.
 	 */
 	public static BizTask addTaskRemote(String apiKey, BizTask bizTask, String toodleDoId) throws IOException{
     	JsonArray jArray = new JsonArray();
@@ -192,15 +194,15 @@ public class ToodleDoSyncUtils {
     	json.addProperty("title", bizTask.getTitle());
     	json.addProperty("folder", toodleDoId);
     	json.addProperty("priority", bizTask.getPriority());
-    	json.addProperty("duedate", bizTask.getDue()/1000);
-    	json.addProperty("completed", bizTask.getCompleted()/1000);
+    	json.addProperty("duedate", bizTask.getDue() == Long.MAX_VALUE ? 0 : bizTask.getDue()/1000);
+    	json.addProperty("completed", bizTask.getCompleted() == Long.MAX_VALUE ? 0 : bizTask.getCompleted()/1000);
     	json.addProperty("note", bizTask.getNotes());
     	jArray.add(json);
     		    	
     	HttpClient httpclient = new DefaultHttpClient();
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/tasks/add.php")
 		.appendQueryParameter("tasks", jArray.toString())
 		.appendQueryParameter("fields", "folder,star,priority,duedate,note")
@@ -236,8 +238,8 @@ public class ToodleDoSyncUtils {
 		HttpClient httpclient = new DefaultHttpClient();
 	
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/folders/get.php")
 		.appendQueryParameter("key", apiKey)
 		.build();
@@ -272,8 +274,8 @@ public class ToodleDoSyncUtils {
 	public static TaskList addFolderRemote(String apiKey, String title, TaskList taskList) throws ParseException, IOException{
 		HttpClient httpclient = new DefaultHttpClient();
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/folders/add.php")
 		.appendQueryParameter("name", title)
 		.appendQueryParameter("key", apiKey)
@@ -322,8 +324,8 @@ public class ToodleDoSyncUtils {
 				
 		HttpClient httpclient = new DefaultHttpClient();
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/tasks/edit.php")
 		.appendQueryParameter("tasks", jArray.toString())
 		.appendQueryParameter("fields", "folder,duedate")
@@ -368,8 +370,8 @@ public class ToodleDoSyncUtils {
 	public static TaskList editFolderRemote(String apiKey, String newTitle, BizTaskList selectedBizTaskList) throws IOException{
 		HttpClient httpclient = new DefaultHttpClient();
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/folders/edit.php")
 		.appendQueryParameter("id", selectedBizTaskList.getGoogleId())
 		.appendQueryParameter("name", newTitle)
@@ -403,8 +405,8 @@ public class ToodleDoSyncUtils {
 		Long[] accountInfo = new Long[3];
 		HttpClient httpclient = new DefaultHttpClient();
 		Uri uri = new Uri.Builder()
-    	.scheme("https")
-    	.authority("api.toodledo.com")
+    	.scheme(ToodleDoAccount.sApi.getScheme())
+    	.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
     	.path("2/account/get.php")
     	.appendQueryParameter("key", apiKey)
     	.build();
@@ -443,8 +445,8 @@ public class ToodleDoSyncUtils {
 		HttpClient httpclient = new DefaultHttpClient();
 		
 		Uri uri = new Uri.Builder()
-		.scheme("https")
-		.authority("api.toodledo.com")
+		.scheme(ToodleDoAccount.sApi.getScheme())
+		.encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
 		.path("2/folders/delete.php")
 		.appendQueryParameter("id", toodleDoId)
 		.appendQueryParameter("key", apiKey)

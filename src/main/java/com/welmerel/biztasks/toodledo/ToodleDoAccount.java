@@ -1,5 +1,9 @@
 package com.welmerel.biztasks.toodledo;
 
+import android.content.Context;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
 public class ToodleDoAccount {
 
 
@@ -11,6 +15,14 @@ public class ToodleDoAccount {
 	public static final String TOODLEDO_APP_TOKEN = "YOUR_TOODLEDO_APP_TOKEN";
 
 	public final static ToodleDoServerAuthenticate sServerAuthenticate = new ToodleDoServerAuthenticate();
+
+	/** Address of the ToodleDo API, read from the "toodledo_api_url" setting. */
+	public static Uri sApi = Uri.parse("https://api.toodledo.com");
+
+	public static void readApiUrl(Context context) {
+		sApi = Uri.parse(PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("toodledo_api_url", "https://api.toodledo.com"));
+	}
 
 	public ToodleDoAccount() {}
 }

@@ -22,6 +22,7 @@ public class ToodleDoAuthenticator extends AbstractAccountAuthenticator {
 	public ToodleDoAuthenticator(Context context) {
 		super(context);
 		mContext = context;
+		ToodleDoAccount.readApiUrl(context);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ public class ToodleDoAuthenticatorActivity extends AccountAuthenticatorActivity 
 				: R.style.Theme_BizTasks_Dialog_Dark_Blue);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.authenticate_toodledo);
+		ToodleDoAccount.readApiUrl(this);
 
 		mAccountName = (EditText) findViewById(R.id.accountName);
 		mAccountPassword = (EditText) findViewById(R.id.accountPassword);

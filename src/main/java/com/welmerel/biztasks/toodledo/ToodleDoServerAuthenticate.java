@@ -36,8 +36,8 @@ public class ToodleDoServerAuthenticate
         String sig = MD5(email+ToodleDoAccount.TOODLEDO_APP_TOKEN);
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-            .authority("api.toodledo.com")
+        builder.scheme(ToodleDoAccount.sApi.getScheme())
+            .encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
             .path("2/account/lookup.php")
             .appendQueryParameter("email", email)
             .appendQueryParameter("pass", password)
@@ -79,8 +79,8 @@ public class ToodleDoServerAuthenticate
         String sig = MD5(userid+ToodleDoAccount.TOODLEDO_APP_TOKEN);
         
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-            .authority("api.toodledo.com")
+        builder.scheme(ToodleDoAccount.sApi.getScheme())
+            .encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
             .path("2/account/token.php")
             .appendQueryParameter("userid", userid)
             .appendQueryParameter("sig", sig)
@@ -120,8 +120,8 @@ public class ToodleDoServerAuthenticate
 	
 	public static boolean isValidKey(String key){
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-            .authority("api.toodledo.com")
+        builder.scheme(ToodleDoAccount.sApi.getScheme())
+            .encodedAuthority(ToodleDoAccount.sApi.getEncodedAuthority())
             .path("2/account/get.php")
             .appendQueryParameter("key", key);
 
