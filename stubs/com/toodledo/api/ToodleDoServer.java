@@ -143,15 +143,7 @@ public class ToodleDoServer implements HttpHandler {
 			return out;
 		}
 		case "folders/delete.php":
-			if (user.folders.remove(p.get("id")) == null)
-				return error(205, "Invalid folder.");
-			user.lastEditFolder = now();
-			// the folder's tasks stay, in no folder
-			for (JsonObject task : user.tasks.values()) {
-				if (task.get("folder").getAsString().equals(p.get("id")))
-					user.editTask(object("id", task.get("id").getAsString()));
-			}
-			return object("deleted", p.get("id"));
+			return user.deleteFolder(p.get("id")) ? object("deleted", p.get("id")) : error(205, "Invalid folder.");
 		case "tasks/get.php": {
 			long after = p.get("modafter") == null ? 0 : Long.parseLong(p.get("modafter"));
 			JsonObject summary = new JsonObject();
@@ -182,13 +174,10 @@ public class ToodleDoServer implements HttpHandler {
 			return out;
 		case "tasks/delete.php":
 			for (JsonElement id : JsonParser.parseString(p.get("tasks")).getAsJsonArray()) {
-				if (user.tasks.remove(id.getAsString()) != null) {
-					user.lastDeleteTask = now();
-					user.deleted.put(id.getAsString(), user.lastDeleteTask);
+				if (user.deleteTask(id.getAsString()))
 					out.add(id.getAsString());
-				} else {
+				else
 					out.add(error(605, "Invalid task"));
-				}
 			}
 			return out;
 		case "tasks/deleted.php": {
@@ -259,6 +248,20 @@ public class ToodleDoServer implements HttpHandler {
 			}
 		}
 
+		/** The folder's tasks stay, in no folder. */
+		public boolean deleteFolder(String id) {
+			synchronized (ToodleDoServer.this) {
+				if (folders.remove(id) == null)
+					return false;
+				lastEditFolder = now();
+				for (JsonObject task : tasks.values()) {
+					if (task.get("folder").getAsString().equals(id))
+						set(task, new JsonObject());
+				}
+				return true;
+			}
+		}
+
 		/** Adds a task from the fields given; the others take their empty values. */
 		public JsonObject addTask(JsonObject in) {
 			synchronized (ToodleDoServer.this) {
@@ -274,6 +277,16 @@ public class ToodleDoServer implements HttpHandler {
 		public JsonObject editTask(JsonObject in) {
 			synchronized (ToodleDoServer.this) {
 				return set(tasks.get(in.get("id").getAsString()), in);
+			}
+		}
+
+		public boolean deleteTask(String id) {
+			synchronized (ToodleDoServer.this) {
+				if (tasks.remove(id) == null)
+					return false;
+				lastDeleteTask = now();
+				deleted.put(id, lastDeleteTask);
+				return true;
 			}
 		}
 

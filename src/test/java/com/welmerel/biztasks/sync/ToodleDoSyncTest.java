@@ -134,6 +134,34 @@ public class ToodleDoSyncTest {
         assertEquals(milk.getId(), local("Buy soy milk").getId());
     }
 
+    @Test
+    public void staleKeyListsAndServerDeletions() throws Exception {
+        Bundle userData = new Bundle();
+        userData.putString("USERID", user.id);
+        AccountManager.get(context).addAccountExplicitly(account, "secret", userData);
+        AccountManager.get(context).setAuthToken(account, ToodleDoAccount.AUTHTOKEN_TYPE_FULL_ACCESS, "stale");
+        GoogleLoginAsyncTask.initBizTaskAccount(context, new BizAccount(user.id, account.name, 1, true));
+        Await.until("account row", () -> count(ProviderQueryWrapper.getAccount(context, account.name, 1)) == 1);
+        sync();
+        assertEquals(list("Work").getId(), local("Buy milk").getTaskListId());
+
+        BizTaskList home = new BizTaskList();
+        home.setId(UUID.randomUUID().toString());
+        home.setTitle("Home");
+        home.setOwnerAccount(user.id);
+        ProviderWrapper.insertTasklist(context, home);
+        Await.until("list", () -> list("Home") != null);
+        Thread.sleep(1000); // the API counts changes in whole seconds
+        user.deleteFolder(list("Work").getGoogleId());
+        user.deleteTask(local("Old note").getGoogleId());
+        sync();
+        assertEquals(list("Home").getGoogleId(), user.folders.values().iterator().next().get("id").getAsString());
+        assertEquals("Home", user.folders.values().iterator().next().get("name").getAsString());
+        assertNull(list("Work"));
+        assertEquals(list("No Folder").getId(), local("Buy milk").getTaskListId());
+        Await.until("server deletion", () -> local("Old note") == null);
+    }
+
     private void task(String title, String folder) {
         JsonObject task = new JsonObject();
         task.addProperty("title", title);
