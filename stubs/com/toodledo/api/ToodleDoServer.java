@@ -128,7 +128,7 @@ public class ToodleDoServer implements HttpHandler {
 		case "folders/add.php":
 			if (p.get("name") == null || p.get("name").isEmpty())
 				return error(201, "Your folder must have a name.");
-			if (user.folderByName(p.get("name")) != null)
+			if (user.folders.values().stream().anyMatch(f -> f.get("name").getAsString().equalsIgnoreCase(p.get("name"))))
 				return error(202, "A folder with that name already exists.");
 			out.add(user.addFolder(p.get("name")));
 			return out;
@@ -153,7 +153,6 @@ public class ToodleDoServer implements HttpHandler {
 					out.add(fields(task, p.get("fields")));
 			}
 			summary.addProperty("num", out.size() - 1);
-			summary.addProperty("total", out.size() - 1);
 			return out;
 		}
 		case "tasks/add.php":
@@ -227,21 +226,10 @@ public class ToodleDoServer implements HttpHandler {
 			this.password = password;
 		}
 
-		JsonObject folderByName(String name) {
-			for (JsonObject folder : folders.values()) {
-				if (folder.get("name").getAsString().equalsIgnoreCase(name))
-					return folder;
-			}
-			return null;
-		}
-
 		public JsonObject addFolder(String name) {
 			synchronized (ToodleDoServer.this) {
 				JsonObject folder = object("id", String.valueOf(mNextId++));
 				folder.addProperty("name", name);
-				folder.addProperty("private", 0);
-				folder.addProperty("archived", 0);
-				folder.addProperty("ord", folders.size() + 1);
 				folders.put(folder.get("id").getAsString(), folder);
 				lastEditFolder = now();
 				return folder;
