@@ -6,7 +6,7 @@ import android.preference.Preference;
 
 /**
  * Backs the about screen. The version entry shows the app's version name; credits, support,
- * privacy policy and licenses show their text and open the intent the xml screen gives them.
+ * privacy policy and licenses show the text the xml screen gives them.
  */
 public class AboutCode {
 

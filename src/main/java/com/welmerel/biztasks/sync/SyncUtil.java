@@ -166,7 +166,7 @@ public class SyncUtil {
 		List<PeriodicSync> periodicSyncs = ContentResolver.getPeriodicSyncs(account, "com.welmerel.biztasks.taskprovider");
 		// All periodic syncs on this authority are removed first, whatever their extras, so at
 		// most one remains.
-		for (PeriodicSync item : periodicSyncs) {
+		for (PeriodicSync item : periodicSyncs.toArray(new PeriodicSync[0])) {
 			ContentResolver.removePeriodicSync(item.account, item.authority, item.extras);
 		}
 
