@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.welmerel.biztasks.GsonSingleton;
 import com.welmerel.biztasks.R;
@@ -271,10 +272,9 @@ public class ReminderUtil {
     }
 
     private static void dismissPopup(Context context) {
-        // Implicit broadcast with action "dismisspopup", received by whatever registered for it to
-        // close the popup.
+        // Local broadcast with action "dismisspopup", received by the open popup to close it.
         Intent dismissPopupIntent = new Intent("dismisspopup");
-        context.sendBroadcast(dismissPopupIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(dismissPopupIntent);
     }
 
     private static void dismissNotification(Context context) {
