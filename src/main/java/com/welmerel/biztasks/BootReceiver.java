@@ -29,10 +29,10 @@ public class BootReceiver extends BroadcastReceiver {
         boolean timeChangeAction = action.equals(Intent.ACTION_TIME_CHANGED);
 
         // Counts are refreshed for every action this receiver gets.
-        context.startService(new Intent(context, CountService.class));
+        CountService.enqueueWork(context, null);
 
         if (bootAction || dayChangeAction)
-            context.startService(new Intent(context, PositionService.class));
+            PositionService.enqueueWork(context);
 
         if (bootAction || timeChangeAction)
             ReminderService.startServiceToSchedule(context);

@@ -8,13 +8,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.Jobs;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
@@ -62,12 +62,9 @@ public class ReminderTest {
         return task;
     }
 
-    /** Runs the "schedule" work the provider enqueued, as the job scheduler would, and ends the job. */
+    /** Runs the "schedule" work the provider enqueued. */
     public static void runScheduleJob(Context context) {
-        JobScheduler jobs = context.getSystemService(JobScheduler.class);
-        Await.until("schedule job", () -> jobs.getPendingJob(1004) != null);
-        jobs.cancel(1004);
-        Robolectric.buildService(ReminderService.class).create().get().onHandleWork(new Intent(ReminderService.ACTION_SCHEDULE));
+        Jobs.run(context, 1004, ReminderService.class, new Intent(ReminderService.ACTION_SCHEDULE));
     }
 
     /** Fires the reminder alarm and waits for its notification. */
