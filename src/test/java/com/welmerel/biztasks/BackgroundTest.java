@@ -3,10 +3,15 @@ package com.welmerel.biztasks;
 import static com.welmerel.biztasks.reminder.ReminderTest.runScheduleJob;
 import static com.welmerel.biztasks.reminder.ReminderTest.saveDueTask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,13 +20,17 @@ import android.os.Looper;
 import com.welmerel.biztasks.database.CountService;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
+import com.welmerel.biztasks.database.TaskContentProvider;
 import com.welmerel.biztasks.model.BizTask;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Calendar;
 
@@ -29,6 +38,11 @@ import java.util.Calendar;
 public class BackgroundTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Jobs.reset();
+    }
 
     private int localListCount() {
         Cursor lists = ProviderQueryWrapper.getAllTasklistsCursor(app);
@@ -67,5 +81,37 @@ public class BackgroundTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void jobServicesWatchTheTasksAndRearmTheAlarm() {
+        BizTask task = saveDueTask(app, "Pay the rent");
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        BizTasksJobService.scheduleJob(app);
+        JobInfo.TriggerContentUri trigger = jobs.getPendingJob(1000).getTriggerContentUris()[0];
+        assertEquals(TaskContentProvider.BASE_URI, trigger.getUri());
+        assertEquals(JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS, trigger.getFlags());
+
+        // A task change starts the job: it arms the alarm and watches again.
+        jobs.cancel(1000);
+        BizTasksJobService service = Robolectric.buildService(BizTasksJobService.class).create().get();
+        assertFalse(service.onStartJob(null));
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertNotNull(jobs.getPendingJob(1000));
+        assertEquals(task.getReminder(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        // The EMUI refresh job is scheduled on EMUI only, at most once in two hours.
+        HuaweiUpdateService.scheduleHuaweiUpdateJob(app);
+        assertNull(jobs.getPendingJob(1003));
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_9.1.0");
+        HuaweiUpdateService.scheduleHuaweiUpdateJob(app);
+        assertEquals(15 * 60000, jobs.getPendingJob(1003).getIntervalMillis());
+        jobs.cancel(1003);
+        HuaweiUpdateService.scheduleHuaweiUpdateJob(app);
+        assertNull(jobs.getPendingJob(1003));
+        app.getSystemService(AlarmManager.class).cancelAll();
+        assertTrue(Robolectric.buildService(HuaweiUpdateService.class).create().get().onStartJob(null));
+        assertEquals(task.getReminder(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 }

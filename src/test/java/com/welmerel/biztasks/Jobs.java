@@ -7,16 +7,29 @@ import android.support.v4.app.JobIntentService;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * Runs work the app enqueued to a JobIntentService, as the job scheduler would: waits for the
  * pending job, ends it and hands the work to the service. Robolectric keeps only the job, so the
- * caller names the work.
+ * caller names the work. Call reset before each test: JobIntentService keeps its enqueuers, and
+ * with them an earlier test's job scheduler, in a static map.
  */
 public final class Jobs {
 
     private Jobs() {
+    }
+
+    public static void reset() {
+        try {
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void run(Context context, int jobId, Class<? extends JobIntentService> service, Intent work) {

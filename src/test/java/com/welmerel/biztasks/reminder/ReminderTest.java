@@ -22,6 +22,7 @@ import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.ui.EditTaskFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import java.util.UUID;
 public class ReminderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Jobs.reset();
+    }
 
     /** Saves a task due yesterday, reminding at 9:00 that day, the way the task editor saves it. */
     public static BizTask saveDueTask(Context context, String title) {

@@ -18,10 +18,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.Jobs;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.model.BizTask;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import java.util.Calendar;
 public class NotificationActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Jobs.reset();
+    }
 
     private static View row(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
