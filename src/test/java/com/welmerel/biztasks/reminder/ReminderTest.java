@@ -2,6 +2,7 @@ package com.welmerel.biztasks.reminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,12 +16,14 @@ import android.preference.PreferenceManager;
 
 import com.welmerel.biztasks.Await;
 import com.welmerel.biztasks.Jobs;
+import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.ui.EditTaskFragment;
+import com.welmerel.biztasks.ui.NotificationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,7 @@ public class ReminderTest {
         assertEquals("Pay the rent", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(NotificationChannelUtil.CHANNEL_REMINDERS_ID, notification.getChannelId());
         assertEquals("Snooze", notification.actions[0].title.toString());
+        assertEquals(NotificationActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, ProviderQueryWrapper.getTaskById(app, task.getId()).getReminderState());
 
         long minute = System.currentTimeMillis() / 60000 * 60000;
@@ -119,5 +123,46 @@ public class ReminderTest {
         runAction(notification.deleteIntent);
         Await.until("dismiss", () -> ProviderQueryWrapper.getTaskById(app, other.getId()).getReminderState() == 2);
         assertNull(shadowOf(nm).getNotification(111333));
+    }
+
+    @Test
+    public void notificationListsOnlyDueUndoneUndismissedTasks() {
+        saveDueTask(app, "Pay the rent");
+        saveDueTask(app, "Call mum");
+        ProviderWrapper.checkTaskSynchronously(app, saveDueTask(app, "Done"), true, false, false);
+        ReminderUtil.dismissReminder(app, saveDueTask(app, "Dismissed"), false, false);
+        ReminderUtil.snoozeReminder(app, saveDueTask(app, "Later"), System.currentTimeMillis() + 3600000, false);
+
+        ReminderUtil.showNotification(app, false);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(111333);
+        assertEquals("2 tasks due", notification.extras.getString(Notification.EXTRA_TITLE));
+        CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(2, lines.length);
+        assertTrue(lines[0].toString().startsWith("Pay the rent - ") || lines[0].toString().startsWith("Call mum - "));
+    }
+
+    @Test
+    public void reminderTimeFollowsDueDayTimeAndOffset() {
+        Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        due.clear();
+        due.set(2024, Calendar.MARCH, 15);
+        long day = due.getTimeInMillis();
+        int[][] cases = {{0, 2024, 2, 15}, {3, 2024, 2, 12}, {14, 2024, 2, 1}, {62, 2024, 0, 15}, {365, 2023, 2, 15}, {-2, 2024, 2, 17}};
+        for (int[] c : cases) {
+            Calendar expected = Calendar.getInstance();
+            expected.clear();
+            expected.set(c[1], c[2], c[3], 14, 30);
+            assertEquals("days before " + c[0], expected.getTimeInMillis(), EditTaskFragment.calculateReminder(day, 870, c[0]));
+        }
+        assertEquals(0, EditTaskFragment.calculateReminder(Long.MAX_VALUE, 870, 0));
+        assertEquals(0, EditTaskFragment.calculateReminder(day, -1, 0));
+        assertEquals(0, EditTaskFragment.calculateReminder(day, 870, -1000));
+
+        // The pickers read days_before_values at the position getDayItem gives for a value.
+        String[] values = app.getResources().getStringArray(R.array.days_before_values);
+        assertEquals(app.getResources().getStringArray(R.array.days_before).length, values.length);
+        for (int i = 0; i < values.length; i++) {
+            assertEquals(values[i], i, EditTaskFragment.getDayItem(Integer.parseInt(values[i])));
+        }
     }
 }
