@@ -70,4 +70,17 @@ public class BizAccount {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
+
+    /**
+     * Accounts are equal when their ids are; the lists' headers look their account up by id.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BizAccount && id != null && id.equals(((BizAccount) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }

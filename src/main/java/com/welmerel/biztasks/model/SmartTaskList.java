@@ -67,7 +67,7 @@ public class SmartTaskList extends TaskList {
             sql += SQL_AND + filterAccount;
         }
         if (filterNote != null) {
-            sql += SQL_AND + filterNote;
+            sql += SQL_AND + filterNote.replace("|-|^|\ufffd|", " ");
         }
         if (filterPriority != null) {
             sql += SQL_AND + filterPriority;

@@ -1147,10 +1147,10 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
 
                         for (int j = 0; j < 7; j++) {
                             if (mWeekdayButtons[j].isEnabled()) {
-                                // The stored value is one more than the entry index shown on that
-                                // button, wrapped at 7. With mFirstDay 2, slot 0 stores 2, slot 5
-                                // stores 0 and slot 6 stores 1.
-                                int index = (mFirstDay + j) % 7;
+                                // The stored value is the Calendar.DAY_OF_WEEK (1 to 7) of the entry
+                                // shown on that button, one more than its index. With mFirstDay 2,
+                                // slot 0 stores 2, slot 5 stores 7 and slot 6 stores 1.
+                                int index = (mFirstDay + j - 1) % 7 + 1;
                                 FilterWeekDay filterWeekDay = new FilterWeekDay(index);
                                 mSmartList.filterWeekDays.add(filterWeekDay);
                             }

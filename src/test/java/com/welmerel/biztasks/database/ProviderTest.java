@@ -86,7 +86,7 @@ public class ProviderTest {
         assertEquals(0xff33b5e5, tasks.get(1).getListColor());
     }
 
-    static BizTask newTask(String title, BizTaskList list) {
+    public static BizTask newTask(String title, BizTaskList list) {
         BizTask task = new BizTask();
         task.setId(UUID.randomUUID().toString());
         task.setTitle(title);

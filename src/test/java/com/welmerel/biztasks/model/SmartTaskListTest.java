@@ -8,11 +8,13 @@ import android.database.Cursor;
 import com.welmerel.biztasks.Await;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
+import com.welmerel.biztasks.database.ProviderTest;
 import com.welmerel.biztasks.database.ProviderWrapper;
 import com.welmerel.biztasks.filter.FilterUtils.MethodDueDate;
 import com.welmerel.biztasks.filter.FilterUtils.MethodTitle;
 import com.welmerel.biztasks.filter.FilterUtils.Operand;
 import com.welmerel.biztasks.filter.SelectionBuilderDueDate;
+import com.welmerel.biztasks.filter.SelectionBuilderTasklist;
 import com.welmerel.biztasks.filter.SelectionBuilderTitle;
 
 import org.junit.Test;
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -64,6 +68,52 @@ public class SmartTaskListTest {
         assertEquals("pay bill", read.filterTitles.get(0).getValue());
         assertEquals(MethodTitle.STARTS, read.filterTitles.get(1).getMethod());
         assertEquals(Operand.OR, read.filterTitles.get(1).getOperand());
+    }
+
+    @Test
+    public void notesStateReminderAndListFiltersSelectTheirTasks() {
+        BizTaskList a = new BizTaskList();
+        a.setId("list-a");
+        a.setOwnerAccount("account");
+        BizTaskList b = new BizTaskList();
+        b.setId("list-b");
+        b.setOwnerAccount("account");
+        add(a, "Match", "call the bank", false, 1000);
+        add(a, "Done", "call the bank", true, 1000);
+        add(a, "No reminder", "call the bank", false, 0);
+        add(b, "Other list", "call the bank", false, 1000);
+        add(a, "Other notes", "call them", false, 1000);
+
+        SmartTaskList list = new SmartTaskList();
+        list.setFilterNote(new SelectionBuilderTitle("notes", MethodTitle.CONTAINS, "the bank").getSelection());
+        list.setFilterStateValue("needsAction");
+        list.setFilterReminderValue(1);
+        list.setFilterTasklist(new SelectionBuilderTasklist("ownerList", "list-a").append("list-c").getSelection());
+        assertEquals("the bank", list.filterNotes.get(0).getValue());
+        assertEquals("list-c", list.filterTasklists.get(1).getValue());
+        assertEquals("[Match]", titles(list).toString());
+        list.setFilterReminderValue(0);
+        assertEquals("[No reminder]", titles(list).toString());
+    }
+
+    private int tasks;
+
+    private void add(BizTaskList list, String title, String notes, boolean done, long reminder) {
+        BizTask task = ProviderTest.newTask(title, list);
+        task.setNotes(notes);
+        task.setStatus(done ? BizTask.STATUS_COMPLETED : BizTask.STATUS_NEEDSACTION);
+        task.setReminder(reminder);
+        ProviderWrapper.insertTask(context, task, null, true);
+        int expected = ++tasks;
+        Await.until(title, () -> titles(new SmartTaskList()).size() == expected);
+    }
+
+    private List<String> titles(SmartTaskList list) {
+        Cursor cursor = ProviderQueryWrapper.getSmartCursor(context, list.getFilterSQLSelection(), 0, 0, true);
+        List<String> titles = new ArrayList<>();
+        for (BizTask task : ModelCursorTransformer.cursorToTasks(cursor, null)) titles.add(task.getTitle());
+        cursor.close();
+        return titles;
     }
 
     private static long todayUtc() {
