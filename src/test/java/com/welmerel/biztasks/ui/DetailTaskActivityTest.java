@@ -1,0 +1,141 @@
+package com.welmerel.biztasks.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.GsonSingleton;
+import com.welmerel.biztasks.R;
+import com.welmerel.biztasks.database.ProviderQueryWrapper;
+import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.model.BizTask;
+import com.welmerel.biztasks.model.BizTaskList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailTaskActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void showsFieldsParentAndSubtasksThenChecksEditsAndDeletes() {
+        BizTaskList list = newList(context, "Work");
+        BizTask task = newTask("Call the bank", list);
+        task.setDue(utcMidnight(1));
+        task.setTime(545);
+        task.setReminderDaysBefore(1);
+        task.setReminder(EditTaskFragment.calculateReminder(task.getDue(), 545, 1));
+        task.setPriority(2);
+        task.setRepeatField(Calendar.WEEK_OF_YEAR);
+        task.setRepeatInterval(2);
+        task.setNotes("Bring the papers");
+        BizTask sub = newTask("Find the papers", list);
+        ProviderWrapper.insertTask(context, task, new BizTask[]{sub}, true);
+        Await.until("tasks", () -> ProviderQueryWrapper.getTaskById(context, sub.getId()) != null);
+
+        Activity detail = start(ProviderQueryWrapper.getTaskById(context, task.getId()));
+        ViewGroup childs = detail.findViewById(R.id.detail_childs);
+        Await.until("list and subtasks", () -> childs.getChildCount() == 1 && "Work".equals(text(detail, R.id.detail_list)));
+        assertEquals("Call the bank", text(detail, R.id.detail_title));
+        assertEquals("Tomorrow", text(detail, R.id.detail_due));
+        assertEquals("09:05", text(detail, R.id.detail_time));
+        assertEquals(android.text.format.DateFormat.getDateFormat(context).format(task.getReminder()), text(detail, R.id.detail_reminder));
+        assertEquals("High", text(detail, R.id.detail_priority));
+        assertEquals("Every 2 weeks", text(detail, R.id.detail_repeat));
+        assertEquals("Bring the papers", text(detail, R.id.detail_notes));
+        assertEquals("Find the papers", ((TextView) childs.findViewById(R.id.detail_child_title)).getText().toString());
+
+        // a subtask row opens the subtask, which shows its parent and can be ticked
+        childs.getChildAt(0).performClick();
+        Activity child = start(shadowOf(detail).getNextStartedActivity());
+        Await.until("parent", () -> "Call the bank".equals(text(child.findViewById(R.id.detail_parent), R.id.detail_child_title)));
+        child.findViewById(R.id.detail_status).performClick();
+        Await.until("subtask checked", () -> ProviderQueryWrapper.getTaskById(context, sub.getId()).getBoolStatus());
+
+        // Edit opens the editor on the stored task; Delete moves the task to the trash
+        shadowOf(child).clickMenuItem(R.id.edit);
+        Intent edit = shadowOf(child).getNextStartedActivity();
+        assertEquals(EditTaskActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(sub.getId(), edit.getStringExtra("tasktoedit_id"));
+        Activity again = start(ProviderQueryWrapper.getTaskById(context, task.getId()));
+        shadowOf(again).clickMenuItem(R.id.delete);
+        Await.until("trashed", () -> ProviderQueryWrapper.getTaskById(context, task.getId()).getDeleted());
+        assertTrue(again.isFinishing());
+    }
+
+    /** Starts the detail screen as TaskListActivity.showTask does on a phone */
+    Activity start(BizTask task) {
+        Bundle bundle = new Bundle();
+        bundle.putString("tasktoedit", GsonSingleton.get().toJson(task));
+        Intent intent = new Intent(context, DetailTaskActivity.class);
+        intent.putExtras(bundle);
+        return start(intent);
+    }
+
+    static Activity start(Intent intent) {
+        return Robolectric.buildActivity(DetailTaskActivity.class, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Midnight UTC of the local day in days from today, as the app stores due dates */
+    static long utcMidnight(int days) {
+        Calendar now = Calendar.getInstance();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        utc.add(Calendar.DAY_OF_YEAR, days);
+        return utc.getTimeInMillis();
+    }
+
+    static BizTaskList newList(Context context, String title) {
+        BizTaskList list = new BizTaskList();
+        list.setId(UUID.randomUUID().toString());
+        list.setTitle(title);
+        list.setOwnerAccount(PreferenceManager.getDefaultSharedPreferences(context).getString("selectedaccount", ""));
+        list.setColor(0xff99cc00);
+        ProviderWrapper.insertTasklist(context, list);
+        Await.until("list", () -> {
+            Cursor cursor = ProviderQueryWrapper.getTasklistCursor(context, list.getId());
+            int count = cursor.getCount();
+            cursor.close();
+            return count == 1;
+        });
+        return list;
+    }
+
+    static BizTask newTask(String title, BizTaskList list) {
+        BizTask task = new BizTask();
+        task.setId(UUID.randomUUID().toString());
+        task.setTitle(title);
+        task.setTaskListId(list.getId());
+        task.setAccountId(list.getOwnerAccount());
+        task.setListColor(list.getColor());
+        return task;
+    }
+}
