@@ -613,13 +613,13 @@ public class EditTaskFragment extends BaseFragment implements
             task.setTitle(addTitle);
             mTaskChilds.add(task);
             mAddTaskEditText.setText("");
+            mTaskEdited = true;
         }
     }
 
     public View getSubTaskView(final int position, ViewGroup parentView) {
         final View child = mInflater.inflate(R.layout.edittaskfragment_childtask,
                 parentView, false);
-        mTaskEdited = true;
         // The listeners hold the task object, not the position, so deleting other rows does not
         // shift which task a row edits.
         BizTask task = mTaskChilds.get(position);
@@ -716,7 +716,8 @@ public class EditTaskFragment extends BaseFragment implements
         }
 
         mRepeatEveryLayout.setVisibility(newField == 0 ? View.GONE : View.VISIBLE);
-        mRepeatEveryText.setText(Integer.toString(mTask.getRepeatInterval()));
+        if (!mRepeatEveryText.getText().toString().equals(Integer.toString(mTask.getRepeatInterval())))
+            mRepeatEveryText.setText(Integer.toString(mTask.getRepeatInterval()));
         mRepeatBase.setVisibility(newField == 0 ? View.GONE : View.VISIBLE);
         mRepeatBase.check(mTask.isRepeatUseCompletion() ? R.id.edit_repeat_base_completion :
                 R.id.edit_repeat_base_due);

@@ -1,0 +1,206 @@
+package com.welmerel.biztasks.ui;
+
+import static com.welmerel.biztasks.ui.DetailTaskActivityTest.newList;
+import static com.welmerel.biztasks.ui.DetailTaskActivityTest.newTask;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.R;
+import com.welmerel.biztasks.database.ModelCursorTransformer;
+import com.welmerel.biztasks.database.ProviderQueryWrapper;
+import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.model.BizTask;
+import com.welmerel.biztasks.model.BizTaskList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditTaskActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private TimeZone mZone;
+
+    // Due dates are midnight UTC of the picked local day: a zone far from UTC shows a shifted day.
+    // Spinners report a selection as Android does (on layout, only when it changed).
+    @Before
+    public void setUp() {
+        mZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mZone);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void editedFieldsAndSubtasksAreStoredOnDone() {
+        BizTaskList list = newList(context, "Work");
+        BizTask task = newTask("Call the bank", list);
+        BizTask sub = newTask("Find the papers", list);
+        insert(task, sub);
+        // as DetailTaskFragment's edit and the task list's contextual edit start it
+        EditTaskActivity edit = start(EditTaskActivity.getIntent(context, task.getId()));
+        ViewGroup childs = edit.findViewById(R.id.edit_childtasks);
+        Await.until("subtasks", () -> childs.getChildCount() == 1);
+
+        type(edit, R.id.edit_title, "Call the bank manager");
+        type(edit, R.id.edit_notes, "Ask about the loan");
+        // due date: the calendar dialog, its month button's date picker, then OK
+        edit.findViewById(R.id.edit_due).performClick();
+        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
+        calendar.findViewById(R.id.button_month).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2031, Calendar.MARCH, 14);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        calendar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // a dialog button's click is handled by a message
+        edit.findViewById(R.id.edit_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        select(edit, R.id.edit_rem, 2); // 1 day before
+        ((ViewGroup) edit.findViewById(R.id.edit_prioritybutton_holder)).getChildAt(4).performClick();
+        select(edit, R.id.edit_repeatmode, 2); // weekly
+        type(edit, R.id.edit_repeat_every, "2");
+        ViewGroup days = edit.findViewById(R.id.edit_repeat_daybutton_holder);
+        for (int i = 0; i < 7; i++) { // Friday 14 March 2031 is ticked by the due date; add Monday
+            if ((Integer) days.getChildAt(i).findViewById(R.id.btn_day).getTag() == Calendar.MONDAY) days.getChildAt(i).performClick();
+        }
+        ((EditText) childs.getChildAt(0).findViewById(R.id.edit_childtask_title)).setText("Find all papers");
+        type(edit, R.id.edit_childtask_add_title, "Copy the papers");
+        edit.findViewById(R.id.edit_childtask_add_new).performClick();
+        edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        assertTrue(edit.isFinishing());
+
+        Await.until("stored", () -> "Call the bank manager".equals(ProviderQueryWrapper.getTaskById(context, task.getId()).getTitle()));
+        BizTask stored = ProviderQueryWrapper.getTaskById(context, task.getId());
+        assertEquals("Ask about the loan", stored.getNotes());
+        Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        due.clear();
+        due.set(2031, Calendar.MARCH, 14);
+        assertEquals(due.getTimeInMillis(), stored.getDue());
+        assertEquals(Calendar.FRIDAY, stored.getDueWeekDay());
+        assertEquals(870, stored.getTime());
+        assertEquals(1, stored.getReminderDaysBefore());
+        assertEquals(EditTaskFragment.calculateReminder(stored.getDue(), 870, 1), stored.getReminder());
+        assertEquals(3, stored.getPriority());
+        assertEquals(Calendar.WEEK_OF_YEAR, stored.getRepeatField());
+        assertEquals(2, stored.getRepeatInterval());
+        assertEquals(Calendar.FRIDAY + "," + Calendar.MONDAY, stored.getRepeatWeeklyDays());
+        Await.until("subtasks stored", () -> children(task).size() == 2);
+        assertEquals("Find all papers", children(task).get(0).getTitle());
+        assertEquals("Copy the papers", children(task).get(1).getTitle());
+    }
+
+    @Test
+    public void unchangedDoneDiscardAndEmptyTitleStoreNothing() {
+        BizTaskList list = newList(context, "Work");
+        BizTask task = newTask("Call the bank", list);
+        insert(task, newTask("Find the papers", list));
+        long updated = ProviderQueryWrapper.getTaskById(context, task.getId()).getUpdated();
+
+        EditTaskActivity edit = start(EditTaskActivity.getIntent(context, task.getId()));
+        Await.until("subtasks", () -> ((ViewGroup) edit.findViewById(R.id.edit_childtasks)).getChildCount() == 1);
+        edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        assertTrue(edit.isFinishing());
+
+        EditTaskActivity discard = start(EditTaskActivity.getIntent(context, task.getId()));
+        type(discard, R.id.edit_notes, "Ask about the loan");
+        type(discard, R.id.edit_title, "");
+        assertEquals(context.getString(R.string.titleempty), ((EditText) discard.findViewById(R.id.edit_title)).getError());
+        discard.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        assertFalse(discard.isFinishing());
+        discard.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_discard).performClick();
+        assertTrue(discard.isFinishing());
+
+        assertNull(ShadowToast.getLatestToast());
+        BizTask stored = ProviderQueryWrapper.getTaskById(context, task.getId());
+        assertEquals("Call the bank", stored.getTitle());
+        assertEquals(updated, stored.getUpdated());
+    }
+
+    @Test
+    public void newTaskGoesToThePickedList() {
+        BizTaskList work = newList(context, "Work");
+        BizTaskList home = newList(context, "Home");
+        // as TaskListActivity's createtask action builds it
+        BizTask task = new BizTask();
+        task.setTaskListId(work.getId());
+        task.setAccountId(work.getOwnerAccount());
+        EditTaskActivity edit = start(EditTaskActivity.getIntent(context, task));
+        Spinner lists = edit.findViewById(R.id.edit_list);
+        Await.until("lists", () -> lists.getAdapter() != null);
+        for (int i = 0; i < lists.getCount(); i++) {
+            if (((BizTaskList) lists.getItemAtPosition(i)).getId().equals(home.getId())) select(edit, R.id.edit_list, i);
+        }
+        type(edit, R.id.edit_title, "Water the plants");
+        edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+
+        Await.until("inserted", () -> tasks(home.getId()).size() == 1);
+        assertEquals("Water the plants", tasks(home.getId()).get(0).getTitle());
+        assertEquals(0, tasks(work.getId()).size());
+    }
+
+    void insert(BizTask task, BizTask sub) {
+        ProviderWrapper.insertTask(context, task, new BizTask[]{sub}, true);
+        Await.until("tasks", () -> ProviderQueryWrapper.getTaskById(context, sub.getId()) != null);
+    }
+
+    static EditTaskActivity start(Intent intent) {
+        return Robolectric.buildActivity(EditTaskActivity.class, intent).setup().get();
+    }
+
+    static void type(EditTaskActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Selects as the user does: the listener hears of it on the next layout */
+    static void select(EditTaskActivity activity, int id, int position) {
+        ((Spinner) activity.findViewById(id)).setSelection(position);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    List<BizTask> children(BizTask task) {
+        Cursor cursor = ProviderQueryWrapper.getChildTasksOfTask(context, task.getId());
+        List<BizTask> tasks = ModelCursorTransformer.cursorToTasks(cursor);
+        cursor.close();
+        return tasks;
+    }
+
+    List<BizTask> tasks(String listId) {
+        Cursor cursor = ProviderQueryWrapper.getTasksByListCursor(context, listId, false);
+        List<BizTask> tasks = ModelCursorTransformer.cursorToTasks(cursor);
+        cursor.close();
+        return tasks;
+    }
+}
