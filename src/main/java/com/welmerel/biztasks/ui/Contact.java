@@ -58,7 +58,7 @@ public class Contact {
         if (directly_linked_to_raw_contact) {
             id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
         } else {
-            id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
+            id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
         }
 
         int columnIndex = cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY);

@@ -83,10 +83,10 @@ public class DetailTaskActivityTest {
     }
 
     /** Starts the detail screen as TaskListActivity.showTask does on a phone */
-    Activity start(BizTask task) {
+    static Activity start(BizTask task) {
         Bundle bundle = new Bundle();
         bundle.putString("tasktoedit", GsonSingleton.get().toJson(task));
-        Intent intent = new Intent(context, DetailTaskActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailTaskActivity.class);
         intent.putExtras(bundle);
         return start(intent);
     }

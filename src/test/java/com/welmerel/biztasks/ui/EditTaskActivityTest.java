@@ -7,12 +7,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -32,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -171,9 +184,74 @@ public class EditTaskActivityTest {
         assertEquals(0, tasks(work.getId()).size());
     }
 
-    void insert(BizTask task, BizTask sub) {
-        ProviderWrapper.insertTask(context, task, new BizTask[]{sub}, true);
-        Await.until("tasks", () -> ProviderQueryWrapper.getTaskById(context, sub.getId()) != null);
+    @Test
+    public void linkedPhoneContactShowsOnDetailScreen() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        BizTask task = newTask("Call the bank", newList(context, "Work"));
+        insert(task);
+        EditTaskActivity edit = start(EditTaskActivity.getIntent(context, task.getId()));
+        edit.findViewById(R.id.edit_contact).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.intent.getData());
+        // the contacts app hands back the picked phone number's data row
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 42)));
+        View row = ((ViewGroup) edit.findViewById(R.id.edit_contact_layout)).getChildAt(0);
+        assertEquals("Ann Smith", DetailTaskActivityTest.text(row, R.id.detail_contact_name));
+        row.findViewById(R.id.detail_contact_name).performClick(); // opens the contact's card
+        assertEquals(ContactsContract.Contacts.getLookupUri(7, "ann"), shadowOf(edit).getNextStartedActivity().getData());
+        edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+
+        Await.until("stored", () -> "5550101,".equals(ProviderQueryWrapper.getTaskById(context, task.getId()).getContactPhone()));
+        Activity detail = DetailTaskActivityTest.start(ProviderQueryWrapper.getTaskById(context, task.getId()));
+        ViewGroup contacts = detail.findViewById(R.id.detail_contact_layout);
+        Await.until("contact shown", () -> contacts.getChildCount() == 1);
+        assertEquals("Ann Smith", DetailTaskActivityTest.text(contacts.getChildAt(0), R.id.detail_contact_name));
+    }
+
+    /** Stand-in for the phone's contacts provider: Ann Smith (contact 7) with number 5550101 (data row 42) */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{Data._ID, Data.CONTACT_ID, Data.DISPLAY_NAME,
+                    Data.LOOKUP_KEY, Data.PHOTO_THUMBNAIL_URI, Data.DATA1});
+            boolean data = uri.getPathSegments().get(0).equals("data");
+            if (data || !uri.getPathSegments().get(0).equals("phone_lookup") || uri.getLastPathSegment().equals("5550101"))
+                cursor.addRow(new Object[]{data ? 42 : 7, 7, "Ann Smith", "ann", null, "5550101"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    void insert(BizTask task, BizTask... subs) {
+        ProviderWrapper.insertTask(context, task, subs, true);
+        Await.until("tasks", () -> ProviderQueryWrapper.getTaskById(context, task.getId()) != null
+                && children(task).size() == subs.length);
     }
 
     static EditTaskActivity start(Intent intent) {
