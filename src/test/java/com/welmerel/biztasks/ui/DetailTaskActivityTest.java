@@ -21,6 +21,8 @@ import com.welmerel.biztasks.database.ProviderWrapper;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,19 @@ import java.util.UUID;
 public class DetailTaskActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private TimeZone mZone;
+
+    // Due dates are midnight UTC of a local day: a zone far from UTC shows a shifted day.
+    @Before
+    public void setUp() {
+        mZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mZone);
+    }
 
     @Test
     public void showsFieldsParentAndSubtasksThenChecksEditsAndDeletes() {
