@@ -5,12 +5,15 @@ package com.google.android.gms.auth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.IOException;
 
 /**
  * Gives OAuth tokens for the Google accounts on the device. A token stored in the AccountManager
- * for the account and scope is used; else the token is "local-" and the account name.
+ * for the account and scope is used; else the token is "local-" and the account name. An account
+ * whose user data for the scope is "false" has not yet allowed it: the exception's intent asks
+ * the user (the screen that answers it stores "true").
  */
 public final class GoogleAuthUtil {
 
@@ -24,6 +27,10 @@ public final class GoogleAuthUtil {
 		AccountManager accountManager = AccountManager.get(context);
 		for (Account account : accountManager.getAccountsByType(ACCOUNT_TYPE)) {
 			if (account.name.equals(accountName)) {
+				if ("false".equals(accountManager.getUserData(account, scope))) {
+					throw new UserRecoverableAuthException("NeedPermission", new Intent("com.google.android.gms.auth.GRANT")
+							.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName).putExtra("scope", scope));
+				}
 				String token = accountManager.peekAuthToken(account, scope);
 				return token != null ? token : "local-" + accountName;
 			}

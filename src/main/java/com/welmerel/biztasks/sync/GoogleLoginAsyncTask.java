@@ -132,6 +132,7 @@ public class GoogleLoginAsyncTask extends AsyncTask<Account, Boolean, Exception>
 		credential.setAccessToken(token);
 
 		Tasks.Builder builder = new Tasks.Builder(transport, jsonFactory, credential);
+		builder.setRootUrl(PreferenceManager.getDefaultSharedPreferences(mContext.get()).getString("google_tasks_root_url", Tasks.DEFAULT_ROOT_URL));
 		builder.setApplicationName("com.welmerel.biztasks/1.6.30");
 		return builder.build();
 	}

@@ -174,6 +174,7 @@ public class TaskSync extends TaskSyncHelper {
 
 		mService = new com.google.api.services.tasks.Tasks
 				.Builder(mTransport, mJsonFactory, credential)
+				.setRootUrl(mSharedPreferences.getString("google_tasks_root_url", Tasks.DEFAULT_ROOT_URL))
 				.setApplicationName("BizTasks/1.0.0")
 				.build();
 

@@ -1,0 +1,241 @@
+package com.welmerel.biztasks.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
+import com.google.tasks.server.GoogleTasksServer;
+import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.database.ModelCursorTransformer;
+import com.welmerel.biztasks.database.ProviderQueryWrapper;
+import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.model.BizAccount;
+import com.welmerel.biztasks.model.BizTask;
+import com.welmerel.biztasks.model.BizTaskList;
+import com.welmerel.biztasks.ui.FirstSignInActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleSyncTest.ShadowSyncs.class)
+public class GoogleSyncTest {
+
+    private static final String NAME = "ann@example.com";
+    private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/tasks";
+    private static final String AUTHORITY = "com.welmerel.biztasks.taskprovider";
+
+    /** The screen that starts the account chooser (TaskListActivity's base) */
+    public static class SignInActivity extends FirstSignInActivity {
+        @Override
+        public void showAddAccountDialog() {
+            super.showAddAccountDialog();
+        }
+    }
+
+    /** Robolectric has no isSyncPending; here no other sync is queued while one runs */
+    @Implements(ContentResolver.class)
+    public static class ShadowSyncs extends ShadowContentResolver {
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            return false;
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Account account = new Account(NAME, "com.google");
+    private Tasks server;
+
+    @Before
+    public void setUp() throws Exception {
+        String root = GoogleTasksServer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("google_tasks_root_url", root).commit();
+        shadowOf(AccountManager.get(context)).addAccount(account);
+        // Another device of the account, talking to the same server
+        server = new Tasks.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
+                new GoogleCredential().setAccessToken("local-" + NAME)).setRootUrl(root).setApplicationName("test").build();
+    }
+
+    @Test
+    public void addingTheAccountThroughTheChooserBringsItsListsAndTasks() throws Exception {
+        TaskList errands = server.tasklists().insert(new TaskList().setTitle("Errands")).execute();
+        server.tasks().insert(errands.getId(), new Task().setTitle("Buy milk").setNotes("2 l")).execute();
+        // The user has not yet allowed the app to reach the account's tasks.
+        AccountManager.get(context).setUserData(account, SCOPE, "false");
+
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertEquals("[Local]", accountTitles());
+        activity.showAddAccountDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10012, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, NAME).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+
+        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        Await.until("consent screen", () -> (consent[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(10014, consent[0].requestCode);
+        AccountManager.get(context).setUserData(account, SCOPE, "true");
+        shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+
+        Await.until("sync request", () -> ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests > 0);
+        // The accounts the drawer and the settings list
+        assertEquals("[" + NAME + ", Local]", accountTitles());
+        assertEquals(NAME, PreferenceManager.getDefaultSharedPreferences(context).getString("selectedaccount", null));
+        assertEquals(1, ContentResolver.getIsSyncable(account, AUTHORITY));
+
+        sync();
+        assertEquals("[My Tasks, Errands]", titles(lists()).toString());
+        List<BizTask> tasks = tasks(lists().get(1));
+        assertEquals("[Buy milk]", titles(tasks).toString());
+        assertEquals("2 l", tasks.get(0).getNotes());
+    }
+
+    @Test
+    public void changesOnEitherSideReachTheOtherAndARefusedTokenIsFetchedAgain() throws Exception {
+        TaskList errands = server.tasklists().insert(new TaskList().setTitle("Errands")).execute();
+        for (String title : new String[]{"Empty bin", "Post letter", "Call Bob", "Buy milk"}) {
+            server.tasks().insert(errands.getId(), new Task().setTitle(title)).execute();
+        }
+        GoogleLoginAsyncTask.initBizTaskAccount(context, new BizAccount(NAME, NAME, 0, true));
+        while (!accountTitles().contains(NAME)) {
+            Thread.sleep(10); // the sync request that waits on the main looper finds the account
+        }
+        Await.until("sync request", () -> ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests > 0);
+        sync();
+        BizTaskList list = lists().get(1);
+        List<BizTask> tasks = tasks(list);
+        assertEquals("[Buy milk, Call Bob, Post letter, Empty bin]", titles(tasks).toString());
+
+        // Added, edited, completed, indented under the task above it, and trashed in the app
+        BizTask added = new BizTask();
+        added.setId(UUID.randomUUID().toString());
+        added.setTitle("Water plants");
+        added.setTaskListId(list.getId());
+        added.setAccountId(NAME);
+        ProviderWrapper.insertTask(context, added, null, true);
+        tasks.get(0).setTitle("Buy oat milk");
+        ProviderWrapper.updateTask(context, tasks.get(0), true);
+        ProviderWrapper.checkTask(context, tasks.get(2), true, false, true);
+        tasks.get(1).setParentId(tasks.get(0).getId());
+        ProviderWrapper.moveTaskRight(context, tasks.get(1), tasks.get(0).getId(), true);
+        ProviderWrapper.moveToTrash(context, tasks.get(3), true, true);
+        Await.until("changes stored", () -> {
+            Cursor cursor = ProviderQueryWrapper.getAllNotSyncedTasksFromAccountCursor(context, NAME);
+            cursor.close();
+            return cursor.getCount() == 5;
+        });
+        // The app's own request: upload only, after 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getBoolean(SyncUtil.EXTRAS_UPLOAD_ONLY));
+        sync();
+
+        Map<String, Task> online = new HashMap<>();
+        for (Task task : server.tasks().list(errands.getId()).setShowDeleted(true).execute().getItems()) {
+            online.put(task.getTitle(), task);
+        }
+        assertEquals("[Buy oat milk, Call Bob, Empty bin, Post letter, Water plants]", new TreeSet<>(online.keySet()).toString());
+        assertEquals("completed", online.get("Post letter").getStatus());
+        assertEquals(online.get("Buy oat milk").getId(), online.get("Call Bob").getParent());
+        assertTrue(online.get("Empty bin").getDeleted());
+        assertFalse(online.get("Water plants").getDeleted());
+
+        // Changed on the server; meanwhile the token the app holds has expired
+        server.tasks().patch(errands.getId(), online.get("Call Bob").getId(), new Task().setTitle("Call Bob at 5")).execute();
+        AccountManager.get(context).setAuthToken(account, SCOPE, "expired");
+        SyncUtil.requestManualSync(context, NAME);
+        shadowOf(Looper.getMainLooper()).idle();
+        sync();
+        assertNull(AccountManager.get(context).peekAuthToken(account, SCOPE));
+        assertEquals("[Buy oat milk, Call Bob at 5, Post letter, Water plants]", titles(tasks(list)).toString());
+    }
+
+    /** Runs a sync as Android's sync manager does: binds the sync service and starts the adapter */
+    private void sync() throws Exception {
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter")));
+        SyncResult[] result = new SyncResult[1];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+            }
+        }, AUTHORITY, account, ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras);
+        Await.until("sync", () -> result[0] != null);
+    }
+
+    private String accountTitles() {
+        Cursor cursor = ProviderQueryWrapper.getAccounts(context, null);
+        List<String> titles = new ArrayList<>();
+        for (BizAccount account : ModelCursorTransformer.cursorToAccounts(cursor)) {
+            titles.add(account.getTitle());
+        }
+        cursor.close();
+        return titles.toString();
+    }
+
+    private List<BizTaskList> lists() {
+        return ModelCursorTransformer.cursorToTasklistsArrayList(ProviderQueryWrapper.getAllTasklistsOfAccountCursor(context, NAME));
+    }
+
+    private List<BizTask> tasks(BizTaskList list) {
+        Cursor cursor = ProviderQueryWrapper.getTasksByListCursor(context, 0, 2, true, list.getId());
+        List<BizTask> tasks = ModelCursorTransformer.cursorToTasks(cursor);
+        cursor.close();
+        return tasks;
+    }
+
+    private static List<String> titles(List<?> items) {
+        List<String> titles = new ArrayList<>();
+        for (Object item : items) {
+            titles.add(item instanceof BizTask ? ((BizTask) item).getTitle() : ((BizTaskList) item).getTitle());
+        }
+        return titles;
+    }
+}
