@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -73,28 +74,19 @@ public final class GoogleTasksServer implements HttpHandler {
 		}
 		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		String contentType = "application/json; charset=UTF-8";
-		int code = 200;
-		String answer;
+		String[] answer;
 		if (exchange.getRequestURI().getPath().equals(BATCH_PATH)) {
 			String boundary = "batch_" + UUID.randomUUID();
-			answer = batch(exchange.getRequestHeaders().getFirst("Content-Type"), body, boundary);
+			answer = new String[]{"200", batch(exchange.getRequestHeaders().getFirst("Content-Type"), body, boundary)};
 			contentType = "multipart/mixed; boundary=" + boundary;
 		} else {
 			String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-			try {
-				answer = serve(method != null ? method : exchange.getRequestMethod(), exchange.getRequestURI(),
-						exchange.getRequestHeaders().getFirst("Authorization"), body);
-			} catch (Failure f) {
-				code = f.code;
-				answer = error(f);
-			}
-			if (answer == null) {
-				code = 204;
-			}
+			answer = call(method != null ? method : exchange.getRequestMethod(), exchange.getRequestURI(),
+					exchange.getRequestHeaders().getFirst("Authorization"), body);
 		}
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+		byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -123,25 +115,26 @@ public final class GoogleTasksServer implements HttpHandler {
 					method = header[1];
 				}
 			}
-			int code = 200;
-			String answer;
-			try {
-				answer = serve(method, URI.create(requestLine[1]), authorization,
-						request.length > 1 ? request[1].trim() : "");
-			} catch (Failure f) {
-				code = f.code;
-				answer = error(f);
-			}
-			if (answer == null) {
-				code = 204;
-				answer = "";
-			}
+			String[] answer = call(method, URI.create(requestLine[1]), authorization,
+					request.length > 1 ? request[1].trim() : "");
 			out.append("--").append(boundary).append("\r\nContent-Type: application/http\r\nContent-ID: response-")
-					.append(contentId).append("\r\n\r\nHTTP/1.1 ").append(code).append(code < 300 ? " OK" : " Error")
+					.append(contentId).append("\r\n\r\nHTTP/1.1 ").append(answer[0]).append(answer[0].startsWith("2") ? " OK" : " Error")
 					.append("\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: ")
-					.append(answer.getBytes(StandardCharsets.UTF_8).length).append("\r\n\r\n").append(answer).append("\r\n");
+					.append(answer[1].getBytes(StandardCharsets.UTF_8).length).append("\r\n\r\n").append(answer[1]).append("\r\n");
 		}
 		return out.append("--").append(boundary).append("--\r\n").toString();
+	}
+
+	/** Serves one call: its status code and JSON answer ("" for none) */
+	private String[] call(String method, URI uri, String authorization, String body) {
+		try {
+			String answer = serve(method, uri, authorization, body);
+			return answer == null ? new String[]{"204", ""} : new String[]{"200", answer};
+		} catch (Failure f) {
+			return new String[]{String.valueOf(f.code), String.format("{\"error\":{\"code\":%d,\"message\":\"%s\","
+					+ "\"errors\":[{\"domain\":\"global\",\"reason\":\"%s\",\"message\":\"%2$s\"}]}}",
+					f.code, f.getMessage(), f.code == 401 ? "authError" : "notFound")};
+		}
 	}
 
 	/** Serves one call; gives the JSON answer, or null for an empty one */
@@ -157,14 +150,7 @@ public final class GoogleTasksServer implements HttpHandler {
 
 		if (path[0].equals("users") && path.length == 3) { // users/@me/lists
 			if (method.equals("POST")) {
-				JsonObject list = new JsonObject();
-				list.addProperty("kind", "tasks#taskList");
-				list.addProperty("id", UUID.randomUUID().toString());
-				list.add("title", json.get("title"));
-				list.addProperty("updated", now);
-				account.lists.add(list);
-				account.tasks.put(list.get("id").getAsString(), new ArrayList<>());
-				return list.toString();
+				return newList(account, json.get("title")).toString();
 			}
 			return page("tasks#taskLists", account.lists, query).toString();
 		}
@@ -231,16 +217,20 @@ public final class GoogleTasksServer implements HttpHandler {
 		if (account == null) {
 			account = new Account();
 			mAccounts.put(authorization.substring(prefix.length()), account);
-			JsonObject list = new JsonObject();
-			list.addProperty("kind", "tasks#taskList");
-			list.addProperty("id", UUID.randomUUID().toString());
-			list.addProperty("title", "My Tasks");
-			list.addProperty("updated", Instant.now().toString());
-			account.lists.add(list);
-			account.tasks.put(list.get("id").getAsString(), new ArrayList<>());
-			account.defaultListId = list.get("id").getAsString();
+			account.defaultListId = newList(account, new JsonPrimitive("My Tasks")).get("id").getAsString();
 		}
 		return account;
+	}
+
+	private static JsonObject newList(Account account, JsonElement title) {
+		JsonObject list = new JsonObject();
+		list.addProperty("kind", "tasks#taskList");
+		list.addProperty("id", UUID.randomUUID().toString());
+		list.add("title", title);
+		list.addProperty("updated", Instant.now().toString());
+		account.lists.add(list);
+		account.tasks.put(list.get("id").getAsString(), new ArrayList<>());
+		return list;
 	}
 
 	private static JsonObject find(List<JsonObject> items, String id, Account account) throws Failure {
@@ -372,21 +362,5 @@ public final class GoogleTasksServer implements HttpHandler {
 			}
 		}
 		return query;
-	}
-
-	private static String error(Failure f) {
-		JsonObject detail = new JsonObject();
-		detail.addProperty("domain", "global");
-		detail.addProperty("reason", f.code == 401 ? "authError" : "notFound");
-		detail.addProperty("message", f.getMessage());
-		JsonArray errors = new JsonArray();
-		errors.add(detail);
-		JsonObject error = new JsonObject();
-		error.add("errors", errors);
-		error.addProperty("code", f.code);
-		error.addProperty("message", f.getMessage());
-		JsonObject answer = new JsonObject();
-		answer.add("error", error);
-		return answer.toString();
 	}
 }

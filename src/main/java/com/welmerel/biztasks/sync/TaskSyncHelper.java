@@ -113,9 +113,10 @@ class TaskSyncHelper {
                         && !bizTaskList.getGoogleId().equals(taskList.getId())) {
                     bizTaskList.setGoogleId(taskList.getId());
                     int syncStatus = checkList.getSyncStatus();
-                    // XOR flips bit 4, the added bit. A stored status of 5 becomes 1, leaving only
+                    // Clears bit 4, the added bit. A stored status of 5 becomes 1, leaving only
                     // the edited bit.
-                    syncStatus ^= 4;
+                    syncStatus &= ~4;
+                    bizTaskList.clearSyncStatus();
                     bizTaskList.setSyncStatus(syncStatus);
                     long updated;
                     if (taskList.getUpdated() != null) {

@@ -148,7 +148,15 @@ public class GoogleSyncTest {
         List<BizTask> tasks = tasks(list);
         assertEquals("[Buy milk, Call Bob, Post letter, Empty bin]", titles(tasks).toString());
 
-        // Added, edited, completed, indented under the task above it, and trashed in the app
+        // A list added and one renamed, and tasks added, edited, completed, indented under the task
+        // above them, and trashed in the app
+        BizTaskList garden = new BizTaskList();
+        garden.setId(UUID.randomUUID().toString());
+        garden.setTitle("Garden");
+        garden.setOwnerAccount(NAME);
+        ProviderWrapper.insertTasklist(context, garden);
+        list.setTitle("Shopping");
+        ProviderWrapper.updateTasklist(context, list, false, true);
         BizTask added = new BizTask();
         added.setId(UUID.randomUUID().toString());
         added.setTitle("Water plants");
@@ -161,16 +169,15 @@ public class GoogleSyncTest {
         tasks.get(1).setParentId(tasks.get(0).getId());
         ProviderWrapper.moveTaskRight(context, tasks.get(1), tasks.get(0).getId(), true);
         ProviderWrapper.moveToTrash(context, tasks.get(3), true, true);
-        Await.until("changes stored", () -> {
-            Cursor cursor = ProviderQueryWrapper.getAllNotSyncedTasksFromAccountCursor(context, NAME);
-            cursor.close();
-            return cursor.getCount() == 5;
-        });
+        Await.until("changes stored", () -> pending() == 7);
         // The app's own request: upload only, after 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getBoolean(SyncUtil.EXTRAS_UPLOAD_ONLY));
         sync();
 
+        assertEquals("[My Tasks, Shopping, Garden]", titles(server.tasklists().list().execute().getItems()).toString());
+        assertEquals("[My Tasks, Shopping, Garden]", titles(lists()).toString());
+        assertEquals(0, pending());
         Map<String, Task> online = new HashMap<>();
         for (Task task : server.tasks().list(errands.getId()).setShowDeleted(true).execute().getItems()) {
             online.put(task.getTitle(), task);
@@ -220,6 +227,15 @@ public class GoogleSyncTest {
         return titles.toString();
     }
 
+    /** Lists and tasks with changes still to be sent */
+    private int pending() {
+        Cursor tasks = ProviderQueryWrapper.getAllNotSyncedTasksFromAccountCursor(context, NAME);
+        Cursor lists = ProviderQueryWrapper.getAllNotSyncedTasklistsCursor(context, NAME);
+        tasks.close();
+        lists.close();
+        return tasks.getCount() + lists.getCount();
+    }
+
     private List<BizTaskList> lists() {
         return ModelCursorTransformer.cursorToTasklistsArrayList(ProviderQueryWrapper.getAllTasklistsOfAccountCursor(context, NAME));
     }
@@ -234,7 +250,8 @@ public class GoogleSyncTest {
     private static List<String> titles(List<?> items) {
         List<String> titles = new ArrayList<>();
         for (Object item : items) {
-            titles.add(item instanceof BizTask ? ((BizTask) item).getTitle() : ((BizTaskList) item).getTitle());
+            titles.add(item instanceof BizTask ? ((BizTask) item).getTitle()
+                    : item instanceof TaskList ? ((TaskList) item).getTitle() : ((BizTaskList) item).getTitle());
         }
         return titles;
     }
