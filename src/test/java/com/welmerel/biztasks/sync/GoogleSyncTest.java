@@ -157,19 +157,18 @@ public class GoogleSyncTest {
         ProviderWrapper.insertTasklist(context, garden);
         list.setTitle("Shopping");
         ProviderWrapper.updateTasklist(context, list, false, true);
-        BizTask added = new BizTask();
-        added.setId(UUID.randomUUID().toString());
-        added.setTitle("Water plants");
-        added.setTaskListId(list.getId());
-        added.setAccountId(NAME);
-        ProviderWrapper.insertTask(context, added, null, true);
+        ProviderWrapper.insertTask(context, newTask("Water plants", list), null, true);
+        BizTask dropped = newTask("Rake leaves", list);
+        ProviderWrapper.insertTask(context, dropped, null, true);
+        Await.until("task added", () -> pending() == 4);
+        ProviderWrapper.moveToTrash(context, dropped, true, true);
         tasks.get(0).setTitle("Buy oat milk");
         ProviderWrapper.updateTask(context, tasks.get(0), true);
         ProviderWrapper.checkTask(context, tasks.get(2), true, false, true);
         tasks.get(1).setParentId(tasks.get(0).getId());
         ProviderWrapper.moveTaskRight(context, tasks.get(1), tasks.get(0).getId(), true);
         ProviderWrapper.moveToTrash(context, tasks.get(3), true, true);
-        Await.until("changes stored", () -> pending() == 7);
+        Await.until("changes stored", () -> pending() == 8);
         // The app's own request: upload only, after 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getBoolean(SyncUtil.EXTRAS_UPLOAD_ONLY));
@@ -188,14 +187,15 @@ public class GoogleSyncTest {
         assertTrue(online.get("Empty bin").getDeleted());
         assertFalse(online.get("Water plants").getDeleted());
 
-        // Changed on the server; meanwhile the token the app holds has expired
+        // Changed and deleted on the server; meanwhile the token the app holds has expired
         server.tasks().patch(errands.getId(), online.get("Call Bob").getId(), new Task().setTitle("Call Bob at 5")).execute();
+        server.tasks().delete(errands.getId(), online.get("Post letter").getId()).execute();
         AccountManager.get(context).setAuthToken(account, SCOPE, "expired");
         SyncUtil.requestManualSync(context, NAME);
         shadowOf(Looper.getMainLooper()).idle();
         sync();
         assertNull(AccountManager.get(context).peekAuthToken(account, SCOPE));
-        assertEquals("[Buy oat milk, Call Bob at 5, Post letter, Water plants]", titles(tasks(list)).toString());
+        assertEquals("[Buy oat milk, Call Bob at 5, Water plants]", titles(tasks(list)).toString());
     }
 
     /** Runs a sync as Android's sync manager does: binds the sync service and starts the adapter */
@@ -227,6 +227,15 @@ public class GoogleSyncTest {
         return titles.toString();
     }
 
+    private static BizTask newTask(String title, BizTaskList list) {
+        BizTask task = new BizTask();
+        task.setId(UUID.randomUUID().toString());
+        task.setTitle(title);
+        task.setTaskListId(list.getId());
+        task.setAccountId(NAME);
+        return task;
+    }
+
     /** Lists and tasks with changes still to be sent */
     private int pending() {
         Cursor tasks = ProviderQueryWrapper.getAllNotSyncedTasksFromAccountCursor(context, NAME);
@@ -237,7 +246,10 @@ public class GoogleSyncTest {
     }
 
     private List<BizTaskList> lists() {
-        return ModelCursorTransformer.cursorToTasklistsArrayList(ProviderQueryWrapper.getAllTasklistsOfAccountCursor(context, NAME));
+        Cursor cursor = ProviderQueryWrapper.getAllTasklistsOfAccountCursor(context, NAME);
+        List<BizTaskList> lists = ModelCursorTransformer.cursorToTasklistsArrayList(cursor);
+        cursor.close();
+        return lists;
     }
 
     private List<BizTask> tasks(BizTaskList list) {
