@@ -7,7 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.database.ModelCursorTransformer;
+import com.welmerel.biztasks.database.TaskContentProvider;
 import com.welmerel.biztasks.model.BizAccount;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -103,7 +104,8 @@ public class GoogleLoginAsyncTask extends AsyncTask<Account, Boolean, Exception>
 		Account account = new Account(bizAccount.getTitle(), bizAccount.getStringType());
 		bizAccount.setEnabled(true);
 
-		ProviderWrapper.insertAccount(context, bizAccount);
+		context.getContentResolver().insert(TaskContentProvider.ACCOUNT_CONTENT_URI, ModelCursorTransformer.accountToValues(bizAccount));
+		context.getContentResolver().notifyChange(TaskContentProvider.ACCOUNT_CONTENT_URI, null, false);
 		ContentResolver.setIsSyncable(account, "com.welmerel.biztasks.taskprovider", 1);
 		ContentResolver.setSyncAutomatically(account, "com.welmerel.biztasks.taskprovider", true);
 		// 21600 seconds is 6 hours. This call replaces any periodic syncs already set.

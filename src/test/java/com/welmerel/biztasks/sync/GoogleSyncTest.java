@@ -139,9 +139,6 @@ public class GoogleSyncTest {
             server.tasks().insert(errands.getId(), new Task().setTitle(title)).execute();
         }
         GoogleLoginAsyncTask.initBizTaskAccount(context, new BizAccount(NAME, NAME, 0, true));
-        while (!accountTitles().contains(NAME)) {
-            Thread.sleep(10); // the sync request that waits on the main looper finds the account
-        }
         Await.until("sync request", () -> ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests > 0);
         sync();
         BizTaskList list = lists().get(1);
@@ -169,9 +166,11 @@ public class GoogleSyncTest {
         ProviderWrapper.moveTaskRight(context, tasks.get(1), tasks.get(0).getId(), true);
         ProviderWrapper.moveToTrash(context, tasks.get(3), true, true);
         Await.until("changes stored", () -> pending() == 8);
-        // The app's own request: upload only, after 5 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getBoolean(SyncUtil.EXTRAS_UPLOAD_ONLY));
+        // The app's own request: upload only, 5 s after the last change
+        Await.until("upload request", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getBoolean(SyncUtil.EXTRAS_UPLOAD_ONLY);
+        });
         sync();
 
         assertEquals("[My Tasks, Shopping, Garden]", titles(server.tasklists().list().execute().getItems()).toString());
