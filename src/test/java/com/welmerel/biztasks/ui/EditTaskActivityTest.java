@@ -61,18 +61,15 @@ public class EditTaskActivityTest {
     private TimeZone mZone;
 
     // Due dates are midnight UTC of the picked local day: a zone far from UTC shows a shifted day.
-    // Spinners report a selection as Android does (on layout, only when it changed).
     @Before
     public void setUp() {
         mZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(mZone);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
