@@ -178,6 +178,22 @@ public class TaskListActivityTest {
     }
 
     @Test
+    public void draggingATaskCarriesItsSubtaskAndPlacesItHalfwayBetweenItsNewNeighbours() throws Exception {
+        TaskListActivity activity = launchOnWork();
+        // what the list view calls while "Call the bank" is dragged by its handle one row down
+        TaskListDragController drag = ReflectionHelpers.getField(activity.findViewById(R.id.list_drag), "mFloatViewManager");
+        drag.onCreateFloatView(0);
+        drag.drag(0, 1);
+        drag.drop(0, 1);
+        Host.settle();
+        assertEquals(Arrays.asList("Write report", "Call the bank", "Find the papers", "Buy stamps"), titles(activity));
+        int report = position(activity, "Write report"), bank = position(activity, "Call the bank");
+        int papers = position(activity, "Find the papers"), stamps = position(activity, "Buy stamps");
+        assertEquals(report + (stamps - report) / 2, bank);
+        assertEquals(bank + (stamps - bank) / 2, papers);
+    }
+
+    @Test
     public void quickAddAddsTitledTasksAndSubtasksOfTheChosenTask() throws Exception {
         TaskListActivity activity = (TaskListActivity) Host.launch();
         shadowOf(activity).clickMenuItem(R.id.quickaddtasks);
@@ -265,6 +281,11 @@ public class TaskListActivityTest {
             if (task.getTitle().equals(title)) return task;
         }
         throw new AssertionError("no task " + title);
+    }
+
+    /** The stored position of the task shown with the title */
+    private int position(TaskListActivity activity, String title) {
+        return ProviderQueryWrapper.getTaskById(context, task(activity, title).getId()).getBizPosition();
     }
 
     /** Taps or long-taps a task row, as its list view hands it on */
