@@ -1,6 +1,5 @@
 package com.welmerel.biztasks;
 
-import static com.welmerel.biztasks.reminder.ReminderTest.runScheduleJob;
 import static com.welmerel.biztasks.reminder.ReminderTest.saveDueTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,13 +16,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.welmerel.biztasks.database.CountService;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.TaskContentProvider;
 import com.welmerel.biztasks.model.BizTask;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +35,6 @@ import java.util.Calendar;
 public class BackgroundTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        Jobs.reset();
-    }
 
     private int localListCount() {
         Cursor lists = ProviderQueryWrapper.getAllTasklistsCursor(app);
@@ -61,12 +53,11 @@ public class BackgroundTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        runScheduleJob(app);
+        assertNotNull("positions", jobs.getPendingJob(1002));
+        Host.settle();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(task.getReminder(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
-        Jobs.run(app, 1001, CountService.class, new Intent());
         assertEquals(1, localListCount());
-        Await.until("positions", () -> jobs.getPendingJob(1002) != null);
 
         // The date change arms the day-change alarm for the coming midnight.
         app.getSystemService(AlarmManager.class).cancelAll();

@@ -3,6 +3,7 @@ package com.welmerel.biztasks;
 import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.IContentService;
 import android.content.Intent;
@@ -17,6 +18,12 @@ import android.view.WindowManagerGlobal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,14 +31,14 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Android's part: starts the app as the launcher does, and between two events runs the main
- * looper, lets the app's background threads finish and runs the jobs the app enqueued for its
- * JobIntentServices. Robolectric's JobScheduler keeps no work items, so such a job runs once with
- * an empty intent.
+ * looper, lets the app's background threads finish and runs the work the app enqueued for its
+ * JobIntentServices, as the job scheduler (Scheduler, set in robolectric.properties) queued it.
  */
 public final class Host {
 
@@ -40,9 +47,7 @@ public final class Host {
 
     /** Starts the activity that the manifest names the launcher's (MAIN, LAUNCHER) and lets it settle. */
     public static Activity launch() throws ClassNotFoundException {
-        // Android's content service, which Robolectric lacks: takes sync status listeners, reports no sync pending
-        ShadowServiceManager.addBinderService("content", IContentService.class,
-                ReflectionHelpers.createNullProxy(IContentService.class));
+        contentService();
         settle();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -52,12 +57,15 @@ public final class Host {
         return activity;
     }
 
+    /** Android's content service, which Robolectric lacks: takes sync status listeners, reports no sync pending */
+    public static void contentService() {
+        ShadowServiceManager.addBinderService("content", IContentService.class,
+                ReflectionHelpers.createNullProxy(IContentService.class));
+    }
+
     /** Lets at least a second pass, frame by frame, until the app is idle. */
     public static void settle() {
-        // A test is a new run of the app: enqueueing must reach this run's JobScheduler, not the one
-        // that JobIntentService keeps from the last run.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
-        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        Scheduler scheduler = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class));
         for (int quiet = 0; quiet < 10; ) {
             boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-")
                     || t.getName().startsWith("ModernAsyncTask") && t.getState() == Thread.State.RUNNABLE);
@@ -66,9 +74,7 @@ public final class Host {
             for (View window : windows()) {
                 if (window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
             }
-            for (JobInfo job : scheduler.getAllPendingJobs()) {
-                busy |= run(scheduler, job);
-            }
+            busy |= run(scheduler.start());
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
@@ -87,17 +93,62 @@ public final class Host {
         return windows;
     }
 
-    private static boolean run(JobScheduler scheduler, JobInfo job) {
+    /** Runs each started job's work items through its service's onHandleWork, as JobIntentService does */
+    private static boolean run(Map<JobInfo, List<Intent>> jobs) {
         try {
-            Class<?> service = Class.forName(job.getService().getClassName());
-            if (!JobIntentService.class.isAssignableFrom(service)) return false;
-            scheduler.cancel(job.getId());
             Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
             work.setAccessible(true);
-            work.invoke(Robolectric.setupService(service.asSubclass(JobIntentService.class)), new Intent());
-            return true;
+            for (Map.Entry<JobInfo, List<Intent>> job : jobs.entrySet()) {
+                ServiceController<? extends JobIntentService> service = Robolectric.buildService(
+                        Class.forName(job.getKey().getService().getClassName()).asSubclass(JobIntentService.class)).create();
+                for (Intent intent : job.getValue()) work.invoke(service.get(), intent);
+                service.destroy();
+            }
+            return !jobs.isEmpty();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Android's job scheduler: keeps the work items enqueued to a job (Robolectric's drops them) until the job starts */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Scheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        @RealObject
+        private JobScheduler real;
+        private final Map<Integer, List<Intent>> work = new LinkedHashMap<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            // JobIntentService keeps its enqueuers in a static map, here from test to test: the work goes to this run of the app
+            JobScheduler running = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+            if (running != real) return running.enqueue(job, item);
+            synchronized (this) {
+                work.computeIfAbsent(job.getId(), id -> new ArrayList<>()).add(item.getIntent());
+                return super.enqueue(job, item);
+            }
+        }
+
+        @Implementation
+        public synchronized void cancel(int jobId) {
+            work.remove(jobId);
+            super.cancel(jobId);
+        }
+
+        @Implementation
+        public synchronized void cancelAll() {
+            work.clear();
+            super.cancelAll();
+        }
+
+        /** Starts the jobs that have work: each leaves the schedule with its work items */
+        synchronized Map<JobInfo, List<Intent>> start() {
+            Map<JobInfo, List<Intent>> started = new LinkedHashMap<>();
+            for (Map.Entry<Integer, List<Intent>> job : work.entrySet()) {
+                started.put(getPendingJob(job.getKey()), job.getValue());
+                super.cancel(job.getKey());
+            }
+            work.clear();
+            return started;
         }
     }
 }

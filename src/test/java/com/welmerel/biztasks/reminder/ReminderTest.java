@@ -10,12 +10,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.welmerel.biztasks.Await;
-import com.welmerel.biztasks.Jobs;
+import com.welmerel.biztasks.Host;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
@@ -25,7 +24,6 @@ import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.ui.EditTaskFragment;
 import com.welmerel.biztasks.ui.NotificationActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,6 @@ import java.util.UUID;
 public class ReminderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        Jobs.reset();
-    }
 
     /** Saves a task due yesterday, reminding at 9:00 that day, the way the task editor saves it. */
     public static BizTask saveDueTask(Context context, String title) {
@@ -71,11 +64,6 @@ public class ReminderTest {
         return task;
     }
 
-    /** Runs the "schedule" work the provider enqueued. */
-    public static void runScheduleJob(Context context) {
-        Jobs.run(context, 1004, ReminderService.class, new Intent(ReminderService.ACTION_SCHEDULE));
-    }
-
     /** Fires the reminder alarm and waits for its notification. */
     public static Notification fireAlarm(Context context) {
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
@@ -95,7 +83,7 @@ public class ReminderTest {
     public void alarmShowsNotificationWhoseActionsSnoozeAndClear() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("rem_snooze", 15 * 60000).apply();
         BizTask task = saveDueTask(app, "Pay the rent");
-        runScheduleJob(app);
+        Host.settle();
         assertEquals(task.getReminder(), shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
 
         Notification notification = fireAlarm(app);
@@ -117,7 +105,7 @@ public class ReminderTest {
 
         // A second task comes due: its notification lists it alone and deleting it clears it.
         BizTask other = saveDueTask(app, "Water the plants");
-        runScheduleJob(app);
+        Host.settle();
         notification = fireAlarm(app);
         assertEquals("Water the plants", notification.extras.getString(Notification.EXTRA_TITLE));
         runAction(notification.deleteIntent);

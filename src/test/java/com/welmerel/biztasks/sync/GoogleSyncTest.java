@@ -28,6 +28,7 @@ import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 import com.google.tasks.server.GoogleTasksServer;
 import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.Host;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
@@ -42,9 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
@@ -59,7 +57,6 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GoogleSyncTest.ShadowSyncs.class)
 public class GoogleSyncTest {
 
     private static final String NAME = "ann@example.com";
@@ -74,21 +71,13 @@ public class GoogleSyncTest {
         }
     }
 
-    /** Robolectric has no isSyncPending; here no other sync is queued while one runs */
-    @Implements(ContentResolver.class)
-    public static class ShadowSyncs extends ShadowContentResolver {
-        @Implementation
-        protected static boolean isSyncPending(Account account, String authority) {
-            return false;
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final Account account = new Account(NAME, "com.google");
     private Tasks server;
 
     @Before
     public void setUp() throws Exception {
+        Host.contentService();
         String root = GoogleTasksServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("google_tasks_root_url", root).commit();
         shadowOf(AccountManager.get(context)).addAccount(account);

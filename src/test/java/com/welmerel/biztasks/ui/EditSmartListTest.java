@@ -15,8 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.Host;
 import com.welmerel.biztasks.R;
-import com.welmerel.biztasks.database.CountJob;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderTest;
@@ -88,7 +88,7 @@ public class EditSmartListTest {
         Await.until("OR filter", () -> titles(smart("Bills")).equals("[Pay bill, Phone bill, Rent]"));
 
         // The drawer shows list_count, which CountService keeps.
-        CountJob.run();
+        Host.settle();
         Await.until("smart count", () -> smart("Bills").getCount() == 3);
         assertEquals(3, count(work));
         assertEquals(2, count(local));

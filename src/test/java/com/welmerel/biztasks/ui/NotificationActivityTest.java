@@ -1,7 +1,6 @@
 package com.welmerel.biztasks.ui;
 
 import static com.welmerel.biztasks.reminder.ReminderTest.fireAlarm;
-import static com.welmerel.biztasks.reminder.ReminderTest.runScheduleJob;
 import static com.welmerel.biztasks.reminder.ReminderTest.saveDueTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +17,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.welmerel.biztasks.Await;
-import com.welmerel.biztasks.Jobs;
+import com.welmerel.biztasks.Host;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.model.BizTask;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +34,6 @@ import java.util.Calendar;
 public class NotificationActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        Jobs.reset();
-    }
 
     private static View row(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -67,7 +60,7 @@ public class NotificationActivityTest {
         BizTask rent = saveDueTask(app, "Pay the rent");
         BizTask call = saveDueTask(app, "Call mum");
         BizTask plants = saveDueTask(app, "Water the plants");
-        runScheduleJob(app);
+        Host.settle();
         fireAlarm(app);
 
         Intent popup = shadowOf(app).getNextStartedActivity();
