@@ -1,25 +1,37 @@
 package com.welmerel.biztasks;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.tasks.server.GoogleTasksServer;
+import com.toodledo.api.ToodleDoServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * The start (README): launches the app as Android's launcher does, lets it settle, writes the
- * screen to target/screen.png and prints the texts it shows. The test run leaves it out.
+ * The start (README): starts the local Google Tasks and ToodleDo servers (user demo@example.com,
+ * password demo) and a Google account on the device, launches the app as Android's launcher does,
+ * lets it settle, writes the screen to target/screen.png and prints the texts it shows. The test
+ * run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +40,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("google_tasks_root_url", GoogleTasksServer.start()).commit();
+        ToodleDoServer.start(context).addUser("demo@example.com", "demo");
+        shadowOf(AccountManager.get(context)).addAccount(new Account("demo@gmail.com", "com.google"));
         View screen = Host.launch().getWindow().getDecorView();
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
