@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -203,11 +206,19 @@ public class TaskListActivityTest {
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.settle();
         assertEquals(4, titles(activity).size());
+        // the calendar dialog's day goes to the tasks added after it
+        action(activity, R.id.choose_date);
+        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        ((CalendarView) calendar.findViewById(R.id.picker)).setDate(tomorrow.getTimeInMillis());
+        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
         title.setText("Post letters");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.settle();
         assertEquals("", title.getText().toString());
-        assertTrue(titles(activity).contains("Post letters"));
+        assertEquals(day(1), task(activity, "Post letters").getDue());
         activity.finishActionModeIfRunning();
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -236,6 +247,16 @@ public class TaskListActivityTest {
         activity.onBackPressed();
         Host.settle();
         assertEquals(4, titles(activity).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land-mdpi")
+    public void onALargeScreenAnOpenedTaskShowsInTheDetailPane() throws Exception {
+        TaskListActivity activity = launchOnWork();
+        tapRow(activity, "Call the bank", false);
+        View pane = activity.findViewById(R.id.tasks_detail);
+        assertEquals(Arrays.asList("Call the bank"), shown(pane, R.id.detail_title));
+        assertEquals(Arrays.asList("Find the papers"), shown(pane, R.id.detail_child_title));
     }
 
     /** Starts on the Work list, as the drawer leaves the choice for the next start */
