@@ -23,6 +23,7 @@ import android.util.TypedValue;
 import android.widget.EditText;
 
 import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.Host;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
@@ -32,7 +33,7 @@ import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.reminder.ReminderUtil;
 import com.welmerel.biztasks.sync.GoogleLoginAsyncTask;
 import com.welmerel.biztasks.toodledo.ToodleDoAuthenticatorActivity;
-import com.welmerel.biztasks.ui.BasePrimaryActivity;
+import com.welmerel.biztasks.ui.TaskListActivity;
 import com.welmerel.biztasks.ui.TaskListFragment;
 
 import org.junit.Test;
@@ -49,16 +50,9 @@ public class SettingsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-    /** The main screen's base, which applies the chosen theme. */
-    public static class MainScreen extends BasePrimaryActivity {
-    }
-
-    /** Opens the settings the way the main screen's "settings" item does. */
-    private static SettingsActivity openSettings(Activity main) {
-        main.startActivityForResult(new Intent(main, SettingsActivity.class), 0);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(0, started.requestCode);
-        return Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+    /** Opens the settings with the intent the main screen's "settings" item starts */
+    private static SettingsActivity openSettings(Intent intent) {
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
     private static String headerTitle(SettingsActivity settings, int position) {
@@ -97,10 +91,11 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void generalSettingsChangeWhatTheAppDoesAndAboutShowsTheVersion() {
-        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+    public void generalSettingsChangeWhatTheAppDoesAndAboutShowsTheVersion() throws Exception {
+        TaskListActivity main = (TaskListActivity) Host.launch();
         assertEquals(R.drawable.ic_action_google_off_light, googleOffIcon(main));
-        SettingsActivity settings = openSettings(main);
+        shadowOf(main).clickMenuItem(R.id.settings);
+        SettingsActivity settings = openSettings(shadowOf(main).getNextStartedActivityForResult().intent);
 
         assertEquals(2, settings.getListAdapter().getCount());
         assertEquals("General", headerTitle(settings, 0));
@@ -143,9 +138,14 @@ public class SettingsActivityTest {
         assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(R.drawable.ic_action_google_off_dark,
                 googleOffIcon(Robolectric.buildActivity(SettingsActivity.class, restart).setup().get()));
-        // The main screen restarts on the settings' result and comes up dark.
+        // The main screen restarts on the settings' result (request 0) and comes up dark; handed
+        // over as Android does (Robolectric's receiveResult would pair the intent with the restart)
+        shadowOf(main).clearNextStartedActivities();
+        main.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
+        restart = shadowOf(main).getNextStartedActivity();
         assertEquals(R.drawable.ic_action_google_off_dark,
-                googleOffIcon(Robolectric.buildActivity(MainScreen.class).setup().get()));
+                googleOffIcon(Robolectric.buildActivity(TaskListActivity.class, restart).setup().get()));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class SettingsActivityTest {
         ProviderWrapper.insertTasklist(context, list);
         Await.until("the Google account's list", () -> count(ProviderQueryWrapper.getAllTasklistsCursor(context)) == 2);
 
-        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainScreen.class).setup().get());
+        SettingsActivity settings = openSettings(new Intent(context, SettingsActivity.class));
         assertEquals("someone@example.com", headerTitle(settings, 1));
 
         settings.findViewById(R.id.toolbar_newaccount).performClick();

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welmerel.biztasks.Host;
@@ -27,16 +32,22 @@ import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.database.TaskContentProvider;
+import com.welmerel.biztasks.model.BizAccount;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
+import com.welmerel.biztasks.preferences.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,6 +268,52 @@ public class TaskListActivityTest {
         View pane = activity.findViewById(R.id.tasks_detail);
         assertEquals(Arrays.asList("Call the bank"), shown(pane, R.id.detail_title));
         assertEquals(Arrays.asList("Find the papers"), shown(pane, R.id.detail_child_title));
+    }
+
+    @Test
+    public void theMenuOpensSettingsSyncsTheOnlineAccountsAndAfterManageTheDrawerFollowsTheLists() throws Exception {
+        context.getContentResolver().insert(TaskContentProvider.ACCOUNT_CONTENT_URI,
+                ModelCursorTransformer.accountToValues(new BizAccount("g1", "someone@example.com", 0, true)));
+        TaskListActivity activity = launchOnWork();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.settings));
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(0, settings.requestCode);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.sync));
+        Host.settle();
+        assertTrue(views(activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).stream()
+                .anyMatch(view -> view instanceof ProgressBar && view.isShown()));
+        ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(new Account("someone@example.com", "com.google"), "com.welmerel.biztasks.taskprovider");
+        assertEquals(1, sync.syncRequests);
+        assertTrue(sync.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+
+        // the list shown is deleted in manage: back on the main screen, all tasks are shown (and
+        // "Next 7 days", now empty, hides)
+        activity.onOptionsItemSelected(menu.findItem(R.id.manage));
+        ShadowActivity.IntentForResult manage = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, manage.requestCode);
+        ManageTasklistActivity lists = Robolectric.buildActivity(ManageTasklistActivity.class, manage.intent).setup().get();
+        Host.settle();
+        View row = null;
+        for (View view : views(lists.getWindow().getDecorView())) {
+            if (view.getId() == R.id.listedit_title && ((TextView) view).getText().toString().equals("Work")) row = view;
+        }
+        while (row.findViewById(R.id.listedit_remove) == null) row = (View) row.getParent();
+        row.findViewById(R.id.listedit_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        lists.finish();
+        shadowOf(activity).receiveResult(manage.intent, Activity.RESULT_CANCELED, null);
+        Host.settle();
+        assertEquals("All tasks", activity.mSelectedList.getTitle());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Host.settle();
+        assertEquals(Arrays.asList("All tasks", "Local list"), shown(activity.findViewById(R.id.menu_list), R.id.menu_title));
     }
 
     /** Starts on the Work list, as the drawer leaves the choice for the next start */
