@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welmerel.biztasks.Host;
@@ -25,16 +32,23 @@ import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.database.TaskContentProvider;
+import com.welmerel.biztasks.model.BizAccount;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
+import com.welmerel.biztasks.preferences.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -203,11 +217,19 @@ public class TaskListActivityTest {
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.settle();
         assertEquals(4, titles(activity).size());
+        // the calendar dialog's day goes to the tasks added after it
+        action(activity, R.id.choose_date);
+        AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        ((CalendarView) calendar.findViewById(R.id.picker)).setDate(tomorrow.getTimeInMillis());
+        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
         title.setText("Post letters");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.settle();
         assertEquals("", title.getText().toString());
-        assertTrue(titles(activity).contains("Post letters"));
+        assertEquals(day(1), task(activity, "Post letters").getDue());
         activity.finishActionModeIfRunning();
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -236,6 +258,62 @@ public class TaskListActivityTest {
         activity.onBackPressed();
         Host.settle();
         assertEquals(4, titles(activity).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land-mdpi")
+    public void onALargeScreenAnOpenedTaskShowsInTheDetailPane() throws Exception {
+        TaskListActivity activity = launchOnWork();
+        tapRow(activity, "Call the bank", false);
+        View pane = activity.findViewById(R.id.tasks_detail);
+        assertEquals(Arrays.asList("Call the bank"), shown(pane, R.id.detail_title));
+        assertEquals(Arrays.asList("Find the papers"), shown(pane, R.id.detail_child_title));
+    }
+
+    @Test
+    public void theMenuOpensSettingsSyncsTheOnlineAccountsAndAfterManageTheDrawerFollowsTheLists() throws Exception {
+        context.getContentResolver().insert(TaskContentProvider.ACCOUNT_CONTENT_URI,
+                ModelCursorTransformer.accountToValues(new BizAccount("g1", "someone@example.com", 0, true)));
+        TaskListActivity activity = launchOnWork();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.settings));
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(0, settings.requestCode);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.sync));
+        Host.settle();
+        assertTrue(views(activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).stream()
+                .anyMatch(view -> view instanceof ProgressBar && view.isShown()));
+        ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(new Account("someone@example.com", "com.google"), "com.welmerel.biztasks.taskprovider");
+        assertEquals(1, sync.syncRequests);
+        assertTrue(sync.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+
+        // the list shown is deleted in manage: back on the main screen, all tasks are shown (and
+        // "Next 7 days", now empty, hides)
+        activity.onOptionsItemSelected(menu.findItem(R.id.manage));
+        ShadowActivity.IntentForResult manage = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, manage.requestCode);
+        ManageTasklistActivity lists = Robolectric.buildActivity(ManageTasklistActivity.class, manage.intent).setup().get();
+        Host.settle();
+        View row = null;
+        for (View view : views(lists.getWindow().getDecorView())) {
+            if (view.getId() == R.id.listedit_title && ((TextView) view).getText().toString().equals("Work")) row = view;
+        }
+        while (row.findViewById(R.id.listedit_remove) == null) row = (View) row.getParent();
+        row.findViewById(R.id.listedit_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        lists.finish();
+        shadowOf(activity).receiveResult(manage.intent, Activity.RESULT_CANCELED, null);
+        Host.settle();
+        assertEquals("All tasks", activity.mSelectedList.getTitle());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Host.settle();
+        assertEquals(Arrays.asList("All tasks", "Local list"), shown(activity.findViewById(R.id.menu_list), R.id.menu_title));
     }
 
     /** Starts on the Work list, as the drawer leaves the choice for the next start */
