@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.appwidget;
 
+import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.Fixtures;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
@@ -51,11 +53,11 @@ public class ListWidgetTest {
         list.setTitle("Errands");
         list.setOwnerAccount("account");
         ProviderWrapper.insertTasklist(context, list);
-        BizTask done = task("Old receipt", list);
+        BizTask done = newTask("Old receipt", list);
         done.setStatus("completed");
-        ProviderWrapper.insertTask(context, task("Call the bank", list), new BizTask[]{task("Find the papers", list), done}, true);
+        ProviderWrapper.insertTask(context, newTask("Call the bank", list), new BizTask[]{newTask("Find the papers", list), done}, true);
         Await.until("tasks", () -> count(list) == 3);
-        ProviderWrapper.insertTask(context, task("Post letter", list), null, true);
+        ProviderWrapper.insertTask(context, newTask("Post letter", list), null, true);
         Await.until("last task", () -> count(list) == 4);
 
         // The launcher places the widget, then starts its configure activity.
@@ -112,18 +114,6 @@ public class ListWidgetTest {
     }
 
     private int count(BizTaskList list) {
-        android.database.Cursor cursor = ProviderQueryWrapper.getTasksByListCursor(context, list.getId(), false);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
-    private static BizTask task(String title, BizTaskList list) {
-        BizTask task = new BizTask();
-        task.setId(UUID.randomUUID().toString());
-        task.setTitle(title);
-        task.setTaskListId(list.getId());
-        task.setAccountId(list.getOwnerAccount());
-        return task;
+        return Fixtures.count(ProviderQueryWrapper.getTasksByListCursor(context, list.getId(), false));
     }
 }

@@ -1,5 +1,7 @@
 package com.welmerel.biztasks.database;
 
+import static com.welmerel.biztasks.Fixtures.count;
+import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +29,6 @@ import java.util.UUID;
 public class ProviderTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    static int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 
     @Test
     public void databaseStartsWithLocalAccountListAndSmartLists() {
@@ -84,15 +80,5 @@ public class ProviderTest {
         // New rows carry the created flag for the next sync.
         assertEquals(4, tasks.get(0).getSyncStatus());
         assertEquals(0xff33b5e5, tasks.get(1).getListColor());
-    }
-
-    public static BizTask newTask(String title, BizTaskList list) {
-        BizTask task = new BizTask();
-        task.setId(UUID.randomUUID().toString());
-        task.setTitle(title);
-        task.setTaskListId(list.getId());
-        task.setAccountId(list.getOwnerAccount());
-        task.setListColor(list.getColor());
-        return task;
     }
 }

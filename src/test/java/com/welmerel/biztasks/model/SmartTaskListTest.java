@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.welmerel.biztasks.Fixtures;
 import com.welmerel.biztasks.Await;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
-import com.welmerel.biztasks.database.ProviderTest;
 import com.welmerel.biztasks.database.ProviderWrapper;
 import com.welmerel.biztasks.filter.FilterUtils.MethodDueDate;
 import com.welmerel.biztasks.filter.FilterUtils.MethodTitle;
@@ -99,7 +99,7 @@ public class SmartTaskListTest {
     private int tasks;
 
     private void add(BizTaskList list, String title, String notes, boolean done, long reminder) {
-        BizTask task = ProviderTest.newTask(title, list);
+        BizTask task = Fixtures.newTask(title, list);
         task.setNotes(notes);
         task.setStatus(done ? BizTask.STATUS_COMPLETED : BizTask.STATUS_NEEDSACTION);
         task.setReminder(reminder);

@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.preferences;
 
+import static com.welmerel.biztasks.Fixtures.count;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -181,11 +181,5 @@ public class SettingsActivityTest {
         assertEquals(0, count(ProviderQueryWrapper.getAccounts(context, new String[]{"0"})));
         assertTrue(ContentResolver.getPeriodicSyncs(new Account("someone@example.com", "com.google"),
                 "com.welmerel.biztasks.taskprovider").isEmpty());
-    }
-
-    private static int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 }

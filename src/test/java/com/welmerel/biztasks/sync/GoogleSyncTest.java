@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.sync;
 
+import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -213,15 +214,6 @@ public class GoogleSyncTest {
         }
         cursor.close();
         return titles.toString();
-    }
-
-    private static BizTask newTask(String title, BizTaskList list) {
-        BizTask task = new BizTask();
-        task.setId(UUID.randomUUID().toString());
-        task.setTitle(title);
-        task.setTaskListId(list.getId());
-        task.setAccountId(NAME);
-        return task;
     }
 
     /** Lists and tasks with changes still to be sent */

@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.sync;
 
+import static com.welmerel.biztasks.Fixtures.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -186,12 +187,6 @@ public class ToodleDoSyncTest {
             }
         }, "com.welmerel.biztasks.taskprovider", account, new Bundle());
         assertTrue(done.await(20, TimeUnit.SECONDS));
-    }
-
-    private static int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 
     private List<BizTaskList> lists() {

@@ -1,5 +1,7 @@
 package com.welmerel.biztasks.ui;
 
+import static com.welmerel.biztasks.Fixtures.newList;
+import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTaskActivityTest {
@@ -126,31 +125,5 @@ public class DetailTaskActivityTest {
         utc.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         utc.add(Calendar.DAY_OF_YEAR, days);
         return utc.getTimeInMillis();
-    }
-
-    static BizTaskList newList(Context context, String title) {
-        BizTaskList list = new BizTaskList();
-        list.setId(UUID.randomUUID().toString());
-        list.setTitle(title);
-        list.setOwnerAccount(PreferenceManager.getDefaultSharedPreferences(context).getString("selectedaccount", ""));
-        list.setColor(0xff99cc00);
-        ProviderWrapper.insertTasklist(context, list);
-        Await.until("list", () -> {
-            Cursor cursor = ProviderQueryWrapper.getTasklistCursor(context, list.getId());
-            int count = cursor.getCount();
-            cursor.close();
-            return count == 1;
-        });
-        return list;
-    }
-
-    static BizTask newTask(String title, BizTaskList list) {
-        BizTask task = new BizTask();
-        task.setId(UUID.randomUUID().toString());
-        task.setTitle(title);
-        task.setTaskListId(list.getId());
-        task.setAccountId(list.getOwnerAccount());
-        task.setListColor(list.getColor());
-        return task;
     }
 }

@@ -14,12 +14,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welmerel.biztasks.Fixtures;
 import com.welmerel.biztasks.Await;
 import com.welmerel.biztasks.Host;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
-import com.welmerel.biztasks.database.ProviderTest;
 import com.welmerel.biztasks.database.ProviderWrapper;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
@@ -193,7 +193,7 @@ public class EditSmartListTest {
     }
 
     private void add(String title, BizTaskList list, long due, int priority) {
-        BizTask task = ProviderTest.newTask(title, list);
+        BizTask task = Fixtures.newTask(title, list);
         task.setDue(due);
         task.setPriority(priority);
         if (due != Long.MAX_VALUE) {

@@ -1,7 +1,7 @@
 package com.welmerel.biztasks.ui;
 
-import static com.welmerel.biztasks.ui.DetailTaskActivityTest.newList;
-import static com.welmerel.biztasks.ui.DetailTaskActivityTest.newTask;
+import static com.welmerel.biztasks.Fixtures.newList;
+import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
