@@ -9,6 +9,8 @@ import com.welmerel.biztasks.database.ProviderWrapper;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -47,5 +49,15 @@ public final class Fixtures {
         task.setAccountId(list.getOwnerAccount());
         task.setListColor(list.getColor());
         return task;
+    }
+
+    /** Midnight UTC of the local date some days from today, as the app stores due dates */
+    public static long day(int days) {
+        Calendar now = Calendar.getInstance();
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.clear();
+        day.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        day.add(Calendar.DAY_OF_YEAR, days);
+        return day.getTimeInMillis();
     }
 }

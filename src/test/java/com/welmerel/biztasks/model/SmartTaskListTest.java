@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.model;
 
+import static com.welmerel.biztasks.Fixtures.day;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -23,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,7 @@ public class SmartTaskListTest {
         SmartTaskList read = ModelCursorTransformer.cursorToSmartlist(cursor);
         cursor.close();
 
-        long today = todayUtc();
+        long today = day(0);
         long week = today + 7 * 24 * 3600 * 1000L;
         assertEquals("((title IS NOT NULL) AND (due != " + Long.MAX_VALUE + " AND due >= " + today
                 + " AND due < " + week + ") AND (title LIKE '%pay bill%' OR title LIKE 'x%'))",
@@ -114,13 +113,5 @@ public class SmartTaskListTest {
         for (BizTask task : ModelCursorTransformer.cursorToTasks(cursor, null)) titles.add(task.getTitle());
         cursor.close();
         return titles;
-    }
-
-    private static long todayUtc() {
-        Calendar now = Calendar.getInstance();
-        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        today.clear();
-        today.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        return today.getTimeInMillis();
     }
 }

@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.ui;
 
+import static com.welmerel.biztasks.Fixtures.day;
 import static com.welmerel.biztasks.Fixtures.newList;
 import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +55,7 @@ public class DetailTaskActivityTest {
     public void showsFieldsParentAndSubtasksThenChecksEditsAndDeletes() {
         BizTaskList list = newList(context, "Work");
         BizTask task = newTask("Call the bank", list);
-        task.setDue(utcMidnight(1));
+        task.setDue(day(1));
         task.setTime(545);
         task.setReminderDaysBefore(1);
         task.setReminder(EditTaskFragment.calculateReminder(task.getDue(), 545, 1));
@@ -115,15 +116,5 @@ public class DetailTaskActivityTest {
 
     static String text(android.view.View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Midnight UTC of the local day in days from today, as the app stores due dates */
-    static long utcMidnight(int days) {
-        Calendar now = Calendar.getInstance();
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        utc.add(Calendar.DAY_OF_YEAR, days);
-        return utc.getTimeInMillis();
     }
 }

@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.ui;
 
+import static com.welmerel.biztasks.Fixtures.day;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,11 @@ public class EditSmartListTest {
         work.setTitle("Work");
         work.setOwnerAccount(local.getOwnerAccount());
         ProviderWrapper.insertTasklist(context, work);
-        add("Pay bill", local, today(2), 1);
+        add("Pay bill", local, day(2), 1);
         add("bill someday", local, Long.MAX_VALUE, 1);
-        add("Phone bill", work, today(0), 1);
-        add("Gas bill", work, today(10), 1);
-        add("Rent", work, today(1), 1);
+        add("Phone bill", work, day(0), 1);
+        add("Gas bill", work, day(10), 1);
+        add("Rent", work, day(1), 1);
 
         openNew();
         click(edit.findViewById(R.id.actionbar_done));
@@ -215,16 +216,6 @@ public class EditSmartListTest {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(year, Calendar.JANUARY, dayOfJanuary);
-        return utc.getTimeInMillis();
-    }
-
-    /** Midnight UTC of the local date, days from today, as the app stores due dates. */
-    private static long today(int days) {
-        Calendar now = Calendar.getInstance();
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        utc.add(Calendar.DAY_OF_YEAR, days);
         return utc.getTimeInMillis();
     }
 }

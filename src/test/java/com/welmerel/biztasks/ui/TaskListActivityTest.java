@@ -1,5 +1,7 @@
 package com.welmerel.biztasks.ui;
 
+import static com.welmerel.biztasks.Fixtures.day;
+import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +58,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -408,23 +409,8 @@ public class TaskListActivityTest {
     }
 
     private BizTask task(String title, long due) {
-        BizTask task = new BizTask();
-        task.setId(UUID.randomUUID().toString());
-        task.setTitle(title);
+        BizTask task = newTask(title, work);
         task.setDue(due);
-        task.setTaskListId(work.getId());
-        task.setAccountId(work.getOwnerAccount());
-        task.setListColor(work.getColor());
         return task;
-    }
-
-    /** Midnight UTC of the local date some days from today, as the app stores due dates */
-    private static long day(int days) {
-        Calendar now = Calendar.getInstance();
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        day.clear();
-        day.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        day.add(Calendar.DAY_OF_YEAR, days);
-        return day.getTimeInMillis();
     }
 }
