@@ -133,12 +133,9 @@ public class ToodleDoServer implements HttpHandler {
 			out.add(user.addFolder(p.get("name")));
 			return out;
 		case "folders/edit.php": {
-			JsonObject folder = user.folders.get(p.get("id"));
+			JsonObject folder = user.editFolder(p.get("id"), p.get("name"));
 			if (folder == null)
 				return error(205, "Invalid folder.");
-			if (p.get("name") != null && !p.get("name").isEmpty())
-				folder.addProperty("name", p.get("name"));
-			user.lastEditFolder = now();
 			out.add(folder);
 			return out;
 		}
@@ -236,6 +233,19 @@ public class ToodleDoServer implements HttpHandler {
 			}
 		}
 
+		/** Renames the folder when a name is given; null for a folder the user doesn't have. */
+		public JsonObject editFolder(String id, String name) {
+			synchronized (ToodleDoServer.this) {
+				JsonObject folder = folders.get(id);
+				if (folder == null)
+					return null;
+				if (name != null && !name.isEmpty())
+					folder.addProperty("name", name);
+				lastEditFolder = now();
+				return folder;
+			}
+		}
+
 		/** The folder's tasks stay, in no folder. */
 		public boolean deleteFolder(String id) {
 			synchronized (ToodleDoServer.this) {
@@ -244,7 +254,7 @@ public class ToodleDoServer implements HttpHandler {
 				lastEditFolder = now();
 				for (JsonObject task : tasks.values()) {
 					if (task.get("folder").getAsString().equals(id))
-						set(task, new JsonObject());
+						set(task, object("folder", "0"));
 				}
 				return true;
 			}
@@ -278,14 +288,12 @@ public class ToodleDoServer implements HttpHandler {
 			}
 		}
 
-		/** A folder that is not one of the user's is no folder (0). */
+		/** The folder id is kept as it is sent, known or not. */
 		private JsonObject set(JsonObject task, JsonObject in) {
 			for (String field : TASK_FIELDS) {
 				if (in.has(field) && !in.get(field).isJsonNull())
 					task.addProperty(field, in.get(field).getAsString());
 			}
-			if (!folders.containsKey(task.get("folder").getAsString()))
-				task.addProperty("folder", "0");
 			lastEditTask = now();
 			task.addProperty("modified", lastEditTask);
 			return task;

@@ -183,9 +183,10 @@ public class ToodleDoSyncHelper {
                     // insert new list into db
                     ProviderSyncWrapper.insertTasklist(context, taskList);
                 } else {
-                    // Every remote folder is stamped with the account-wide list edit time, and
-                    // compareTasklists compares the local updated value against it.
-                    taskList_google.setUpdated(new DateTime(lastEdit_list));
+                    // Every remote folder is stamped with the account-wide list edit time (seconds,
+                    // turned into milliseconds), and compareTasklists compares the local updated
+                    // value against it.
+                    taskList_google.setUpdated(new DateTime(lastEdit_list * 1000));
                     compareTasklists(taskList_google, taskList);
                     bizTaskLists.remove(taskList);
                 }
@@ -358,7 +359,8 @@ public class ToodleDoSyncHelper {
                 // get list id that ToodleDo returned earlier
                 String folderId;
                 // The local default list maps to ToodleDo folder "0".
-                if (localTask.getTaskListId().equals("toodleDo_noFolder" + userID)) {
+                if (("toodleDo_noFolder" + userID).equals(ProviderQueryWrapper.getTasklistGoogleId(
+                        context, localTask.getTaskListId()))) {
                     // local default list
                     folderId = "0";
                 } else {

@@ -103,18 +103,14 @@ public class ToodleDoSyncTest {
         assertEquals(work.getId(), local("Buy milk").getTaskListId());
         assertEquals(list("No Folder").getId(), local("Call Bob").getTaskListId());
 
-        BizTask rent = new BizTask();
-        rent.setId(UUID.randomUUID().toString());
-        rent.setTitle("Pay rent");
-        rent.setTaskListId(work.getId());
-        rent.setAccountId(user.id);
-        ProviderWrapper.insertTask(context, rent, null, true);
+        add("Pay rent", work.getId());
+        add("Post letter", list("No Folder").getId());
         BizTask milk = local("Buy milk");
         milk.setTitle("Buy oat milk");
         ProviderWrapper.updateTask(context, milk, true);
         ProviderWrapper.checkTask(context, local("Call Bob"), true, false, true);
         ProviderWrapper.moveToTrash(context, local("Old note"), true, true);
-        Await.until("local changes", () -> tasks().size() == 4 && local("Buy oat milk") != null
+        Await.until("local changes", () -> tasks().size() == 5 && local("Buy oat milk") != null
                 && local("Call Bob").getBoolStatus() && local("Old note").getDeleted());
 
         sync();
@@ -122,17 +118,25 @@ public class ToodleDoSyncTest {
         assertEquals(work.getGoogleId(), added.get("folder").getAsString());
         assertEquals("0", added.get("completed").getAsString());
         assertEquals("0", added.get("duedate").getAsString());
+        assertEquals("0", remote("Post letter").get("folder").getAsString());
         assertEquals(milk.getGoogleId(), remote("Buy oat milk").get("id").getAsString());
         assertNotEquals("0", remote("Call Bob").get("completed").getAsString());
         assertNull(remote("Old note"));
 
+        // renamed in the app, then later on the server: the server's name is the newer one
+        work.setTitle("Office");
+        ProviderWrapper.updateTasklist(context, work, false, true);
+        Await.until("local rename", () -> list("Office") != null);
         Thread.sleep(1000); // the API counts changes in whole seconds
         JsonObject change = new JsonObject();
         change.addProperty("id", milk.getGoogleId());
         change.addProperty("title", "Buy soy milk");
         user.editTask(change);
+        user.editFolder(work.getGoogleId(), "Jobs");
         sync();
         assertEquals(milk.getId(), local("Buy soy milk").getId());
+        assertEquals(work.getId(), list("Jobs").getId());
+        assertEquals("Jobs", user.folders.get(work.getGoogleId()).get("name").getAsString());
     }
 
     @Test
@@ -161,6 +165,15 @@ public class ToodleDoSyncTest {
         assertNull(list("Work"));
         assertEquals(list("No Folder").getId(), local("Buy milk").getTaskListId());
         Await.until("server deletion", () -> local("Old note") == null);
+    }
+
+    private void add(String title, String listId) {
+        BizTask task = new BizTask();
+        task.setId(UUID.randomUUID().toString());
+        task.setTitle(title);
+        task.setTaskListId(listId);
+        task.setAccountId(user.id);
+        ProviderWrapper.insertTask(context, task, null, true);
     }
 
     private void task(String title, String folder) {
