@@ -12,7 +12,8 @@ import com.welmerel.biztasks.model.BizAccount;
 /**
  * Adapter for choosing an account. Each row's android.R.id.text1 shows the account title after
  * the icon of its type: Google and ToodleDo accounts in colour when enabled and greyed out when
- * not, the local account plain. dark selects the icons for a dark background.
+ * not, the local account plain. dark selects the icons for a dark background, and the title's
+ * colour: the inverse text colour there, the primary text colour on a light one.
  */
 public class AccountSpinnerAdapter extends ArrayAdapter<BizAccount> {
     private final boolean mDark;
@@ -25,7 +26,10 @@ public class AccountSpinnerAdapter extends ArrayAdapter<BizAccount> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bindView(super.getView(position, convertView, parent), getItem(position));
+        View view = bindView(super.getView(position, convertView, parent), getItem(position));
+        ((TextView) view.findViewById(android.R.id.text1)).setTextColor(getContext().getResources()
+                .getColor(mDark ? R.color.textcolor_primary_inverse : R.color.textcolor_primary));
+        return view;
     }
 
     @Override
