@@ -15,10 +15,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -205,6 +207,24 @@ public class TaskListActivityTest {
         int papers = position(activity, "Find the papers"), stamps = position(activity, "Buy stamps");
         assertEquals(report + (stamps - report) / 2, bank);
         assertEquals(bank + (stamps - bank) / 2, papers);
+
+        // the list has reloaded: a finger on a row's handle drags it again, one row up
+        View handle = row(activity, "Call the bank").findViewById(R.id.drag_handle);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        // Robolectric's looper would run the drop animation, which posts itself again, at one instant for ever
+        ReflectionHelpers.setField(activity.findViewById(R.id.list_drag), "mDropAnimator", null);
+        long time = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 11; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float moved = y - Math.min(step, 10) * handle.getHeight() / 10f;
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * step, action, x, moved, 0));
+        }
+        Host.settle();
+        assertEquals(Arrays.asList("Call the bank", "Find the papers", "Write report", "Buy stamps"), titles(activity));
+        assertTrue(position(activity, "Call the bank") < position(activity, "Find the papers"));
+        assertTrue(position(activity, "Find the papers") < position(activity, "Write report"));
     }
 
     @Test
