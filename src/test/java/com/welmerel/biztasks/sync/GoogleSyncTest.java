@@ -16,10 +16,15 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -27,16 +32,19 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.tasks.Tasks;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.tasks.server.GoogleTasksServer;
 import com.welmerel.biztasks.Await;
 import com.welmerel.biztasks.Host;
+import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.database.ProviderWrapper;
+import com.welmerel.biztasks.database.TaskContentProvider;
 import com.welmerel.biztasks.model.BizAccount;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
-import com.welmerel.biztasks.ui.FirstSignInActivity;
+import com.welmerel.biztasks.ui.TaskListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,14 +56,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSyncTest {
@@ -63,14 +75,6 @@ public class GoogleSyncTest {
     private static final String NAME = "ann@example.com";
     private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/tasks";
     private static final String AUTHORITY = "com.welmerel.biztasks.taskprovider";
-
-    /** The screen that starts the account chooser (TaskListActivity's base) */
-    public static class SignInActivity extends FirstSignInActivity {
-        @Override
-        public void showAddAccountDialog() {
-            super.showAddAccountDialog();
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Account account = new Account(NAME, "com.google");
@@ -94,9 +98,9 @@ public class GoogleSyncTest {
         // The user has not yet allowed the app to reach the account's tasks.
         AccountManager.get(context).setUserData(account, SCOPE, "false");
 
-        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        // the main screen offers to add an account on a first run
+        TaskListActivity activity = (TaskListActivity) Host.launch();
         assertEquals("[Local]", accountTitles());
-        activity.showAddAccountDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10012, chooser.requestCode);
@@ -104,22 +108,56 @@ public class GoogleSyncTest {
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, NAME).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
 
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        Await.until("consent screen", () -> (consent[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        assertEquals(10014, consent[0].requestCode);
+        // past the main screen's notification permission request
+        Await.until("consent screen", () -> (consent[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+                && consent[0].requestCode == 10014);
         AccountManager.get(context).setUserData(account, SCOPE, "true");
+        // The order that lets the drawer fall back to Local: the sign-in's account insert reloads
+        // the drawer, which binds the accounts with Local selected, and the sign-in ends between
+        // that binding and the report of its selection. The sign-in thread waits at its insert
+        // until the drawer has the reloaded accounts and is about to bind them.
+        CountDownLatch reloaded = new CountDownLatch(1);
+        Thread[] signIn = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> (signIn[0] = new Thread(task)).start());
+        context.getContentResolver().registerContentObserver(TaskContentProvider.ACCOUNT_CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                if (Thread.currentThread() == signIn[0]) Uninterruptibles.awaitUninterruptibly(reloaded);
+            }
+        });
+        ListView drawer = activity.findViewById(R.id.menu_list);
+        drawer.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    reloaded.countDown();
+                    Uninterruptibles.joinUninterruptibly(signIn[0]);
+                });
+            }
+        });
         shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
-
-        Await.until("sync request", () -> ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests > 0);
+        Host.settle();
         // The accounts the drawer and the settings list
         assertEquals("[" + NAME + ", Local]", accountTitles());
         assertEquals(NAME, PreferenceManager.getDefaultSharedPreferences(context).getString("selectedaccount", null));
         assertEquals(1, ContentResolver.getIsSyncable(account, AUTHORITY));
+        assertTrue(ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests > 0);
+        // the account the main screen shows
+        Spinner accounts = ReflectionHelpers.getField(activity, "mAccountSpinner");
+        assertEquals(NAME, activity.mSelectedAccount);
+        assertEquals(NAME, ((BizAccount) accounts.getSelectedItem()).getId());
 
         sync();
         assertEquals("[My Tasks, Errands]", titles(lists()).toString());
         List<BizTask> tasks = tasks(lists().get(1));
         assertEquals("[Buy milk]", titles(tasks).toString());
         assertEquals("2 l", tasks.get(0).getNotes());
+        Host.settle();
+        assertEquals("[Errands, My Tasks]", titles(Arrays.asList((Object[]) ReflectionHelpers.getField(activity, "norm"))).toString());
+        // a user's pick still switches the account
+        accounts.setSelection(1);
+        Host.settle();
+        assertEquals(((BizAccount) accounts.getItemAtPosition(1)).getId(), activity.mSelectedAccount);
     }
 
     @Test
@@ -243,7 +281,7 @@ public class GoogleSyncTest {
         List<String> titles = new ArrayList<>();
         for (Object item : items) {
             titles.add(item instanceof BizTask ? ((BizTask) item).getTitle()
-                    : item instanceof TaskList ? ((TaskList) item).getTitle() : ((BizTaskList) item).getTitle());
+                    : item instanceof TaskList ? ((TaskList) item).getTitle() : ((com.welmerel.biztasks.model.TaskList) item).getTitle());
         }
         return titles;
     }
