@@ -1146,17 +1146,17 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
             	AccountSpinnerAdapter adapter = new AccountSpinnerAdapter(context, mAccounts, true);
             	mAccountSpinner.setAdapter(adapter);
             	mAccountSpinner.setSelection(selected);
-            	final int bound = selected;
+            	final String shown = mSelectedAccount;
             	mAccountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						// This also fires for the setSelection made while binding, possibly after
-						// the selected account has changed: the bound position changes nothing.
-						// Only loader 2 depends on the account, so only it is restarted; the
-						// account is not persisted here.
+						// the selected account has changed: the account selected when binding
+						// changes nothing. Only loader 2 depends on the account, so only it is
+						// restarted; the account is not persisted here.
 						String accountId = mAccounts[position].getId();
-						if (position != bound && !accountId.equals(mSelectedAccount)) {
+						if (!accountId.equals(shown) && !accountId.equals(mSelectedAccount)) {
 							mSelectedAccount = accountId;
 							//Reload the non-favorite loader
 							getSupportLoaderManager().restartLoader(2, null, TaskListActivity.this);

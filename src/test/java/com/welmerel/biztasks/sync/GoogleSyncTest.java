@@ -101,6 +101,8 @@ public class GoogleSyncTest {
         // the main screen offers to add an account on a first run
         TaskListActivity activity = (TaskListActivity) Host.launch();
         assertEquals("[Local]", accountTitles());
+        Spinner accounts = ReflectionHelpers.getField(activity, "mAccountSpinner");
+        assertEquals(((BizAccount) accounts.getItemAtPosition(0)).getId(), activity.mSelectedAccount);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10012, chooser.requestCode);
@@ -143,7 +145,6 @@ public class GoogleSyncTest {
         assertEquals(1, ContentResolver.getIsSyncable(account, AUTHORITY));
         assertTrue(ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests > 0);
         // the account the main screen shows
-        Spinner accounts = ReflectionHelpers.getField(activity, "mAccountSpinner");
         assertEquals(NAME, activity.mSelectedAccount);
         assertEquals(NAME, ((BizAccount) accounts.getSelectedItem()).getId());
 
