@@ -116,6 +116,7 @@ public class ListWidgetConfigure extends BaseDialogActivity implements View.OnCl
         }
 
         smartcursor.close();
+        taskcursor.close();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, items);

@@ -98,8 +98,12 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         if(isSmartList) {
             Cursor smartcursor = ProviderQueryWrapper.getSmartListById(mContext, listId);
-            // Reads only the first row for this id.
-            smartcursor.moveToFirst();
+            // Reads only the first row for this id. A deleted smart list has none: the widget shows no rows.
+            if(!smartcursor.moveToFirst()) {
+                smartcursor.close();
+                mTasks = null;
+                return;
+            }
             SmartTaskList smartList = ModelCursorTransformer.cursorToSmartlist(smartcursor);
             smartcursor.close();
 

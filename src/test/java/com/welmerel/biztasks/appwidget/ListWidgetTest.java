@@ -105,6 +105,16 @@ public class ListWidgetTest {
         assertEquals("add new task", started.getStringExtra("extratask_id"));
     }
 
+    @Test
+    public void widgetOfADeletedSmartListShowsNoRows() {
+        // widget 7 was set to a smart list that has since been deleted
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("listid7", UUID.randomUUID().toString()).putBoolean("listtype7", true).commit();
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ListWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        assertEquals(0, titles(rows).size());
+    }
+
     private List<String> titles(RemoteViewsService.RemoteViewsFactory rows) {
         rows.onDataSetChanged();
         List<String> titles = new ArrayList<>();
