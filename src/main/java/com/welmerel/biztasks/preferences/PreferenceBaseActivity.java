@@ -153,7 +153,8 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity {
 			if (resultCode == RESULT_OK) {
 				startLogin(mAccount);	
 			} else {
-				hideProgressDialog();				
+				// A recreated activity (e.g. after rotation) has no dialog to hide.
+				if (mProgressDialog != null) hideProgressDialog();
 				mAccount = null;
 			}			
 		} else {

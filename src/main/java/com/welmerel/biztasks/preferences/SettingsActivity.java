@@ -24,13 +24,14 @@ public class SettingsActivity extends PreferenceBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Runs after super.onCreate, where the theme is set. The resolved ids therefore match the
-		// chosen light or dark icons.
+		// chosen light or dark icons. super.onCreate built the headers before, so they are built again.
 		TypedValue typedValue = new TypedValue();
 		getTheme().resolveAttribute(R.attr.googleOffIcon, typedValue, true);
 		mGoogleOff = typedValue.resourceId;
 
 		getTheme().resolveAttribute(R.attr.toodledoOffIcon, typedValue, true);
 		mToodleDoOff = typedValue.resourceId;
+		invalidateHeaders();
 	}
 
 	@Override

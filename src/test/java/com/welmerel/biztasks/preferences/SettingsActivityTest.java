@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -181,5 +182,20 @@ public class SettingsActivityTest {
         assertEquals(0, count(ProviderQueryWrapper.getAccounts(context, new String[]{"0"})));
         assertTrue(ContentResolver.getPeriodicSyncs(new Account("someone@example.com", "com.google"),
                 "com.welmerel.biztasks.taskprovider").isEmpty());
+    }
+
+    @Test
+    public void aSignedOutAccountShowsItsIconAndTheAuthorizationIsCancelledAfterTheScreenTurned() {
+        // an account that an earlier version signed out
+        ProviderWrapper.insertAccount(context, new BizAccount("g2", "someone@example.com", 0, false));
+        Await.until("the account", () -> count(ProviderQueryWrapper.getAccounts(context, new String[]{"0"})) == 1);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        assertEquals(googleOffIcon(settings), ((PreferenceActivity.Header) settings.getListAdapter().getItem(1)).iconRes);
+
+        // The screen turns while the authorization screen shows, then the user cancels it.
+        settings = controller.recreate().get();
+        settings.onActivityResult(PreferenceBaseActivity.REQUEST_CODE_AUTHORIZATION_TASK, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
