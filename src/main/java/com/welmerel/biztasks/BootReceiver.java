@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.welmerel.biztasks.appwidget.ListWidgetProvider;
 import com.welmerel.biztasks.database.CountService;
@@ -41,8 +42,8 @@ public class BootReceiver extends BroadcastReceiver {
             ListWidgetProvider.updateWidgets(context);
 
         // The midnight broadcast arrives here with ACTION_DAY_CHANGED, so each firing schedules
-        // the next one and the chain repeats daily.
-        if (dayChangeAction)
+        // the next one and the chain repeats daily. Boot clears alarms, so it starts the chain again.
+        if (bootAction || dayChangeAction)
             startDayChangeAlarm(context);
     }
 
@@ -57,10 +58,12 @@ public class BootReceiver extends BroadcastReceiver {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        Intent bootIntent = new Intent(ACTION_DAY_CHANGED);
+        // Names this receiver: Android 8 and later deliver no implicit broadcast to a manifest receiver.
+        Intent bootIntent = new Intent(ACTION_DAY_CHANGED).setClass(context, BootReceiver.class);
         // A fixed request code and the same intent give the same PendingIntent, so setting it
         // again replaces the pending alarm instead of adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 19424, bootIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 19424, bootIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device, so a sleeping device gets the broadcast when it next
         // wakes.

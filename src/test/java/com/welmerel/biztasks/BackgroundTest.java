@@ -67,6 +67,8 @@ public class BackgroundTest {
         midnight.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(midnight.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(AlarmManager.RTC, alarms.peekNextScheduledAlarm().getType());
+        // Android 8 and later deliver it to the manifest's receiver only when it names the receiver.
+        assertEquals(BootReceiver.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
         // At midnight that alarm reaches the receiver, which arms the next one.
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertEquals(0, alarms.getScheduledAlarms().size());
