@@ -56,7 +56,7 @@ public class NotificationChannelUtil {
             // that ReminderUtil sets on the builder.
             channel.setVibrationPattern(new long[]{0, 500, 250, 500});
         }
-        channel.setSound(Uri.parse(ringtoneUri), attributes);
+        channel.setSound(ringtoneUri != null ? Uri.parse(ringtoneUri) : null, attributes);
 
         channel.enableLights(hasLight);
         channel.setLightColor(context.getResources().getColor(R.color.holo_blue));

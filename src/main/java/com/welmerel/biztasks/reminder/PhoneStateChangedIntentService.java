@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
@@ -118,7 +119,9 @@ public class PhoneStateChangedIntentService extends IntentService {
 						Intent dialogIntent = new Intent(this, MissedCallActivity.class);
                         // The whole task travels as JSON for MissedCallActivity to show.
                         dialogIntent.putExtra("extra_task", GsonSingleton.get().toJson(bizTask));
-						PendingIntent pendingDialog = PendingIntent.getActivity(this, 754321, dialogIntent, 0);
+						// FLAG_UPDATE_CURRENT puts this task's extras in an earlier PendingIntent of this code.
+						PendingIntent pendingDialog = PendingIntent.getActivity(this, 754321, dialogIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+								? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 						try {
 							pendingDialog.send();
 						} catch (PendingIntent.CanceledException e) {
