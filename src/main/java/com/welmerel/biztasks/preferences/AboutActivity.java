@@ -15,14 +15,13 @@ public class AboutActivity extends PreferenceBaseActivity {
 
         // Keys must match preferences_about; findPreference returns null for an unknown key.
         Preference creditsPref = findPreference("credits");
-        Preference googleplusPref = findPreference("googleplus");
         Preference supportPref = findPreference("support");
         Preference versionPref = findPreference("version");
         Preference privacyPref = findPreference("privacypolicy");
         Preference licensesPref = findPreference("licenses");
 
         // The instance is not kept, so only the constructor's work takes effect.
-        new AboutCode(this, creditsPref, googleplusPref, supportPref, versionPref, privacyPref, licensesPref);
+        new AboutCode(this, creditsPref, supportPref, versionPref, privacyPref, licensesPref);
 	}
 
 	@Override

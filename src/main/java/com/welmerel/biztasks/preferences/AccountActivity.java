@@ -35,11 +35,10 @@ public class AccountActivity extends PreferenceBaseActivity {
 
         // Always passed as null from this screen.
         Preference pref_remove = null;
-        CheckBoxPreference auth = (CheckBoxPreference)findPreference("auth");
         CheckBoxPreference autosync = (CheckBoxPreference)findPreference("autosync");
         ListPreference sync = (ListPreference)findPreference("periodicsync");
 
-        mAccountCode = new AccountCode(this, pref_remove, bizAccount, mAccount, auth, autosync, sync);
+        mAccountCode = new AccountCode(this, bizAccount, mAccount, pref_remove, autosync, sync);
     }
 
     @Override
@@ -55,7 +54,7 @@ public class AccountActivity extends PreferenceBaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results go only to AccountCode, without calling super.
-        mAccountCode.onActivityResult(requestCode, resultCode, data);
+        mAccountCode.onActivityResult(requestCode, resultCode);
     }
 
     @Override

@@ -42,7 +42,8 @@ public class AccountCode implements Preference.OnPreferenceChangeListener, Prefe
 		mAccount = account;
 		mAutoPref = autoPref;
 		mPeriodicPref = periodicPref;
-		preference.setOnPreferenceClickListener(this);
+		// AccountActivity passes no remove entry.
+		if (preference != null) preference.setOnPreferenceClickListener(this);
 
 		setAutoPreference(ContentResolver.getSyncAutomatically(mAccount, "com.welmerel.biztasks.taskprovider"));
 

@@ -25,15 +25,14 @@ public class GeneralActivity extends PreferenceBaseActivity {
         Preference position = findPreference("postponeconfig");
         Preference position_default = findPreference("positiondefault");
         Preference list_default = findPreference("tasklistdefault");
-        Preference missedcall_mode = findPreference("missedcall_mode");
-        Preference missedcall_list = findPreference("missedcall_list");
+        Preference notification_channel = findPreference("rem_notification_channel");
 
         // The argument order differs from the lookup order: position_default comes before
         // rem_ringtone, and position comes after dd_defdays. It must follow the GeneralCode
         // constructor.
         new GeneralCode(this, apptheme, sortmode, sortmode_smart, rem_snooze, rem_defdays,
                 rem_deftime, position_default, rem_ringtone, dd_defdays, position, list_default,
-                missedcall_mode, missedcall_list);
+                notification_channel);
 	}
 
 	@Override
