@@ -16,8 +16,8 @@ public class SelectionBuilderTasklist {
 
     public SelectionBuilderTasklist append(String value) {
         if (value != null) {
-            // List entries are only ever joined by OR.
-            selection += " OR ";
+            // List entries are only ever joined by OR; the first value given needs no joiner.
+            selection += selection.isEmpty() ? "" : " OR ";
             addSelection(value);
         }
 

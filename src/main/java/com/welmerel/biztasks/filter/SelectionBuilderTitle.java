@@ -23,13 +23,14 @@ public class SelectionBuilderTitle {
     }
 
     public SelectionBuilderTitle append(int flag, int method, String value) {
-        // A null value is skipped entirely, joiner included.
+        // A null value is skipped entirely, joiner included. The first value given starts the
+        // selection without a joiner.
         if (value != null) {
             if (flag == Operand.AND) {
-                selection += " AND ";
+                selection += selection.isEmpty() ? "" : " AND ";
                 addSelection(method, value);
             } else if (flag == Operand.OR) {
-                selection += " OR ";
+                selection += selection.isEmpty() ? "" : " OR ";
                 addSelection(method, value);
             }
         }

@@ -43,7 +43,10 @@ public class SmartTaskList extends TaskList {
     public String getFilterSQLSelection() {
         String sql;
         if (filterDueDate != null) {//filterDueDate should always be first
-            sql = "((title IS NOT NULL) AND (" + filterDueDate;
+            // AND binds tighter than OR, so the fragment's leading "due != Long.MAX_VALUE" only
+            // covers its first term; repeated around the whole fragment it keeps tasks without a
+            // due date out of every OR-joined term too.
+            sql = "((title IS NOT NULL) AND (due != " + Long.MAX_VALUE + ") AND (" + filterDueDate;
         }
         else {
             sql = "((title IS NOT NULL";

@@ -18,6 +18,9 @@ public class SelectionBuilderTest {
                 .append(7, MethodTitle.EQUATES, "ignored").append(Operand.AND, 9, "nothing");
         assertEquals("title LIKE '%it''s" + SelectionBuilderTitle.SPACE_REPLACE + "a%' OR title LIKE 'x%'"
                 + " AND title LIKE '%y' AND title = 'z' AND ", sb.getSelection());
+        // a first value of null: the next value starts the selection
+        assertEquals("notes LIKE 'x%'", new SelectionBuilderTitle("notes", MethodTitle.CONTAINS, null)
+                .append(Operand.AND, MethodTitle.STARTS, "x").getSelection());
     }
 
     @Test
@@ -38,5 +41,6 @@ public class SelectionBuilderTest {
         sb.append(null).append("c");
         assertEquals("ownerList = 'a''b' OR ownerList = 'c'", sb.getSelection());
         assertEquals("", new SelectionBuilderTasklist("account", null).getSelection());
+        assertEquals("account = 'c'", new SelectionBuilderTasklist("account", null).append("c").getSelection());
     }
 }

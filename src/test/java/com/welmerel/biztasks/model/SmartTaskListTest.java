@@ -57,7 +57,7 @@ public class SmartTaskListTest {
 
         long today = day(0);
         long week = today + 7 * 24 * 3600 * 1000L;
-        assertEquals("((title IS NOT NULL) AND (due != " + Long.MAX_VALUE + " AND due >= " + today
+        assertEquals("((title IS NOT NULL) AND (due != " + Long.MAX_VALUE + ") AND (due != " + Long.MAX_VALUE + " AND due >= " + today
                 + " AND due < " + week + ") AND (title LIKE '%pay bill%' OR title LIKE 'x%'))",
                 read.getFilterSQLSelection());
         assertEquals("due != " + Long.MAX_VALUE + " AND due >= 0 AND due < 7", read.getFilterDueDateDB());
@@ -93,6 +93,12 @@ public class SmartTaskListTest {
         assertEquals("[Match]", titles(list).toString());
         list.setFilterReminderValue(0);
         assertEquals("[No reminder]", titles(list).toString());
+
+        // due before today or after today: no task without a due date
+        SmartTaskList due = new SmartTaskList();
+        due.setFilterDueDate(new SelectionBuilderDueDate("due", MethodDueDate.LESS_THAN, 0)
+                .append(Operand.OR, MethodDueDate.GREATER_THAN, 0).getSelection());
+        assertEquals("[]", titles(due).toString());
     }
 
     private int tasks;
