@@ -8,7 +8,10 @@ import com.google.api.client.util.DateTime;
 public class BizTaskList extends TaskList {
 
     private String googleId;
-    private Long updated;
+    /**
+     * Long.MAX_VALUE until set: a missing updated time, as setGoogleTaskList stores it.
+     */
+    private Long updated = Long.MAX_VALUE;
     private int syncStatus;
 
     public BizTaskList() {
@@ -34,7 +37,7 @@ public class BizTaskList extends TaskList {
 
         tasklist.setId(googleId);
         tasklist.setTitle(title);
-        // updated is unboxed for the comparison, so it must have been set before this call.
+        // A list whose updated time was never set sends none.
         tasklist.setUpdated(updated == Long.MAX_VALUE ? null : new DateTime(updated));
 
         return tasklist;

@@ -40,7 +40,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		// Each run gets a new TaskSync.
 		taskSync = new TaskSync(context);
-		sync(context, account, extras, authority, false, true);
+		sync(context, account, extras, authority, false, true, syncResult);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		return false;
 	}
 
-	private void sync(Context context, Account account, Bundle extras, String authority, boolean uploadOnly, boolean retry) {
+	private void sync(Context context, Account account, Bundle extras, String authority, boolean uploadOnly, boolean retry, SyncResult syncResult) {
 		// Only accounts with a type-0 row are synced. A null cursor falls through and the sync
 		// runs.
 		Cursor cursor = ProviderQueryWrapper.getAccount(context, account.name, 0);
@@ -90,10 +90,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 			// on an expired token, invalidate it and try once more
 			if (e instanceof GoogleJsonResponseException && (((GoogleJsonResponseException) e).getStatusCode() == 401 && retry)) {
-				// Passing retry = false limits this to one more attempt. A second 401 is only
-				// logged.
+				// Passing retry = false limits this to one more attempt. A second 401 is
+				// reported like any other error.
 				GoogleAuthUtil.invalidateToken(getContext(), authToken);
-				sync(context, account, extras, authority, uploadOnly, false);
+				sync(context, account, extras, authority, uploadOnly, false, syncResult);
+			} else {
+				// reported to the sync manager, which then retries the sync later
+				syncResult.stats.numIoExceptions++;
 			}
 		}
 	}

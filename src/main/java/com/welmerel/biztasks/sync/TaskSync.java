@@ -390,9 +390,10 @@ public class TaskSync extends TaskSyncHelper {
 			//WARNING: Do not synchronize up more than 'x' times, because this could result in an infinite loop!
 			if(mSyncUpCounter > 0) {
 				// Tasks whose state survived this pass, for example because they were edited
-				// meanwhile, are queried and sent again.
-				syncTasksUp();
+				// meanwhile, are queried and sent again. The counter goes down first, so the
+				// passes end even when a task keeps its state.
 				mSyncUpCounter--;
+				syncTasksUp();
 			} 
 		}
 	}
@@ -637,12 +638,14 @@ public class TaskSync extends TaskSyncHelper {
 						getAllBizTasksFromDatabase(bizTaskList.getId());
 
 						// Server order becomes local order, because each task on a page adds
-						// 1073741822 / (page size + 1) to the position. For a page of 3 tasks the
-						// step is 268435455, which gives the positions 805306366, 1073741821 and
-						// 1342177276. rootPosition is not reset between pages, so later pages
-						// continue above the earlier ones.
+						// usedValue / (page size + 1) to the position. On the first page usedValue
+						// is 1073741822: for a page of 3 tasks the step is 268435455, which gives
+						// the positions 805306366, 1073741821 and 1342177276. rootPosition is not
+						// reset between pages, so later pages continue above the earlier ones;
+						// each later page takes half of the room left below Integer.MAX_VALUE, so
+						// no position overflows.
 						int rootPosition = 536870911;
-						int usedValue = 1610612733;
+						int usedValue = 1073741822;
 
 						nextPageToken = null;
 
@@ -702,7 +705,7 @@ public class TaskSync extends TaskSyncHelper {
 										//add the top parent
 										bizTask.setParentId(bizParent);
 
-										rootPosition += 1073741822 / rootChildren;
+										rootPosition += usedValue / rootChildren;
 										bizTask.setBizPosition(rootPosition);
 
                                         // A new task gets the default reminder from the
@@ -746,7 +749,7 @@ public class TaskSync extends TaskSyncHelper {
 										//add the top parent
 										bizTask.setParentId(bizParent);
 
-										rootPosition += 1073741822 / rootChildren;
+										rootPosition += usedValue / rootChildren;
 										bizTask.setBizPosition(rootPosition);
 
 										compareTasksDown(googleTask, bizTask);
@@ -754,7 +757,7 @@ public class TaskSync extends TaskSyncHelper {
 								}
 							}
 
-							usedValue = usedValue / 2;
+							usedValue = (Integer.MAX_VALUE - rootPosition) / 2;
 
 							nextPageToken = tasksObject.getNextPageToken();
 

@@ -31,8 +31,8 @@ class TaskSyncHelper {
     protected Context mContext;
     /**
      * Queue of lists awaiting a tasklist batch response. Both callbacks consume index 0, so
-     * entries must be appended in the same order the requests are queued. A failed request removes
-     * nothing.
+     * entries must be appended in the same order the requests are queued. Every response consumes
+     * its entry, a failed or empty one included.
      */
     protected List<BizTaskList> mCallbackTasklists = new ArrayList<>();
 
@@ -51,9 +51,11 @@ class TaskSyncHelper {
         mCallbackTasklist_InsertUpdate = new JsonBatchCallback<TaskList>() {
             @Override
             public void onSuccess(TaskList taskList, HttpHeaders responseHeaders) {
-                // A null body or an empty queue is ignored and consumes no entry.
-                if (taskList != null && mCallbackTasklists.size() > 0) {
-                    updateDBTasklist(taskList, mCallbackTasklists.get(0));
+                // A null body writes nothing, but still consumes its entry.
+                if (mCallbackTasklists.size() > 0) {
+                    if (taskList != null) {
+                        updateDBTasklist(taskList, mCallbackTasklists.get(0));
+                    }
                     mCallbackTasklists.remove(0);
                 }
             }
@@ -61,6 +63,9 @@ class TaskSyncHelper {
             @Override
             public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders) {
                 log("BatchRequest Failure: " + e.getMessage());
+                if (mCallbackTasklists.size() > 0) {
+                    mCallbackTasklists.remove(0);
+                }
             }
         };
 
@@ -76,6 +81,9 @@ class TaskSyncHelper {
             @Override
             public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders) {
                 log("BatchRequest Failure: " + e.getMessage());
+                if (mCallbackTasklists.size() > 0) {
+                    mCallbackTasklists.remove(0);
+                }
             }
         };
     }
@@ -108,6 +116,8 @@ class TaskSyncHelper {
         if (checkList != null) {
             // check if task was changed, if yes keep data for next sync
             if (bizTaskList.getUpdated() < checkList.getUpdated()) {
+                // The stored row holds the newer edit, so it is the one written back.
+                bizTaskList = checkList;
                 if (bizTaskList.getGoogleId() == null
                         || bizTaskList.getGoogleId() != null
                         && !bizTaskList.getGoogleId().equals(taskList.getId())) {

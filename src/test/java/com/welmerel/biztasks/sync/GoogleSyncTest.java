@@ -1,5 +1,6 @@
 package com.welmerel.biztasks.sync;
 
+import static com.welmerel.biztasks.Fixtures.count;
 import static com.welmerel.biztasks.Fixtures.newTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -224,6 +225,37 @@ public class GoogleSyncTest {
         sync();
         assertNull(AccountManager.get(context).peekAuthToken(account, SCOPE));
         assertEquals("[Buy oat milk, Call Bob at 5, Water plants]", titles(tasks(list)).toString());
+
+        // A list renamed in the app that another device deleted, and a list added in the app:
+        // the rename fails, the added list still takes its own answer
+        BizTaskList vegetables = lists().get(2);
+        server.tasklists().delete(vegetables.getGoogleId()).execute();
+        vegetables.setTitle("Vegetables");
+        ProviderWrapper.updateTasklist(context, vegetables, false, true);
+        BizTaskList attic = new BizTaskList();
+        attic.setId(UUID.randomUUID().toString());
+        attic.setTitle("Attic");
+        attic.setOwnerAccount(NAME);
+        ProviderWrapper.insertTasklist(context, attic);
+        Await.until("lists changed", () -> count(ProviderQueryWrapper.getAllNotSyncedTasklistsCursor(context, NAME)) == 2);
+        sync();
+        assertEquals("[My Tasks, Shopping, Attic, Vegetables]", titles(server.tasklists().list().execute().getItems()).toString());
+        assertEquals(0, count(ProviderQueryWrapper.getAllNotSyncedTasklistsCursor(context, NAME)));
+    }
+
+    @Test
+    public void aListOfMoreThanOnePageKeepsTheServerOrder() throws Exception {
+        TaskList errands = server.tasklists().insert(new TaskList().setTitle("Errands")).execute();
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            // each new task goes first
+            server.tasks().insert(errands.getId(), new Task().setTitle("Errand " + i)).execute();
+            order.add(0, "Errand " + i);
+        }
+        GoogleLoginAsyncTask.initBizTaskAccount(context, new BizAccount(NAME, NAME, 0, true));
+        Await.until("sync request", () -> ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests > 0);
+        sync();
+        assertEquals(order.toString(), titles(tasks(lists().get(1))).toString());
     }
 
     /** Runs a sync as Android's sync manager does: binds the sync service and starts the adapter */

@@ -52,6 +52,19 @@ public class TaskSyncHelperTest {
         // The edit is still to be sent, as an update: the list is not inserted a second time.
         assertEquals(SyncState.MODIFIED, stored.getSyncStatus());
         assertEquals(1001, stored.getUpdated());
+        assertEquals("Tool shed", stored.getTitle());
+
+        // A list the server already knows, renamed while the server's answer was on its way
+        BizTaskList sent = read(garden);
+        BizTaskList herbs = read(garden);
+        herbs.setTitle("Herb garden");
+        Thread.sleep(2);
+        ProviderWrapper.updateTasklist(context, herbs, false, true);
+        Await.until("rename", () -> read(garden).getTitle().equals("Herb garden"));
+        helper.updateDBTasklist(new TaskList().setId("g1").setTitle("Garden").setUpdated(new DateTime(1000)), sent);
+        stored = read(garden);
+        assertEquals("Herb garden", stored.getTitle());
+        assertEquals(SyncState.MODIFIED, stored.getSyncStatus());
     }
 
     private String insert(String title) {
