@@ -41,8 +41,10 @@ public class ToodleDoSyncAdapter extends AbstractThreadedSyncAdapter {
 			new ToodleDoSyncHelper(context, account).synchronizeAccount();
 		} catch (IOException e) {
 			e.printStackTrace();
+			syncResult.stats.numIoExceptions++;
 		} catch (NetworkErrorException e) {
 			e.printStackTrace();
+			syncResult.stats.numIoExceptions++;
 		}
 	}
 }

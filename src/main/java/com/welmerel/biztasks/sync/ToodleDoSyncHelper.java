@@ -77,11 +77,11 @@ public class ToodleDoSyncHelper {
 
         syncTasks();
 
-        //save lastsynctime (in seconds)
-        long nowTimeStamp_set = System.currentTimeMillis();
+        //save lastsynctime (in seconds): the time the sync started, so that changes made on the
+        //server while it ran are pulled next time
         // Milliseconds divided by 1000, e.g. 1234567 ms is stored as 1234.
         prefs.edit().putLong("lastsynchronization" + userID,
-                nowTimeStamp_set / 1000).commit();
+                nowTimeStamp_synchronize / 1000).commit();
     }
 
     private void getInfo() throws IOException {
@@ -422,6 +422,7 @@ public class ToodleDoSyncHelper {
                 } else {
                     localTask = ModelCursorTransformer.cursorToTask(cursor_task);
                 }
+                cursor_task.close();
 
                 if (localTask == null) {
                     // task does not exist locally
@@ -460,6 +461,7 @@ public class ToodleDoSyncHelper {
                 } else {
                     local_deleted_task = ModelCursorTransformer.cursorToTask(cursor_task);
                 }
+                cursor_task.close();
 
                 //We permanently delete a local task if there is
                 if (local_deleted_task != null) {
@@ -473,9 +475,13 @@ public class ToodleDoSyncHelper {
         // send edited tasks to toodledo (second push local changes)
         for (BizTask localTask : localBizTasks) {
 
-            // Statuses 1 to 3 (edited, possibly with the ghost bit) are pushed using the snapshot
-            // read before the pull.
+            // Statuses 1 to 3 (edited, possibly with the ghost bit) are pushed as the task is
+            // stored now: the pull may have replaced it with a newer remote copy, which is in
+            // sync, or removed it.
             if (localTask.getSyncStatus() >= 1 && localTask.getSyncStatus() < 4) {
+                localTask = ProviderQueryWrapper.getTaskById(context, localTask.getId());
+            }
+            if (localTask != null && localTask.getSyncStatus() >= 1 && localTask.getSyncStatus() < 4) {
                 Task googleTask = ToodleDoSyncUtils.editTaskRemote(key, localTask);
 
                 // update local data and clear sync state

@@ -137,6 +137,7 @@ public class ToodleDoSyncUtils {
 						bizTask.setTaskListId("");
 						bizTask.setListColor(0);
 					}
+					cursor.close();
 		   			// Position follows response order and starts at 1 because element 0 is
 		   			// skipped.
 		   			googleTask.setPosition(String.valueOf(i));

@@ -126,7 +126,10 @@ public class ToodleDoSyncTest {
         // renamed in the app, then later on the server: the server's name is the newer one
         work.setTitle("Office");
         ProviderWrapper.updateTasklist(context, work, false, true);
-        Await.until("local rename", () -> list("Office") != null);
+        milk = local("Buy oat milk");
+        milk.setTitle("Buy rice milk");
+        ProviderWrapper.updateTask(context, milk, true);
+        Await.until("local rename", () -> list("Office") != null && local("Buy rice milk") != null);
         Thread.sleep(1000); // the API counts changes in whole seconds
         JsonObject change = new JsonObject();
         change.addProperty("id", milk.getGoogleId());
@@ -135,6 +138,7 @@ public class ToodleDoSyncTest {
         user.editFolder(work.getGoogleId(), "Jobs");
         sync();
         assertEquals(milk.getId(), local("Buy soy milk").getId());
+        assertEquals(milk.getGoogleId(), remote("Buy soy milk").get("id").getAsString());
         assertEquals(work.getId(), list("Jobs").getId());
         assertEquals("Jobs", user.folders.get(work.getGoogleId()).get("name").getAsString());
     }
