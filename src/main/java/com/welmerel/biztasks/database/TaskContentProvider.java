@@ -166,6 +166,9 @@ public class TaskContentProvider extends ContentProvider {
 
                     ContentValues cv = ModelCursorTransformer.taskToValues(task);
                     database.insert("tasks", null, cv);
+                    // The app's own writes notify through its wrappers; a copy made by another
+                    // app is told to the open task cursors here.
+                    mContext.getContentResolver().notifyChange(TASK_CONTENT_URI, null, false);
                     // Hands the copy's values, not the request values, to the count service below.
                     values = cv;
 

@@ -468,7 +468,7 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 			Cursor accs = db.query("accounts", null, null, null, null, null, null);
 			accs.moveToFirst();
 			while (!accs.isAfterLast()) {
-				int type = accs.getInt(accs.getColumnIndex("id"));
+				int type = accs.getInt(accs.getColumnIndex("type"));
 
 				if (type == 0) {
 					String email = accs.getString(accs.getColumnIndex("id"));
@@ -489,8 +489,9 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				// Tasks with no google_id and created_flag 0 are deleted, and so are tasks whose
-				// google_id parses as a UUID with created_flag 0. Ids that are not UUIDs make
-				// UUID.fromString throw, and those rows are left as they are.
+				// google_id parses as a UUID with created_flag 0; with created_flag set, that local
+				// UUID is cleared from google_id. Ids that are not UUIDs make UUID.fromString
+				// throw, and those rows are left as they are.
 				String googleId = c.getString(c.getColumnIndex("google_id"));
 				if (googleId == null || googleId.equals("")) {
 					if (c.getInt(c.getColumnIndex("created_flag")) == 0) {
@@ -504,6 +505,7 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 						} else {
 							ContentValues contentValues = new ContentValues();
 							contentValues.putNull("google_id");
+							db.update("tasks", contentValues, "t_id=?", new String[]{c.getString(c.getColumnIndex("t_id"))});
 						}
 					} catch (IllegalArgumentException e) {
 						// keine zu updatende ID in der Tabelle.

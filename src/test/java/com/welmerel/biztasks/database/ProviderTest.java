@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.welmerel.biztasks.Await;
@@ -80,5 +81,27 @@ public class ProviderTest {
         // New rows carry the created flag for the next sync.
         assertEquals(4, tasks.get(0).getSyncStatus());
         assertEquals(0xff33b5e5, tasks.get(1).getListColor());
+    }
+
+    @Test
+    public void anUpgradeFromVersion12ClearsTheLocalIdOfATaskNotYetSent() {
+        // the tables of version 12, with the columns the later steps read
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("create table accounts(id text, type integer)");
+        db.execSQL("create table tasklists(tl_id text, created_flag integer, deleted_flag integer)");
+        db.execSQL("create table smartlists(tl_id text)");
+        db.execSQL("create table tasks(t_id text, google_id text, created_flag integer, ownerList text,"
+                + " biz_position integer, due integer, reminder integer)");
+        db.execSQL("insert into tasks values ('new', ?, 1, 'list', 0, 0, 0)", new Object[]{UUID.randomUUID().toString()});
+        db.execSQL("insert into tasks values ('sent', 'remote-1', 0, 'list', 0, 0, 0)");
+
+        new TaskDatabaseHelper(context).onUpgrade(db, 12, 30);
+        Cursor cursor = db.query("tasks", new String[]{"google_id"}, null, null, null, null, "t_id");
+        cursor.moveToFirst();
+        assertNull(cursor.getString(0));
+        cursor.moveToNext();
+        assertEquals("remote-1", cursor.getString(0));
+        cursor.close();
+        db.close();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -36,7 +37,16 @@ public class TasksCopyTest {
         copy.put("t_id", task.getId());
         copy.put("due", due);
         copy.put("time", 600);
+        boolean[] told = new boolean[1];
+        app.getContentResolver().registerContentObserver(TaskContentProvider.TASK_CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                told[0] = true;
+            }
+        });
         app.getContentResolver().insert(copyUri, copy);
+        // the app's open task lists are told of the copy
+        Await.until("change told", () -> told[0]);
 
         Cursor cursor = ProviderQueryWrapper.getTasksByListCursor(app, task.getTaskListId(), false);
         List<BizTask> tasks = ModelCursorTransformer.cursorToTasks(cursor, null);
