@@ -1087,7 +1087,8 @@ public class EditTaskFragment extends BaseFragment implements
 
         // Contacts are stored as phone numbers joined with a trailing comma, like "111,222,". A
         // change counts as an edit only if the count differs or a number is new. String.split
-        // drops the trailing empty entry, so "111,222," splits into two numbers.
+        // drops the trailing empty entry, so "111,222," splits into two numbers. While the stored
+        // contacts are still loading, an empty list removes none of them.
         if (mTaskContacts != null && mTaskContacts.size() > 0) {
             if (!TextUtils.isEmpty(mTask.getContactPhone())) {
                 String[] oldContacts = mTask.getContactPhone().split(",");
@@ -1117,7 +1118,7 @@ public class EditTaskFragment extends BaseFragment implements
                 mTask.setContactPhone(builder.toString());
                 mTaskEdited = true;
             }
-        } else if (!TextUtils.isEmpty(mTask.getContactPhone())) {
+        } else if (mLoadContactsTask == null && !TextUtils.isEmpty(mTask.getContactPhone())) {
             mTask.setContactPhone("");
             mTaskEdited = true;
         }

@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.welmerel.biztasks.Await;
+import com.welmerel.biztasks.Host;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.database.ModelCursorTransformer;
 import com.welmerel.biztasks.database.ProviderQueryWrapper;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -205,6 +207,11 @@ public class EditTaskActivityTest {
         ViewGroup contacts = detail.findViewById(R.id.detail_contact_layout);
         Await.until("contact shown", () -> contacts.getChildCount() == 1);
         assertEquals("Ann Smith", DetailTaskActivityTest.text(contacts.getChildAt(0), R.id.detail_contact_name));
+        // Done before the stored contacts have loaded keeps them.
+        ShadowPausedAsyncTask.overrideExecutor(loading -> { });
+        start(EditTaskActivity.getIntent(context, task.getId())).getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        Host.settle();
+        assertEquals("5550101,", ProviderQueryWrapper.getTaskById(context, task.getId()).getContactPhone());
     }
 
     /** Stand-in for the phone's contacts provider: Ann Smith (contact 7) with number 5550101 (data row 42) */
