@@ -37,7 +37,7 @@ public class ColorPicker extends View implements View.OnTouchListener
     private int cl_size = 10;
 
     /**
-     * Set on ACTION_DOWN and cleared on ACTION_UP.
+     * Set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL.
      */
     public boolean ongoing_touch = false;
 
@@ -215,7 +215,7 @@ public class ColorPicker extends View implements View.OnTouchListener
             onColorPickListener.onColorPickEvent( hsv );
         }
 
-        if ( event.getAction() == MotionEvent.ACTION_UP )
+        if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL )
         {
             ongoing_touch = false;
         }

@@ -108,7 +108,7 @@ public class ColorPickerBar extends View implements View.OnTouchListener
             onColorPickerBarListener.onColorPickerBarEvent( hue );
         }
 
-        if ( event.getAction() == MotionEvent.ACTION_UP )
+        if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL )
         {
             ongoing_touch = false;
         }

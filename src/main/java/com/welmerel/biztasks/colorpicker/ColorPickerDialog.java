@@ -79,9 +79,9 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
         super.onRestoreInstanceState(savedInstanceState);
         mCurrentColor = savedInstanceState.getInt("mCurrentColor");
         mCurrentTransparency = savedInstanceState.getInt("mCurrentTransparency");
-        // Re-runs init, which inflates a new view and registers listeners again. The old-color
-        // swatch then shows the restored color.
-        init(mCurrentColor, mCurrentTransparency);
+        // The shown code field takes the restored color; its watcher updates the preview and the
+        // picker.
+        etxt_color_code.setText(String.format("#%06X", (0xFFFFFF & mCurrentColor)));
     }
 
     private void init(int color, int transparency) {
@@ -181,7 +181,7 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
         }
 
         // Disable suggestions in the color code field.
-        etxt_color_code.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etxt_color_code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etxt_color_code.addTextChangedListener(new TextWatcher() {
 
             @Override

@@ -29,7 +29,7 @@ public class TransparencyBar extends View implements View.OnTouchListener {
     private float lineX;
 
     private Shader shader;
-    private int color = 0xFF0000;
+    private int color = 0xFFFF0000;
     private int transparency = 255;
 
     private OnTransparencyBarListener onTransparencyBarListener;
@@ -113,13 +113,15 @@ public class TransparencyBar extends View implements View.OnTouchListener {
         // Alpha is split off into transparency, and the gradient end is drawn opaque.
         this.color = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
         this.transparency = Color.alpha(color);
-        // The gradient and the marker position are rebuilt only in onMeasure.
+        // The gradient and the marker position are rebuilt in onMeasure, which a new layout runs.
+        requestLayout();
         invalidate();
     }
 
     public void setPureColor(int color) {
         // Unlike setColor, this keeps the alpha of the argument and leaves transparency alone.
         this.color = color;
+        requestLayout();
         invalidate();
     }
 

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -34,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +54,7 @@ public class ListWidgetTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void configuredWidgetShowsOpenTasksAndTicksThem() throws Exception {
         BizTaskList list = new BizTaskList();
         list.setId(UUID.randomUUID().toString());
@@ -69,6 +77,17 @@ public class ListWidgetTest {
         Spinner lists = configure.findViewById(R.id.widget_chooselist);
         for (int i = 0; i < lists.getCount(); i++)
             if (lists.getItemAtPosition(i).equals("Errands")) lists.setSelection(i);
+        // A colour code typed in the shown background dialog reaches the transparency bar's gradient.
+        configure.findViewById(R.id.button_colorpicker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) picker.findViewById(R.id.etxt_color_code)).setText("00FF00");
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = picker.findViewById(R.id.transparency_bar);
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        assertEquals(Color.GREEN, drawn.getPixel(bar.getWidth() - 1, bar.getHeight() / 2));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         configure.findViewById(R.id.actionbar_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.CursorLoader;
 import android.view.View;
@@ -70,10 +71,12 @@ public class ManageTaskListTest {
         click(rename.getButton(AlertDialog.BUTTON_POSITIVE));
         Await.until("renamed", () -> find("Office") != null);
 
-        // Recolour through the picker's colour code field.
+        // Recolour through the picker's colour code field, also after the picker's state is restored.
         click(row("Office").findViewById(R.id.listedit_color));
         picker = dialog();
+        picker.onRestoreInstanceState(picker.onSaveInstanceState());
         ((EditText) picker.findViewById(R.id.etxt_color_code)).setText("123456");
+        assertEquals(0xFF123456, ((ColorDrawable) picker.findViewById(R.id.color_picker_img).getBackground()).getColor());
         click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
         Await.until("recoloured", () -> find("Office").getColor() == 0xFF123456);
 
