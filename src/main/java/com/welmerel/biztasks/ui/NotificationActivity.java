@@ -261,9 +261,12 @@ public class NotificationActivity extends BaseDialogActivity implements View.OnC
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            // After recreation the task is restored from the JSON that onSaveInstanceState wrote.
+            // After recreation the task is restored from the JSON that onSaveInstanceState wrote,
+            // and the new activity takes this picker back.
             if(savedInstanceState != null) {
                 mTask = GsonSingleton.get().fromJson(savedInstanceState.getString("task"), BizTask.class);
+                mActivity = (NotificationActivity) getActivity();
+                mActivity.mReminderPicker = this;
             }
             getDialog().setTitle(R.string.reminder);
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -64,7 +65,8 @@ public class NotificationActivityTest {
         fireAlarm(app);
 
         Intent popup = shadowOf(app).getNextStartedActivity();
-        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, popup).setup().get();
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class, popup).setup();
+        NotificationActivity activity = screen.get();
         ListView list = rows(activity, 3);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
@@ -75,10 +77,12 @@ public class NotificationActivityTest {
         assertEquals(BizTask.STATUS_COMPLETED, task(rent).getStatus());
         list = rows(activity, 2);
 
-        // The row's own snooze: the picker sets the reminder to a week after the due day at 10:30.
+        // The row's own snooze: the picker, still open after a rotation, sets the reminder to a week
+        // after the due day at 10:30.
         row(list, "Call mum").findViewById(R.id.notify_snoozeitem).performClick();
         Await.until("picker", () -> activity.getSupportFragmentManager().getFragments().size() == 1);
-        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        NotificationActivity rotated = screen.recreate().get();
+        DialogFragment picker = (DialogFragment) rotated.getSupportFragmentManager().getFragments().get(0);
         ((Spinner) picker.getDialog().findViewById(R.id.notify_pickdaysbefore)).setSelection(EditTaskFragment.getDayItem(-7));
         TimePicker time = picker.getDialog().findViewById(R.id.notify_picktime);
         time.setCurrentHour(10);
@@ -86,12 +90,12 @@ public class NotificationActivityTest {
         picker.getDialog().findViewById(R.id.done).performClick();
         assertEquals(EditTaskFragment.calculateReminder(call.getDue(), 630, -7), task(call).getReminder());
         assertEquals(-7, task(call).getReminderDaysBefore());
-        list = rows(activity, 1);
+        list = rows(rotated, 1);
 
         long minute = System.currentTimeMillis() / 60000 * 60000;
-        activity.findViewById(R.id.notify_snooze).performClick();
+        rotated.findViewById(R.id.notify_snooze).performClick();
         assertEquals(minute + 15 * 60000, task(plants).getReminder(), 60000);
-        Await.until("popup closes", activity::isFinishing);
+        Await.until("popup closes", rotated::isFinishing);
     }
 
     @Test
