@@ -423,8 +423,9 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 		//Save the selected tab of the navigation spinner and if the searchview is activated
 		mSavedAlready = true;
 		super.onSaveInstanceState(savedState);
-		savedState.putInt(SPINNER_STATE, mActionBar.getSelectedNavigationIndex());
+		savedState.putInt(SPINNER_STATE, mSelectedDisplayMode);
 		savedState.putBoolean(SEARCH_STATE, mSearch);
+		if (mSelectedTask != null) savedState.putString(EXTRA_TASK_ID, mSelectedTask.getId());
 	}
 
 	public void drawerItemSelected(TaskList taskList) {

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -279,6 +280,15 @@ public class TaskListActivityTest {
         activity.onBackPressed();
         Host.settle();
         assertEquals(4, titles(activity).size());
+        // the display mode outlasts a rotation with the search open
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        Host.settle();
+        shadowOf(activity).clickMenuItem(R.id.search);
+        Host.settle();
+        activity = recreate(activity);
+        activity.onBackPressed();
+        Host.settle();
+        assertEquals(Arrays.asList("Buy stamps"), titles(activity));
     }
 
     @Test
@@ -289,6 +299,9 @@ public class TaskListActivityTest {
         View pane = activity.findViewById(R.id.tasks_detail);
         assertEquals(Arrays.asList("Call the bank"), shown(pane, R.id.detail_title));
         assertEquals(Arrays.asList("Find the papers"), shown(pane, R.id.detail_child_title));
+        // a rotation keeps the task in the pane
+        activity = recreate(activity);
+        assertEquals(Arrays.asList("Call the bank"), shown(activity.findViewById(R.id.tasks_detail), R.id.detail_title));
     }
 
     @Test
@@ -341,6 +354,14 @@ public class TaskListActivityTest {
     private TaskListActivity launchOnWork() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("selectedlist", work.getId()).commit();
         return (TaskListActivity) Host.launch();
+    }
+
+    /** Recreates the activity as a rotation does */
+    private static TaskListActivity recreate(TaskListActivity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        activity = (TaskListActivity) controller.recreate().get();
+        Host.settle();
+        return activity;
     }
 
     private static void sortBy(TaskListActivity activity, int option) {
