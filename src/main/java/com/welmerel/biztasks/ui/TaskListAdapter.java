@@ -361,7 +361,10 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
         if (mFragment.mViewMode == TaskListFragment.ViewMode.TRASH) {
             due = task.getUpdated();
             Utils.setToMidnight(mHeaderCalendar, due);
-            h = getDateText(mHeaderCalendar.getTimeInMillis(), Calendar.SHORT);
+            // Local midnight plus the zone's offset is UTC midnight of the same date, as getDateText
+            // expects.
+            h = getDateText(mHeaderCalendar.getTimeInMillis() + mHeaderCalendar.get(Calendar.ZONE_OFFSET)
+                    + mHeaderCalendar.get(Calendar.DST_OFFSET), Calendar.SHORT);
         } else if (mFragment.mRealSortMode == 3) {
             String title = task.getTitle();
             // The header is the uppercased first letter; an empty title gives an empty header.
@@ -392,9 +395,9 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
             return Utils.setToMidnight(mHeaderCalendar, task.getUpdated()).getTimeInMillis();
         } else if (mFragment.mRealSortMode == 3) {
             String title = task.getTitle();
-            // Uppercase letters map to 10–35 and digits to 0–9. 1000 keeps empty titles in their
-            // own group.
-            return title.equals("") ? 1000 : Character.getNumericValue(title.toUpperCase().charAt(0));
+            // The uppercased first character, as the header shows it, is the id. 1000 keeps empty
+            // titles in their own group.
+            return title.equals("") ? 1000 : title.toUpperCase().charAt(0);
         } else if (mFragment.mRealSortMode == 4) {
             return task.getPriority();
         } else {

@@ -111,13 +111,11 @@ public class TaskListAdapter_StickyHeaders extends TaskListAdapter implements St
             String title = task.getTitle();
 
             if(title.equals("")) {
-                // The value 10000 lies outside the values from getNumericValue, so empty titles
-                // get their own header.
+                // Empty titles get their own header.
                 return 10000;
             } else {
-                // Letters map to 10–35 regardless of case and digits to 0–9; characters with no
-                // numeric value all give -1 and share one header.
-                return Character.getNumericValue(title.toUpperCase().charAt(0));
+                // The uppercased first character, as the header shows it, is the id.
+                return title.toUpperCase().charAt(0);
             }
         } else if(mFragment.mRealSortMode == 4) {
             int priority = task.getPriority();

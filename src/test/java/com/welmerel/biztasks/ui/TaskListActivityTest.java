@@ -42,6 +42,7 @@ import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.preferences.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -74,6 +76,13 @@ public class TaskListActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private BizTaskList work;
     private BizTask bank;
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Before
     public void makeWorkList() {
@@ -120,6 +129,7 @@ public class TaskListActivityTest {
 
     @Test
     public void tickingOffersClearWhichTrashesTheDoneTasksAndTheTrashRestoresThem() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
         TaskListActivity activity = launchOnWork();
         row(activity, "Write report").findViewById(R.id.checkbox).performClick();
         Host.settle();
@@ -137,6 +147,8 @@ public class TaskListActivityTest {
         shadowOf(activity).clickMenuItem(R.id.viewcleared);
         Host.settle();
         assertEquals(3, titles(activity).size());
+        // trashed today, also east of UTC
+        assertEquals(Arrays.asList("Today"), shown(activity.findViewById(R.id.content), R.id.text));
         action(activity, R.id.restoreall);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -161,6 +173,11 @@ public class TaskListActivityTest {
         assertEquals(Arrays.asList("Buy stamps", "Find the papers", "Write report", "Call the bank"), titles(activity));
         assertEquals("Default (My order)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         assertEquals(TaskListFragment.SORT_DATE_REVERSED, PreferenceManager.getDefaultSharedPreferences(context).getInt("sortmode" + work.getId(), 0));
+        // titles that start with different accented letters get a header each
+        ProviderWrapper.insertTask(context, task("\u00C9clairs for the team", Long.MAX_VALUE), null, true);
+        ProviderWrapper.insertTask(context, task("\u00D6l wechseln", Long.MAX_VALUE), null, true);
+        sortBy(activity, 3);
+        assertEquals(Arrays.asList("B", "C", "F", "W", "\u00C9", "\u00D6"), shown(activity.findViewById(R.id.content), R.id.text));
     }
 
     @Test
