@@ -126,8 +126,8 @@ public class EditTaskListFragment extends BaseFragment implements View.OnClickLi
                 adapter.setDropDownViewResource(com.actionbarsherlock.R.layout.sherlock_spinner_dropdown_item);
                 mAccountSpinner.setAdapter(adapter);
 
-                // Set the default color
-                mBizTaskList.setColor(Color.BLACK);
+                // Set the default color, unless a restored list brings the user's choice
+                if(savedInstanceState == null) mBizTaskList.setColor(Color.BLACK);
             } else {
                 mTitleEdit.setText(mBizTaskList.getTitle());
             }
@@ -240,12 +240,12 @@ public class EditTaskListFragment extends BaseFragment implements View.OnClickLi
 
         // Check if there is a error
         if(mTitleEdit.getError() != null) {
-            mTitleEdit.findFocus();
+            mTitleEdit.requestFocus();
         } else {
             // Check if the title is empty
             if(mTitleEdit.getText().toString().equals("")) {
                 mTitleEdit.setError(mActivity.getString(R.string.error_blank_title));
-                mTitleEdit.findFocus();
+                mTitleEdit.requestFocus();
             } else {
                 back = true;
 

@@ -234,9 +234,9 @@ public class SignInFragment extends BaseFragment implements AdapterView.OnItemCl
 
     /**
      * Headless fragment working through mSigninAccounts from the head, with one SignInTask per
-     * account. Each finished or cancelled account is removed, and finishSignIn runs once the queue
-     * is empty. The "signin" fragment is looked up again before use because this fragment outlives
-     * activity recreation.
+     * account. Each finished, failed or cancelled account is removed, and finishSignIn runs once
+     * the queue is empty. The "signin" fragment is looked up again before use because this
+     * fragment outlives activity recreation.
      */
     public static class ProcessFragment extends Fragment {
         private Activity mActivity;
@@ -260,9 +260,9 @@ public class SignInFragment extends BaseFragment implements AdapterView.OnItemCl
                 mSigninAccounts = GsonSingleton.get().fromJson(savedInstanceState.getString("accounts"), type);
             } else {
                 mFirst = true;
-                // This is the fragment's own list object, so removals here also shrink the visible
-                // list.
-                mSigninAccounts = mSignInFragment.mAccounts;
+                // A copy: the task removes accounts from it off the UI thread, while the list view
+                // reads the fragment's own list.
+                mSigninAccounts = new ArrayList<>(mSignInFragment.mAccounts);
             }
 
             SignInTask signInTask = new SignInTask();
@@ -344,11 +344,11 @@ public class SignInFragment extends BaseFragment implements AdapterView.OnItemCl
                 SyncUtil.changePeriodicSync("21600", account);
                 SyncUtil.requestManualSync(mActivity, currentAccount.getId());
 
-                // mFirst is set to true and never cleared in this class. So each signed-in account
-                // overwrites "selectedaccount", and the last one processed remains.
+                // Only the first signed-in account becomes the selected account.
                 if (mFirst) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
                     prefs.edit().putString("selectedaccount", currentAccount.getId()).commit();
+                    mFirst = false;
                 }
 
                 return null;
@@ -381,10 +381,13 @@ public class SignInFragment extends BaseFragment implements AdapterView.OnItemCl
                 } else if (e instanceof IOException) {
                     Toast.makeText(mActivity, R.string.ioerror, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
+                    // Dropped like a refused consent: the next account starts or sign-in finishes.
+                    onActivityResult(0, Activity.RESULT_CANCELED, null);
 
                 } else if (e instanceof GoogleAuthException) {
                     Toast.makeText(mActivity, R.string.autherror, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
+                    onActivityResult(0, Activity.RESULT_CANCELED, null);
 
                 }
             }
