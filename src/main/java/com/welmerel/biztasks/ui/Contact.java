@@ -32,9 +32,10 @@ public class Contact {
 
         boolean directly_linked_to_raw_contact = contactUri != null && contactUri.toString().contains("/raw_contacts/");
         
+        Cursor contactCursor = null;
         try {
             if (contactUri != null) {
-                Cursor contactCursor = context.getContentResolver().query(contactUri, null, null, null, null);
+                contactCursor = context.getContentResolver().query(contactUri, null, null, null, null);
 
                 if (contactCursor != null) {
                     if (contactCursor.moveToFirst()) {
@@ -47,6 +48,7 @@ public class Contact {
             }
         } catch (IllegalArgumentException ignore) {
             // No column name represented in the projection
+            if (contactCursor != null) contactCursor.close();
         }
         
         return contact;

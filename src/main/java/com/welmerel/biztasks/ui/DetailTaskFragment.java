@@ -22,6 +22,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -68,6 +69,7 @@ public class DetailTaskFragment extends BaseFragment implements
 
     private DateFormat mDateFormat;
     private PaintDrawable mDrawable;
+    private ViewTreeObserver.OnGlobalLayoutListener mTitleLayoutListener;
 
     private int mTextColor;
 
@@ -175,8 +177,10 @@ public class DetailTaskFragment extends BaseFragment implements
         mTitleText.setVisibility(View.VISIBLE);
         mTitleText.setText(mTask.getTitle());
         // Ellipsizing is only known after layout. If the first line of the title is cut, the
-        // single-line view is hidden and the full-title view is shown instead.
-        getView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        // single-line view is hidden and the full-title view is shown instead. The listener of an
+        // earlier fill is replaced.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(mTitleLayoutListener);
+        mTitleLayoutListener = () -> {
             Layout text_layout = mTitleText.getLayout();
             if (text_layout != null) {
                 //If the first line of text is ellipsized (...)
@@ -189,7 +193,8 @@ public class DetailTaskFragment extends BaseFragment implements
                     mTitleFullText.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        getView().getViewTreeObserver().addOnGlobalLayoutListener(mTitleLayoutListener);
         String notes = ((mTask.getNotes() != null && !mTask.getNotes().equals(""))) ?
                 mTask.getNotes() : getString(R.string.nonotes);
         int priority = mTask.getPriority();
@@ -404,7 +409,7 @@ public class DetailTaskFragment extends BaseFragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         int id = loader.getId();
         if (id == 0) {
-            // Captured before mTask is replaced, to tell whether list and account were unknown
+            // Captured before mTask is replaced, to tell whether list or account was unknown
             // when the fragment started. In that case loaders 1 and 2 have not been started yet.
             String oldList = mTask.getTaskListId();
             String oldAccount = mTask.getAccountId();
@@ -419,8 +424,8 @@ public class DetailTaskFragment extends BaseFragment implements
                 ((TaskListActivity) mActivity).mSelectedTask = mTask;
             }
             fillView();
-            //List and account were unknown before: load list and parent/child now
-            if (oldList == null && oldAccount == null) {
+            //List or account was unknown before: load list and parent/child now
+            if (oldList == null || oldAccount == null) {
                 getLoaderManager().initLoader(1, null, this);
                 getLoaderManager().initLoader(2, null, this);
             }

@@ -562,13 +562,13 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
     public boolean save() {
 
         if (mTitleEdit.getError() != null) {
-            mTitleEdit.findFocus();
+            mTitleEdit.requestFocus();
             return false;
         }
 
         if (mTitleEdit.getText().toString().equals("")) {
             mTitleEdit.setError(mActivity.getString(R.string.titleempty));
-            mTitleEdit.findFocus();
+            mTitleEdit.requestFocus();
             return false;
         }
 
@@ -576,7 +576,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
             if (titleEditTexts.get(i).getText() == null || titleEditTexts.get(i).getText().toString().length() == 0) {
                 mSmartList.filterTitles.get(i).setValue("");
                 titleEditTexts.get(i).setError(mActivity.getString(R.string.titleempty));
-                titleEditTexts.get(i).findFocus();
+                titleEditTexts.get(i).requestFocus();
                 return false;
             }
         }
@@ -585,7 +585,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
             if (noteEditTexts.get(i).getText() == null || noteEditTexts.get(i).getText().toString().length() == 0) {
                 mSmartList.filterNotes.get(i).setValue("");
                 noteEditTexts.get(i).setError(mActivity.getString(R.string.titleempty));
-                noteEditTexts.get(i).findFocus();
+                noteEditTexts.get(i).requestFocus();
                 return false;
             }
         }

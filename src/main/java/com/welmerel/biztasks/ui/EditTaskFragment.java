@@ -1076,12 +1076,12 @@ public class EditTaskFragment extends BaseFragment implements
     public boolean save() {
         // A pending title error, such as an empty title, blocks saving.
         if (mTitleEdit.getError() != null) {
-            mTitleEdit.findFocus();
+            mTitleEdit.requestFocus();
             return false;
         }
         if (mTitleEdit.getText().toString().equals("")) {
             mTitleEdit.setError(mActivity.getString(R.string.titleempty));
-            mTitleEdit.findFocus();
+            mTitleEdit.requestFocus();
             return false;
         }
 

@@ -167,9 +167,9 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 				list.setFavorite(!list.isFavorite());
 				int res;
 				if (list.isFavorite()) {
-					res = R.drawable.ic_action_favorite_on_light;
+					res = mFavoriteOn;
 				} else {
-					res = R.drawable.ic_action_favorite_off_light;
+					res = mFavoriteOff;
 				}
 				((ImageButton) v).setImageDrawable(mActivity.getResources().getDrawable(res));
 				ProviderWrapper.updateTasklist(mActivity, (BizTaskList) list, false, true);
