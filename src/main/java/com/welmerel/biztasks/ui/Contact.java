@@ -121,7 +121,11 @@ public class Contact {
 
             return contact;
         } catch (SecurityException e) {
-            return null;
+            // Without the contacts permission the number is kept, as one not in the address book.
+            Contact contact = new Contact();
+            contact.setNumber(phoneNumber);
+            contact.setId(-1);
+            return contact;
         }
     }
     

@@ -19,6 +19,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -207,6 +208,11 @@ public class EditTaskActivityTest {
         ViewGroup contacts = detail.findViewById(R.id.detail_contact_layout);
         Await.until("contact shown", () -> contacts.getChildCount() == 1);
         assertEquals("Ann Smith", DetailTaskActivityTest.text(contacts.getChildAt(0), R.id.detail_contact_name));
+        // Without the contacts permission the edit screen shows the stored number as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ViewGroup numbers = start(EditTaskActivity.getIntent(context, task.getId())).findViewById(R.id.edit_contact_layout);
+        Await.until("number shown", () -> numbers.getChildCount() == 1);
+        assertEquals("5550101", DetailTaskActivityTest.text(numbers.getChildAt(0), R.id.detail_contact_name));
         // Done before the stored contacts have loaded keeps them.
         ShadowPausedAsyncTask.overrideExecutor(loading -> { });
         start(EditTaskActivity.getIntent(context, task.getId())).getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
@@ -218,6 +224,8 @@ public class EditTaskActivityTest {
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("no READ_CONTACTS");
             MatrixCursor cursor = new MatrixCursor(new String[]{Data._ID, Data.CONTACT_ID, Data.DISPLAY_NAME,
                     Data.LOOKUP_KEY, Data.PHOTO_THUMBNAIL_URI, Data.DATA1});
             boolean data = uri.getPathSegments().get(0).equals("data");
