@@ -42,12 +42,14 @@ import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.preferences.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -73,6 +76,13 @@ public class TaskListActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private BizTaskList work;
     private BizTask bank;
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Before
     public void makeWorkList() {
@@ -119,6 +129,7 @@ public class TaskListActivityTest {
 
     @Test
     public void tickingOffersClearWhichTrashesTheDoneTasksAndTheTrashRestoresThem() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
         TaskListActivity activity = launchOnWork();
         row(activity, "Write report").findViewById(R.id.checkbox).performClick();
         Host.settle();
@@ -136,6 +147,8 @@ public class TaskListActivityTest {
         shadowOf(activity).clickMenuItem(R.id.viewcleared);
         Host.settle();
         assertEquals(3, titles(activity).size());
+        // trashed today, also east of UTC
+        assertEquals(Arrays.asList("Today"), shown(activity.findViewById(R.id.content), R.id.text));
         action(activity, R.id.restoreall);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -160,6 +173,11 @@ public class TaskListActivityTest {
         assertEquals(Arrays.asList("Buy stamps", "Find the papers", "Write report", "Call the bank"), titles(activity));
         assertEquals("Default (My order)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         assertEquals(TaskListFragment.SORT_DATE_REVERSED, PreferenceManager.getDefaultSharedPreferences(context).getInt("sortmode" + work.getId(), 0));
+        // titles that start with different accented letters get a header each
+        ProviderWrapper.insertTask(context, task("\u00C9clairs for the team", Long.MAX_VALUE), null, true);
+        ProviderWrapper.insertTask(context, task("\u00D6l wechseln", Long.MAX_VALUE), null, true);
+        sortBy(activity, 3);
+        assertEquals(Arrays.asList("B", "C", "F", "W", "\u00C9", "\u00D6"), shown(activity.findViewById(R.id.content), R.id.text));
     }
 
     @Test
@@ -279,6 +297,15 @@ public class TaskListActivityTest {
         activity.onBackPressed();
         Host.settle();
         assertEquals(4, titles(activity).size());
+        // the display mode outlasts a rotation with the search open
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        Host.settle();
+        shadowOf(activity).clickMenuItem(R.id.search);
+        Host.settle();
+        activity = recreate(activity);
+        activity.onBackPressed();
+        Host.settle();
+        assertEquals(Arrays.asList("Buy stamps"), titles(activity));
     }
 
     @Test
@@ -289,6 +316,9 @@ public class TaskListActivityTest {
         View pane = activity.findViewById(R.id.tasks_detail);
         assertEquals(Arrays.asList("Call the bank"), shown(pane, R.id.detail_title));
         assertEquals(Arrays.asList("Find the papers"), shown(pane, R.id.detail_child_title));
+        // a rotation keeps the task in the pane
+        activity = recreate(activity);
+        assertEquals(Arrays.asList("Call the bank"), shown(activity.findViewById(R.id.tasks_detail), R.id.detail_title));
     }
 
     @Test
@@ -341,6 +371,14 @@ public class TaskListActivityTest {
     private TaskListActivity launchOnWork() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("selectedlist", work.getId()).commit();
         return (TaskListActivity) Host.launch();
+    }
+
+    /** Recreates the activity as a rotation does */
+    private static TaskListActivity recreate(TaskListActivity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        activity = (TaskListActivity) controller.recreate().get();
+        Host.settle();
+        return activity;
     }
 
     private static void sortBy(TaskListActivity activity, int option) {
