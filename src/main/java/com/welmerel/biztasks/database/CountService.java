@@ -53,21 +53,21 @@ public class CountService extends JobIntentService {
      * An unknown list id gives an empty cursor and leaves every count unchanged.
      */
     private void updateTaskList(String pListId) {
-        Cursor TaskListCursor = ProviderQueryWrapper.getTasklistCursor(this, pListId);
-        if(TaskListCursor != null){
-            if (TaskListCursor.getCount() > 0) {
-                TaskListCursor.moveToFirst();
-                final BizTaskList task = ModelCursorTransformer.cursorToTasklist(TaskListCursor);
+        Cursor tasklistCursor = ProviderQueryWrapper.getTasklistCursor(this, pListId);
+        if(tasklistCursor != null){
+            if (tasklistCursor.getCount() > 0) {
+                tasklistCursor.moveToFirst();
+                final BizTaskList tasklist = ModelCursorTransformer.cursorToTasklist(tasklistCursor);
 
-                Cursor TaskListCount = ProviderQueryWrapper.getTasksByListCursor(this, 1, 0, true, task.getId());
-                if(TaskListCount != null) {
+                Cursor tasksCursor = ProviderQueryWrapper.getTasksByListCursor(this, 1, 0, true, tasklist.getId());
+                if(tasksCursor != null) {
                     // The stored count is the number of rows the task query returns for this list.
-                    task.setCount(TaskListCount.getCount());
-                    ProviderWrapper.updateTasklist(this, task, false, false);
-                    TaskListCount.close();
+                    tasklist.setCount(tasksCursor.getCount());
+                    ProviderWrapper.updateTasklist(this, tasklist, false, false);
+                    tasksCursor.close();
                 }
             }
-            TaskListCursor.close();
+            tasklistCursor.close();
         }
 
     }
@@ -76,22 +76,22 @@ public class CountService extends JobIntentService {
      * Each smart list's count is the row count of the query built from its own filter selection.
      */
     private void updateAllSmartLists() {
-        Cursor SmartListCursor = ProviderQueryWrapper.getAllSmartlistsCursor(this, false);
-        if(SmartListCursor != null){
-            SmartListCursor.moveToFirst();
-            final SmartTaskList[] smartlists = ModelCursorTransformer.cursorToSmartlists(SmartListCursor);
+        Cursor smartlistCursor = ProviderQueryWrapper.getAllSmartlistsCursor(this, false);
+        if(smartlistCursor != null){
+            smartlistCursor.moveToFirst();
+            final SmartTaskList[] smartlists = ModelCursorTransformer.cursorToSmartlists(smartlistCursor);
 
             for (SmartTaskList smartlist : smartlists) {
-                Cursor SmartTasks = ProviderQueryWrapper.getSmartCursor(this, smartlist.getFilterSQLSelection(), 1, 0, true);
+                Cursor tasksCursor = ProviderQueryWrapper.getSmartCursor(this, smartlist.getFilterSQLSelection(), 1, 0, true);
 
-                if(SmartTasks != null) {
-                    smartlist.setCount(SmartTasks.getCount());
+                if(tasksCursor != null) {
+                    smartlist.setCount(tasksCursor.getCount());
 
                     ProviderWrapper.updateSmartlist(this, smartlist, false);
-                    SmartTasks.close();
+                    tasksCursor.close();
                 }
             }
-            SmartListCursor.close();
+            smartlistCursor.close();
         }
 
     }
