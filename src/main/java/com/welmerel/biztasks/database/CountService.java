@@ -8,6 +8,7 @@ import android.support.v4.app.JobIntentService;
 
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.model.SmartTaskList;
+import com.welmerel.biztasks.ui.TaskListFragment;
 
 /**
  * Recounts tasks in the background and stores each count back on its task list or smart list row.
@@ -59,7 +60,7 @@ public class CountService extends JobIntentService {
                 tasklistCursor.moveToFirst();
                 final BizTaskList tasklist = ModelCursorTransformer.cursorToTasklist(tasklistCursor);
 
-                Cursor tasksCursor = ProviderQueryWrapper.getTasksByListCursor(this, 1, 0, true, tasklist.getId());
+                Cursor tasksCursor = ProviderQueryWrapper.getTasksByListCursor(this, 1, TaskListFragment.SORT_DATE, true, tasklist.getId());
                 if(tasksCursor != null) {
                     // The stored count is the number of rows the task query returns for this list.
                     tasklist.setCount(tasksCursor.getCount());
@@ -82,7 +83,7 @@ public class CountService extends JobIntentService {
             final SmartTaskList[] smartlists = ModelCursorTransformer.cursorToSmartlists(smartlistCursor);
 
             for (SmartTaskList smartlist : smartlists) {
-                Cursor tasksCursor = ProviderQueryWrapper.getSmartCursor(this, smartlist.getFilterSQLSelection(), 1, 0, true);
+                Cursor tasksCursor = ProviderQueryWrapper.getSmartCursor(this, smartlist.getFilterSQLSelection(), 1, TaskListFragment.SORT_DATE, true);
 
                 if(tasksCursor != null) {
                     smartlist.setCount(tasksCursor.getCount());

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.support.v4.content.CursorLoader;
 
 import com.welmerel.biztasks.model.BizTask;
+import com.welmerel.biztasks.ui.TaskListFragment;
 
 import javax.annotation.Nullable;
 
@@ -68,13 +69,13 @@ public class ProviderQueryWrapper {
      */
     public static String getTasksSortString(int sortType) {
         String order_by = SORT_ORDER_TASK_USER;
-        if (sortType == 0) {
+        if (sortType == TaskListFragment.SORT_DATE) {
             order_by = SORT_ORDER_TASK_DATE;
-        } else if (sortType == 1) {
+        } else if (sortType == TaskListFragment.SORT_DATE_REVERSED) {
             order_by = SORT_ORDER_TASK_DATE_REVERSED;
-        } else if (sortType == 3) {
+        } else if (sortType == TaskListFragment.SORT_ALPHABETIC) {
             order_by = SORT_ORDER_TASK_ALPHABETIC;
-        } else if (sortType == 4) {
+        } else if (sortType == TaskListFragment.SORT_PRIORITY) {
             order_by = SORT_ORDER_TASK_PRIORITY;
         }
         return order_by;
