@@ -15,6 +15,7 @@ import com.welmerel.biztasks.model.BizAccount;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.model.SmartTaskList;
+import com.welmerel.biztasks.sync.SyncState;
 import com.welmerel.biztasks.sync.SyncUtil;
 import com.welmerel.biztasks.ui.EditTaskFragment;
 
@@ -97,7 +98,7 @@ public class ProviderWrapper {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 tasklist.setUpdated(System.currentTimeMillis());
-                tasklist.setSyncStatus(4);
+                tasklist.setSyncStatus(SyncState.ADDED);
 
                 // perform database operation
                 Uri uri = Uri.parse(TaskContentProvider.TASKLIST_CONTENT_URI + "/" + tasklist.getOwnerAccount());
@@ -119,7 +120,7 @@ public class ProviderWrapper {
                 // status, and no sync is requested.
                 if (updatedField) {
                     tasklist.setUpdated(System.currentTimeMillis());
-                    tasklist.setSyncStatus(1);
+                    tasklist.setSyncStatus(SyncState.MODIFIED);
                 }
 
                 // perform database operation
@@ -154,7 +155,7 @@ public class ProviderWrapper {
                 tasklist.setUpdated(System.currentTimeMillis());
                 // The list row is kept and rewritten with sync status 8, while its tasks are
                 // deleted outright below.
-                tasklist.setSyncStatus(8);
+                tasklist.setSyncStatus(SyncState.DELETED);
 
                 // perform database operation
                 Uri uri = Uri.parse(TaskContentProvider.TASKLIST_CONTENT_URI + "/" + tasklist.getOwnerAccount());
@@ -265,7 +266,7 @@ public class ProviderWrapper {
                 // below.
                 task.setParentId(null);
                 task.setUpdated(System.currentTimeMillis());
-                task.setSyncStatus(4);
+                task.setSyncStatus(SyncState.ADDED);
 
                 // perform database operation
                 Uri uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -287,7 +288,7 @@ public class ProviderWrapper {
                         subtask.setBizPosition(biz_position);
 
                         subtask.setUpdated(System.currentTimeMillis());
-                        subtask.setSyncStatus(4);
+                        subtask.setSyncStatus(SyncState.ADDED);
 
                         values = ModelCursorTransformer.taskToValues(subtask);
                         context.getContentResolver().insert(uri, values);
@@ -316,7 +317,7 @@ public class ProviderWrapper {
                 subtask.setPosition(String.format("%020d", Integer.MAX_VALUE));
 
                 subtask.setUpdated(System.currentTimeMillis());
-                subtask.setSyncStatus(4);
+                subtask.setSyncStatus(SyncState.ADDED);
 
                 // perform database operation
                 Uri uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -345,7 +346,7 @@ public class ProviderWrapper {
                     task.setUpdated(task.getUpdated() + 1);
                 else task.setUpdated(currentTime);
 
-                task.setSyncStatus(1);
+                task.setSyncStatus(SyncState.MODIFIED);
 
                 // perform database update
                 Uri uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -373,7 +374,7 @@ public class ProviderWrapper {
             task.setUpdated(task.getUpdated() + 1);
         else task.setUpdated(currentTime);
 
-        task.setSyncStatus(1);
+        task.setSyncStatus(SyncState.MODIFIED);
 
         // perform database update
         Uri uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -418,7 +419,7 @@ public class ProviderWrapper {
         task.setStatus(status);
         task.setCompleted(completed);
         task.setUpdated(System.currentTimeMillis());
-        task.setSyncStatus(1);
+        task.setSyncStatus(SyncState.MODIFIED);
         // perform database operation
         Uri uri = TaskContentProvider.TASK_CONTENT_URI;
 
@@ -534,7 +535,7 @@ public class ProviderWrapper {
         task.setStatus(status);
         task.setCompleted(completed);
         task.setUpdated(System.currentTimeMillis());
-        task.setSyncStatus(1);
+        task.setSyncStatus(SyncState.MODIFIED);
 
         repeatTask(context, task);
 
@@ -625,7 +626,7 @@ public class ProviderWrapper {
         taskToRepeat.setId(UUID.randomUUID().toString());
         taskToRepeat.setGoogleId(null);
         taskToRepeat.clearSyncStatus();
-        taskToRepeat.setSyncStatus(4);
+        taskToRepeat.setSyncStatus(SyncState.ADDED);
 
         // position of the copy depends on the position mode
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -669,7 +670,7 @@ public class ProviderWrapper {
                     task.setUpdated(task.getUpdated() + 1);
                 else task.setUpdated(currentTime);
 
-                task.setSyncStatus(2);
+                task.setSyncStatus(SyncState.MOVED_CLEARED);
 
                 // perform database update
                 Uri uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -698,7 +699,7 @@ public class ProviderWrapper {
                     task.setUpdated(task.getUpdated() + 1);
                 else task.setUpdated(currentTime);
 
-                task.setSyncStatus(2);
+                task.setSyncStatus(SyncState.MOVED_CLEARED);
 
                 // perform database update
                 Uri uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -741,7 +742,7 @@ public class ProviderWrapper {
                     task.setUpdated(task.getUpdated() + 1);
                 else task.setUpdated(currentTime);
 
-                task.setSyncStatus(2);
+                task.setSyncStatus(SyncState.MOVED_CLEARED);
 
                 // perform database update
                 Uri uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -783,7 +784,7 @@ public class ProviderWrapper {
                     task.setUpdated(task.getUpdated() + 1);
                 else task.setUpdated(currentTime);
 
-                task.setSyncStatus(8);
+                task.setSyncStatus(SyncState.DELETED);
 
                 task.setDeleted(true);
                 // The parent id is cleared before child_values reads it further down.
@@ -827,7 +828,7 @@ public class ProviderWrapper {
 
                 Uri uri;
                 // Only tasks with sync status below 8 are removed from the table.
-                if (task.getSyncStatus() < 8) {
+                if (task.getSyncStatus() < SyncState.DELETED) {
                     uri = TaskContentProvider.TASK_CONTENT_URI;
                     String where = "t_id= ?";
                     String[] selectionArgs = new String[]{task.getId()};
@@ -874,9 +875,9 @@ public class ProviderWrapper {
                 Uri uri;
                 // Below 8 the task is restored like a fresh insert: its Google id is dropped and
                 // it gets status 4.
-                if (task.getSyncStatus() < 8) {
+                if (task.getSyncStatus() < SyncState.DELETED) {
                     task.setDeleted(false);
-                    task.setSyncStatus(4);
+                    task.setSyncStatus(SyncState.ADDED);
                     task.setGoogleId(null);
 
                     uri = TaskContentProvider.TASK_CONTENT_URI;
@@ -893,12 +894,12 @@ public class ProviderWrapper {
                     // given 1 and 2.
                     if (task.getSyncStatus() >= 12) {
                         task.clearSyncStatus();
-                        task.setSyncStatus(4);
+                        task.setSyncStatus(SyncState.ADDED);
                     } else {
                         task.clearSyncStatus();
 
-                        task.setSyncStatus(1);
-                        task.setSyncStatus(2);
+                        task.setSyncStatus(SyncState.MODIFIED);
+                        task.setSyncStatus(SyncState.MOVED_CLEARED);
                     }
 
                     uri = TaskContentProvider.TASK_CONTENT_URI;

@@ -12,6 +12,7 @@ import com.welmerel.biztasks.Utils;
 import com.welmerel.biztasks.appwidget.ListWidgetProvider;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.reminder.ReminderService;
+import com.welmerel.biztasks.sync.SyncState;
 import com.welmerel.biztasks.ui.EditTaskFragment;
 
 import java.util.Calendar;
@@ -146,7 +147,7 @@ public class TaskContentProvider extends ContentProvider {
                     task.clearSyncStatus();
                     // A fresh id, no Google id and status 4 make the copy look like a new,
                     // unsynced row. Status 4 is the bit read as created_flag for lists.
-                    task.setSyncStatus(4);
+                    task.setSyncStatus(SyncState.ADDED);
                     task.setDue(due);
 
                     //weekDay isn't updated otherwise

@@ -18,6 +18,7 @@ import com.welmerel.biztasks.colorpicker.ColorPicker;
 import com.welmerel.biztasks.filter.SelectionBuilderDueDate;
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.model.SmartTaskList;
+import com.welmerel.biztasks.sync.SyncState;
 import com.welmerel.biztasks.sync.SyncUtil;
 
 import java.util.Calendar;
@@ -222,7 +223,7 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 		localList.setTitle(context.getString(R.string.local_list));
 		localList.setOwnerAccount(localListAccount);
 		localList.setUpdated(0L);
-		localList.setSyncStatus(0);
+		localList.setSyncStatus(SyncState.SYNCED);
 		localList.setColor(context.getResources().getColor(R.color.color_holo_green));
 		localList.setFavorite(false);
 		localList.setDefaultTasklist(true);
