@@ -15,6 +15,8 @@ import android.util.Log;
 import com.welmerel.biztasks.GsonSingleton;
 import com.welmerel.biztasks.R;
 import com.welmerel.biztasks.colorpicker.ColorPicker;
+import com.welmerel.biztasks.filter.FilterUtils.MethodDueDate;
+import com.welmerel.biztasks.filter.FilterUtils.Operand;
 import com.welmerel.biztasks.filter.SelectionBuilderDueDate;
 import com.welmerel.biztasks.model.BizTaskList;
 import com.welmerel.biztasks.model.SmartTaskList;
@@ -179,7 +181,7 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 		todaysList.setOwnerAccount(smartListAccount);
 		todaysList.setFavorite(false);
 		todaysList.setHiddenWhenEmpty(true);
-		SelectionBuilderDueDate selectionBuilderToday = new SelectionBuilderDueDate("due", 2, 0L);
+		SelectionBuilderDueDate selectionBuilderToday = new SelectionBuilderDueDate("due", MethodDueDate.EQUAL, 0L);
 		todaysList.setFilterDueDate(selectionBuilderToday.getSelection());
 		todaysList.setColor(context.getResources().getColor(R.color.color_holo_red));
 		
@@ -189,8 +191,8 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 		weeklyList.setOwnerAccount(smartListAccount);
 		weeklyList.setFavorite(false);
 		weeklyList.setHiddenWhenEmpty(true);
-		SelectionBuilderDueDate selectionBuilderWeek = new SelectionBuilderDueDate("due", 3, 0L);
-		selectionBuilderWeek.append(0, 0, 7L);
+		SelectionBuilderDueDate selectionBuilderWeek = new SelectionBuilderDueDate("due", MethodDueDate.GREATER_THAN_OR_EQUAL, 0L);
+		selectionBuilderWeek.append(Operand.AND, MethodDueDate.LESS_THAN, 7L);
 		weeklyList.setFilterDueDate(selectionBuilderWeek.getSelection());
 		weeklyList.setColor(context.getResources().getColor(R.color.color_holo_red_dark));
 		
@@ -312,8 +314,8 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 			weeklyList.setOwnerAccount(smartaccountkey);
 			weeklyList.setHiddenWhenEmpty(true);
 			weeklyList.setFavorite(false);
-			SelectionBuilderDueDate selectionBuilderWeek = new SelectionBuilderDueDate("due", 3, 0L);
-			selectionBuilderWeek.append(0, 0, 7L);
+			SelectionBuilderDueDate selectionBuilderWeek = new SelectionBuilderDueDate("due", MethodDueDate.GREATER_THAN_OR_EQUAL, 0L);
+			selectionBuilderWeek.append(Operand.AND, MethodDueDate.LESS_THAN, 7L);
 			weeklyList.setFilterDueDate(selectionBuilderWeek.getSelection());
 			
 			// Component Values

@@ -3,6 +3,9 @@ package com.welmerel.biztasks.model;
 import com.welmerel.biztasks.filter.FilterDueDate;
 import com.welmerel.biztasks.filter.FilterTasklist;
 import com.welmerel.biztasks.filter.FilterTitle;
+import com.welmerel.biztasks.filter.FilterUtils.MethodDueDate;
+import com.welmerel.biztasks.filter.FilterUtils.MethodTitle;
+import com.welmerel.biztasks.filter.FilterUtils.Operand;
 import com.welmerel.biztasks.filter.FilterWeekDay;
 
 import java.util.ArrayList;
@@ -236,31 +239,31 @@ public class SmartTaskList extends TaskList {
 
                 int intConnection = -1;
                 if(connection.equals("AND")) {
-                    intConnection = 0;
+                    intConnection = Operand.AND;
                 }
                 else if(connection.equals("OR")) {
-                    intConnection = 1;
+                    intConnection = Operand.OR;
                 }
                 int intOperation = -1;
                 if (operation != null) {
                     if (operation.equals("=")) {
-                        intOperation = 2;
+                        intOperation = MethodTitle.EQUATES;
                     }
                     else if(operation.equals("LIKE")) {
                         if(content.endsWith("%")) {
                             if(content.startsWith("%")) {
-                                intOperation = 3;
+                                intOperation = MethodTitle.CONTAINS;
                             }
                             else {
-                                intOperation = 0;
+                                intOperation = MethodTitle.STARTS;
                             }
                         }
                         else if(content.startsWith("%")) {
                             if(content.endsWith("%")) {
-                                intOperation = 3;
+                                intOperation = MethodTitle.CONTAINS;
                             }
                             else {
-                                intOperation = 1;
+                                intOperation = MethodTitle.ENDS;
                             }
                         }
                     }
@@ -389,10 +392,10 @@ public class SmartTaskList extends TaskList {
 
                 int intConnection = -1;
                 if(connection.equals("AND")) {
-                    intConnection = 0;
+                    intConnection = Operand.AND;
                 }
                 else if(connection.equals("OR")) {
-                    intConnection = 1;
+                    intConnection = Operand.OR;
                 }
                 int intOperation = -1;
 
@@ -402,22 +405,22 @@ public class SmartTaskList extends TaskList {
                         // Operation codes: "<" is 0, "<=" is 1, "=" is 2, ">=" is 3, ">" is 4, and
                         // any other operator falls back to 0.
                         if (operation.equals("=")) {
-                            intOperation = 2;
+                            intOperation = MethodDueDate.EQUAL;
                         }
                         else if(operation.equals("<=")) {
-                            intOperation = 1;
+                            intOperation = MethodDueDate.LESS_THAN_OR_EQUAL;
                         }
                         else if(operation.equals("<")) {
-                            intOperation = 0;
+                            intOperation = MethodDueDate.LESS_THAN;
                         }
                         else if(operation.equals(">=")) {
-                            intOperation = 3;
+                            intOperation = MethodDueDate.GREATER_THAN_OR_EQUAL;
                         }
                         else if(operation.equals(">")) {
-                            intOperation = 4;
+                            intOperation = MethodDueDate.GREATER_THAN;
                         }
                         else {
-                            intOperation = 0;
+                            intOperation = MethodDueDate.LESS_THAN;
                         }
                     }
 
@@ -507,31 +510,31 @@ public class SmartTaskList extends TaskList {
 
                 int intConnection = -1;
                 if(connection.equals("AND")) {
-                    intConnection = 0;
+                    intConnection = Operand.AND;
                 }
                 else if(connection.equals("OR")) {
-                    intConnection = 1;
+                    intConnection = Operand.OR;
                 }
                 int intOperation = -1;
                 if (operation != null) {
                     if (operation.equals("=")) {
-                        intOperation = 2;
+                        intOperation = MethodTitle.EQUATES;
                     }
                     else if(operation.equals("LIKE")) {
                         if(content.endsWith("%")) {
                             if(content.startsWith("%")) {
-                                intOperation = 3;
+                                intOperation = MethodTitle.CONTAINS;
                             }
                             else {
-                                intOperation = 0;
+                                intOperation = MethodTitle.STARTS;
                             }
                         }
                         else if(content.startsWith("%")) {
                             if(content.endsWith("%")) {
-                                intOperation = 3;
+                                intOperation = MethodTitle.CONTAINS;
                             }
                             else {
-                                intOperation = 1;
+                                intOperation = MethodTitle.ENDS;
                             }
                         }
                     }
@@ -570,7 +573,7 @@ public class SmartTaskList extends TaskList {
             int content;
             for (int i=2; i<tokens.length; i+=4) {
                 content = Integer.parseInt(tokens[i]);
-                filterValues[count] = new FilterDueDate(1, 2, content);
+                filterValues[count] = new FilterDueDate(Operand.OR, MethodDueDate.EQUAL, content);
                 count++;
             }
             return filterValues;
