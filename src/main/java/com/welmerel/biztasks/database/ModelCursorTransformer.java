@@ -29,26 +29,26 @@ public class ModelCursorTransformer {
      * the returned list. If ids repeat, the index of the last one is kept.
      */
     public static List<BizTask> cursorToTasks(Cursor cursor, HashMap<String, Integer> hash) {
-        List<BizTask> tasklist = new ArrayList<>();
+        List<BizTask> tasks = new ArrayList<>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             BizTask task = cursorToTask(cursor);
-            tasklist.add(task);
-            if (hash != null) hash.put(task.getId(), tasklist.size()-1);
+            tasks.add(task);
+            if (hash != null) hash.put(task.getId(), tasks.size()-1);
             cursor.moveToNext();
         }
-        return tasklist;
+        return tasks;
     }
 
     public static ArrayList<BizTask> cursorToTasks(Cursor cursor) {
-        ArrayList<BizTask> tasklist = new ArrayList<>();
+        ArrayList<BizTask> tasks = new ArrayList<>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             BizTask task = cursorToTask(cursor);
-            tasklist.add(task);
+            tasks.add(task);
             cursor.moveToNext();
         }
-        return tasklist;
+        return tasks;
     }
 
     /**
@@ -56,15 +56,15 @@ public class ModelCursorTransformer {
      * once. An empty cursor gives a zero-length array.
      */
     public static BizTask[] cursorToTasksArray(Cursor cursor) {
-        BizTask[] tasklist = new BizTask[cursor.getCount()];
+        BizTask[] tasks = new BizTask[cursor.getCount()];
         cursor.moveToFirst();
         int i = 0;
         while (!cursor.isAfterLast()) {
             BizTask task = cursorToTask(cursor);
-            tasklist[i++] = task;
+            tasks[i++] = task;
             cursor.moveToNext();
         }
-        return tasklist;
+        return tasks;
     }
 
     /**

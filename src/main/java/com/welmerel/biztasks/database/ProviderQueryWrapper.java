@@ -975,17 +975,17 @@ public class ProviderQueryWrapper {
                 "deleted",
                 "deleted_flag"
         };
-        Cursor cCount = contentResolver.query(
+        Cursor cTask = contentResolver.query(
                 TaskContentProvider.TASK_CONTENT_URI,
                 columns,
                 selection,
                 selectionArgs,
                 SORT_ORDER_TASK_USER
         );
-        if(cCount != null) {
-            cCount.moveToFirst();
+        if(cTask != null) {
+            cTask.moveToFirst();
         }
-        return cCount;
+        return cTask;
     }
 
     /**

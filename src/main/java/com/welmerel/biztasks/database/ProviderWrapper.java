@@ -484,29 +484,29 @@ public class ProviderWrapper {
             values.put("moved_flag", 1);
             int i = 0;
             int step = 1000;
-            Cursor lastchild_cursor = ProviderQueryWrapper.getChildTasksOfTask(context, parent_id);
-            lastchild_cursor.moveToFirst();
+            Cursor child_cursor = ProviderQueryWrapper.getChildTasksOfTask(context, parent_id);
+            child_cursor.moveToFirst();
             i = task.getBizPosition();
             // when inserting at the top, fit all children into the space of one step
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            String sort = prefs.getString("positiondefault", "bot");
-            if (!sort.equals("bot"))
-                step = 10000 / (lastchild_cursor.getCount() + 1);
+            String pos = prefs.getString("positiondefault", "bot");
+            if (!pos.equals("bot"))
+                step = 10000 / (child_cursor.getCount() + 1);
 
-            while (!lastchild_cursor.isAfterLast()) {
+            while (!child_cursor.isAfterLast()) {
                 // move only ongoing child tasks
-                if (lastchild_cursor.getString(lastchild_cursor.getColumnIndex("status")).equals("needsAction")) {
+                if (child_cursor.getString(child_cursor.getColumnIndex("status")).equals("needsAction")) {
                     i = i + step;
                     values.put("biz_position", i);
-                    String child_id = lastchild_cursor.getString(lastchild_cursor.getColumnIndex("t_id"));
-                    Log.i("aaaaa", "child: " + lastchild_cursor.getString(lastchild_cursor.getColumnIndex("title")));
+                    String child_id = child_cursor.getString(child_cursor.getColumnIndex("t_id"));
+                    Log.i("aaaaa", "child: " + child_cursor.getString(child_cursor.getColumnIndex("title")));
                     String where = "t_id=?";
                     String[] selectionArgs = new String[]{child_id};
                     context.getContentResolver().update(uri, values, where, selectionArgs);
                 }
-                lastchild_cursor.moveToNext();
+                child_cursor.moveToNext();
             }
-            lastchild_cursor.close();
+            child_cursor.close();
         }
 
         if (notify)

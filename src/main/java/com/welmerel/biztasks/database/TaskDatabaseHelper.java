@@ -677,23 +677,23 @@ class TaskDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("ALTER TABLE tasks ADD COLUMN duedate_dayofweek int not null DEFAULT -1");
 			// Tasks whose due equals Long.MAX_VALUE are skipped and keep -1. The others get
 			// Calendar.DAY_OF_WEEK computed in UTC, 1 for Sunday through 7 for Saturday.
-			Cursor duedate = db.query("tasks", null, "due!= ?", new String[] { Long.toString(Long.MAX_VALUE) }, null, null, null);
-			duedate.moveToFirst();
+			Cursor dueCursor = db.query("tasks", null, "due!= ?", new String[] { Long.toString(Long.MAX_VALUE) }, null, null, null);
+			dueCursor.moveToFirst();
 
 			ContentValues ovalues = new ContentValues();
 			Calendar calen = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-			while (!duedate.isAfterLast()) {
-				String t_id = duedate.getString(duedate.getColumnIndex("t_id"));
-				long dueDate = duedate.getLong(duedate.getColumnIndex("due"));
+			while (!dueCursor.isAfterLast()) {
+				String t_id = dueCursor.getString(dueCursor.getColumnIndex("t_id"));
+				long dueDate = dueCursor.getLong(dueCursor.getColumnIndex("due"));
 
 				calen.setTimeInMillis(dueDate);
 
 				ovalues.put("duedate_dayofweek", calen.get(Calendar.DAY_OF_WEEK));
 				db.update("tasks", ovalues, "t_id= ?", new String[] {t_id});
-				duedate.moveToNext();
+				dueCursor.moveToNext();
 			}
-			duedate.close();
+			dueCursor.close();
 		case 26:
 			db.execSQL("ALTER TABLE tasklists ADD COLUMN calendar_visibility int not null DEFAULT 1");
 		case 27:
