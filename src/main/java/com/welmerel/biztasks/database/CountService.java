@@ -36,8 +36,7 @@ public class CountService extends JobIntentService {
     protected void onHandleWork(Intent pIntent) {
         // A missing or null list id falls back to recounting all task lists.
         if (pIntent.hasExtra(EXTRA_LIST) && pIntent.getStringExtra(EXTRA_LIST) != null) {
-            String id = pIntent.getStringExtra(EXTRA_LIST);
-            updateTaskList(id);
+            updateTaskList(pIntent.getStringExtra(EXTRA_LIST));
         } else {
             updateAllTaskLists();
         }

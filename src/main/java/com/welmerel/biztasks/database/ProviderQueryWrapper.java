@@ -453,14 +453,13 @@ public class ProviderQueryWrapper {
      * Returned unpositioned and unsorted; the caller moves and closes it.
      */
     public static Cursor getAllTasklists(Context context) {
-        Cursor cTasklist = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 TaskContentProvider.TASKLIST_CONTENT_URI,
                 ITasklistTable.COLUMNS,
                 SELECTION_TASKLIST,
                 null,
                 null
         );
-        return cTasklist;
     }
 
     public static Cursor getAllTasklistsOfAccountCursor(Context context, String account) {
