@@ -220,13 +220,13 @@ public class TaskSync extends TaskSyncHelper {
 				// States 2 and 3 queue nothing for lists.
 				if(syncState >= SYNCSTATE_ADDED_DELETED) { //tasklist added and deleted
 					ProviderSyncWrapper.deleteTasklist(mContext, bizTaskList);
-				} else if(syncState >= 8) { //tasklist deleted
+				} else if(syncState >= SyncState.DELETED) { //tasklist deleted
 					mService.tasklists().delete(bizTaskList.getGoogleId()).queue(mBatch, mCallbackTasklist_Delete);
 					mCallbackTasklists.add(bizTaskList);
-				} else if(syncState >= 4) { //tasklist added
+				} else if(syncState >= SyncState.ADDED) { //tasklist added
 					mService.tasklists().insert(bizTaskList.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(bizTaskList);
-				} else if(syncState == 1) { //tasklist renamed, color changed
+				} else if(syncState == SyncState.MODIFIED) { //tasklist renamed, color changed
 					mService.tasklists().update(bizTaskList.getGoogleId(), bizTaskList.getGoogleTaskList()).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(bizTaskList);
 				}
@@ -282,22 +282,22 @@ public class TaskSync extends TaskSyncHelper {
 							// leave the map, so the pass after the loop sees only what is left.
 							int syncState = dbTasklist.getSyncStatus();
 
-							if(syncState >= 8) { //tasklist deleted
+							if(syncState >= SyncState.DELETED) { //tasklist deleted
 								mService.tasklists().delete(bizTaskList.getId()).queue(mBatch, mCallbackTasklist_Delete);
 								mCallbackTasklists.add(dbTasklist);
 
 								mBizTaskListsFromDB.remove(bizTaskList.getId());
-							} else if(syncState >= 4) { //tasklist added
+							} else if(syncState >= SyncState.ADDED) { //tasklist added
 								mService.tasklists().insert(dbTasklist.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 								mCallbackTasklists.add(dbTasklist);
 
 								mBizTaskListsFromDB.remove(bizTaskList.getId());
-							} else if(syncState == 1) { //tasklist renamed, color changed
+							} else if(syncState == SyncState.MODIFIED) { //tasklist renamed, color changed
 								mService.tasklists().update(dbTasklist.getGoogleId(), dbTasklist.getGoogleTaskList()).queue(mBatch, mCallbackTasklist_InsertUpdate);
 								mCallbackTasklists.add(dbTasklist);
 
 								mBizTaskListsFromDB.remove(bizTaskList.getId());
-							} else if(syncState == 0) {
+							} else if(syncState == SyncState.SYNCED) {
 								updateDBTasklist(bizTaskList, dbTasklist);
 								mBizTaskListsFromDB.remove(bizTaskList.getId());
 							}
@@ -323,15 +323,15 @@ public class TaskSync extends TaskSyncHelper {
 
 				if(syncState >= SYNCSTATE_ADDED_DELETED) { //tasklist was deleted
 					ProviderSyncWrapper.deleteTasklist(mContext, dbBizTaskList);
-				} else if(syncState >= 8) { //tasklist was deleted
+				} else if(syncState >= SyncState.DELETED) { //tasklist was deleted
 					//from downsync: do nothing, because the tasklists of the API does not contain any tasklists of bizTasks to be deleted
-				} else if(syncState >= 4) { //tasklist was deleted, tasklist should be added again online
+				} else if(syncState >= SyncState.ADDED) { //tasklist was deleted, tasklist should be added again online
 					mService.tasklists().insert(dbBizTaskList.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(dbBizTaskList);
-				} else if(syncState == 1) { //tasklist was deleted, tasklist should be added again online
+				} else if(syncState == SyncState.MODIFIED) { //tasklist was deleted, tasklist should be added again online
 					mService.tasklists().insert(dbBizTaskList.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(dbBizTaskList);
-				} else if(syncState == 0) {
+				} else if(syncState == SyncState.SYNCED) {
 					ProviderSyncWrapper.deleteTasklist(mContext, dbBizTaskList);
 				}
 			}
@@ -417,7 +417,7 @@ public class TaskSync extends TaskSyncHelper {
                 //clear sync state, because it was deleted anyway
                 ProviderSyncWrapper.clearTaskSyncState(mContext, bizTask);
             }
-        } else if(syncState >= 8) {
+        } else if(syncState >= SyncState.DELETED) {
 			log("compareTasksUP(): SyncState.DELETED: " + syncState);
 			// The delete runs at once, not batched. If it throws, the local change below is
 			// skipped and the task keeps its state for the next sync.
@@ -430,7 +430,7 @@ public class TaskSync extends TaskSyncHelper {
 				//clear sync state, because it was deleted anyway
 				ProviderSyncWrapper.clearTaskSyncState(mContext, bizTask);
 			}
-		} else if(syncState >= 4) {
+		} else if(syncState >= SyncState.ADDED) {
 			log("compareTasksUP(): SyncState.ADDED: " + syncState);
 			Task newTask = addTaskUp(bizTask, googleTaskListId);
 
@@ -444,13 +444,13 @@ public class TaskSync extends TaskSyncHelper {
 			Task newTask = moveTask(bizTask, googleTaskListId);
 
 			clearSyncStateAfterUpSync(bizTask, newTask, syncState);
-		} else if(syncState == 2) {
+		} else if(syncState == SyncState.MOVED_CLEARED) {
 			log("compareTasksUP(): SyncState.MOVED_CLEARED: " + syncState);
 
 			Task newTask = moveTask(bizTask, googleTaskListId);
 
 			clearSyncStateAfterUpSync(bizTask, newTask, syncState);
-		} else if(syncState == 1) {
+		} else if(syncState == SyncState.MODIFIED) {
 			log("compareTasksUP(): SyncState.MODIFIED: " + syncState);
 
 			Task newTask = patchTask(bizTask, googleTaskListId);
@@ -482,8 +482,8 @@ public class TaskSync extends TaskSyncHelper {
 
 		//check, if someone changed the task while the sync was running
 		if(bizTask.getUpdated() < dbTask.getUpdated()) {
-            if((syncState >= 4 && syncState < 8) || syncState >= SYNCSTATE_ADDED_DELETED)
-			    dbTask.replaceSyncStatus(4); //if BizTask was added, it will be only have an googleId after this, even if it was changed in the meanwhile
+            if((syncState >= SyncState.ADDED && syncState < SyncState.DELETED) || syncState >= SYNCSTATE_ADDED_DELETED)
+			    dbTask.replaceSyncStatus(SyncState.ADDED); //if BizTask was added, it will be only have an googleId after this, even if it was changed in the meanwhile
 
 			//set the updated field so it is clear that we synchronized the task before, even if it was changed in the meanwhile
 			if(newTask.getUpdated() != null)
@@ -772,7 +772,7 @@ public class TaskSync extends TaskSyncHelper {
 							for (Map.Entry<String, BizTask> entry : mBizTasksFromDB.entrySet()) {
 								BizTask bizTaskToDelete = entry.getValue();
 
-								if (bizTaskToDelete != null && !bizTaskToDelete.getDeleted() && bizTaskToDelete.getSyncStatus() == 0)
+								if (bizTaskToDelete != null && !bizTaskToDelete.getDeleted() && bizTaskToDelete.getSyncStatus() == SyncState.SYNCED)
 									ProviderWrapper.moveToTrash(mContext, bizTaskToDelete, true, false);
 
 							}

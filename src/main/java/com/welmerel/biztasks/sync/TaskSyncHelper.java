@@ -125,7 +125,7 @@ class TaskSyncHelper {
                     int syncStatus = checkList.getSyncStatus();
                     // Clears bit 4, the added bit. A stored status of 5 becomes 1, leaving only
                     // the edited bit.
-                    syncStatus &= ~4;
+                    syncStatus &= ~SyncState.ADDED;
                     bizTaskList.clearSyncStatus();
                     bizTaskList.setSyncStatus(syncStatus);
                     long updated;

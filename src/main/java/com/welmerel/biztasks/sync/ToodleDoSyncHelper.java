@@ -203,9 +203,9 @@ public class ToodleDoSyncHelper {
 
                 // For statuses 2 to 7, XOR strips the ghost bit (6 becomes 4, 3 becomes 1) and
                 // marks the list for clearing. Statuses of 8 and above keep it.
-                if (syncStatus >= 2 && syncStatus < 8) {
+                if (syncStatus >= SyncState.MOVED_CLEARED && syncStatus < SyncState.DELETED) {
                     // remove the ghost bit and set boolean to true
-                    syncStatus ^= 2;
+                    syncStatus ^= SyncState.MOVED_CLEARED;
                     clearList = true;
                 }
 
@@ -214,17 +214,17 @@ public class ToodleDoSyncHelper {
                 if (syncStatus >= SYNCSTATE_ADDED_DELETED) {
                     // case 6: added + deleted = dont add folder remotely, but delete locally
                     ProviderSyncWrapper.deleteTasklist(context, taskList);
-                } else if (syncStatus < 8) {
+                } else if (syncStatus < SyncState.DELETED) {
                     // Statuses 4 to 7: the list was added locally and has no remote folder, so it
                     // is created remotely.
-                    if (syncStatus >= 4) {
+                    if (syncStatus >= SyncState.ADDED) {
                         // case 3: add folder  (added + updated)
                         TaskList googleList = taskList.getGoogleTaskList();
 
                         googleList = ToodleDoSyncUtils
                                 .addFolderRemote(key, taskList.getTitle(), googleList);
                         updateDBTasklist(googleList, taskList);
-                    } else if (syncStatus == 1) {
+                    } else if (syncStatus == SyncState.MODIFIED) {
                         // case 2: edit folder
 
                         if (taskList.isDefaultTasklist()) {
@@ -241,7 +241,7 @@ public class ToodleDoSyncHelper {
                             //update the local db with the information we received from toodledo
                             updateDBTasklist(googleList, taskList);
                         }
-                    } else if (syncStatus == 0 && !taskList.isDefaultTasklist()) {
+                    } else if (syncStatus == SyncState.SYNCED && !taskList.isDefaultTasklist()) {
                         // case 0: synced folder no longer exists remotely => remove folder in DB (except it is our default tasklist)
                         ProviderSyncWrapper.deleteTasklist(context, taskList);
                     }
@@ -260,9 +260,9 @@ public class ToodleDoSyncHelper {
         boolean clearList = false;
 
         int syncStatus = taskList.getSyncStatus();
-        if (syncStatus >= 2 && syncStatus < 8) {
+        if (syncStatus >= SyncState.MOVED_CLEARED && syncStatus < SyncState.DELETED) {
             // remove the ghost bit and set boolean to true
-            syncStatus ^= 2;
+            syncStatus ^= SyncState.MOVED_CLEARED;
             clearList = true;
         }
 
@@ -274,7 +274,7 @@ public class ToodleDoSyncHelper {
             4 = added
             8 = deleted
         */
-        if (syncStatus >= 8) {
+        if (syncStatus >= SyncState.DELETED) {
             // case 5: deleted = delete remotely and locally
             if (taskList.getUpdated() >= googleList.getUpdated().getValue()) {
                 // If the remote delete throws, the local list and its status stay, so the delete
@@ -290,7 +290,7 @@ public class ToodleDoSyncHelper {
                 // remote is newer. update DB with remote tasklist
                 updateDBTasklist(googleList, taskList);
             }
-        } else if (syncStatus >= 4) {
+        } else if (syncStatus >= SyncState.ADDED) {
             if (taskList.getUpdated() >= googleList.getUpdated().getValue()) {
                 // case 3: local wins (added & updated)
                 googleList = taskList.getGoogleTaskList();
@@ -303,7 +303,7 @@ public class ToodleDoSyncHelper {
                 // overwrite taskList with googleList
                 updateDBTasklist(googleList, taskList);
             }
-        } else if (syncStatus == 1) {
+        } else if (syncStatus == SyncState.MODIFIED) {
             if (taskList.getUpdated() >= googleList.getUpdated().getValue()) {
                 // case 1: local wins (edited)
                 googleList = ToodleDoSyncUtils.editFolderRemote(key, taskList.getTitle(), taskList);
@@ -313,7 +313,7 @@ public class ToodleDoSyncHelper {
                 // case 4: remote wins (edited on server too)
                 updateDBTasklist(googleList, taskList);
             }
-        } else if (syncStatus == 0) {
+        } else if (syncStatus == SyncState.SYNCED) {
             // case 0: no changes local, overwrite
             // overwrite taskList with googleList
             updateDBTasklist(googleList, taskList);
@@ -353,8 +353,8 @@ public class ToodleDoSyncHelper {
         for (BizTask localTask : localBizTasks) {
 
             // push added tasks to toodledo (first push local changes)
-            if (localTask.getSyncStatus() >= 4
-                    && localTask.getSyncStatus() < 8) {
+            if (localTask.getSyncStatus() >= SyncState.ADDED
+                    && localTask.getSyncStatus() < SyncState.DELETED) {
 
                 // get list id that ToodleDo returned earlier
                 String folderId;
@@ -388,7 +388,7 @@ public class ToodleDoSyncHelper {
                     //update local data
                     ProviderSyncWrapper.updateTask(context, googleTask, true);
                 }
-            } else if (localTask.getSyncStatus() >= 8) {
+            } else if (localTask.getSyncStatus() >= SyncState.DELETED) {
                 String googleTaskId = localTask.getGoogleId();
 
                 //call here the delete webservice for the task
@@ -478,10 +478,10 @@ public class ToodleDoSyncHelper {
             // Statuses 1 to 3 (edited, possibly with the ghost bit) are pushed as the task is
             // stored now: the pull may have replaced it with a newer remote copy, which is in
             // sync, or removed it.
-            if (localTask.getSyncStatus() >= 1 && localTask.getSyncStatus() < 4) {
+            if (localTask.getSyncStatus() >= SyncState.MODIFIED && localTask.getSyncStatus() < SyncState.ADDED) {
                 localTask = ProviderQueryWrapper.getTaskById(context, localTask.getId());
             }
-            if (localTask != null && localTask.getSyncStatus() >= 1 && localTask.getSyncStatus() < 4) {
+            if (localTask != null && localTask.getSyncStatus() >= SyncState.MODIFIED && localTask.getSyncStatus() < SyncState.ADDED) {
                 Task googleTask = ToodleDoSyncUtils.editTaskRemote(key, localTask);
 
                 // update local data and clear sync state
@@ -509,7 +509,7 @@ public class ToodleDoSyncHelper {
             ProviderSyncWrapper.updateTask(context, remoteTask, true);
         } else {
             // A local task with status 0 and a remote copy that is not newer needs nothing.
-            if (localTask.getSyncStatus() != 0) {
+            if (localTask.getSyncStatus() != SyncState.SYNCED) {
                 // local wins, push changes to toodledo
                 if (localTask.getTaskListId().equals("toodleDo_noFolder" + userID)) {
                     // Sent as folder "0", then mapped back after the call so the stored row keeps
