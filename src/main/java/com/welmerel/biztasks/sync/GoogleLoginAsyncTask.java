@@ -16,6 +16,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.tasks.Tasks;
@@ -69,7 +70,7 @@ public class GoogleLoginAsyncTask extends AsyncTask<Account, Boolean, Exception>
 		} catch (GoogleJsonResponseException e) {
 			// On 401 the cached token is cleared and fetched again. Only a failure of that fetch
 			// is returned; otherwise setup continues.
-			if (e.getStatusCode() == 401) {
+			if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
 				try {
 					GoogleAuthUtil.clearToken(mContext.get(), token);
 					GoogleAuthUtil.getToken(mContext.get(), account.name, "oauth2:https://www.googleapis.com/auth/tasks");

@@ -13,6 +13,7 @@ import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 
 import java.io.IOException;
 
@@ -89,7 +90,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			e.printStackTrace();
 
 			// on an expired token, invalidate it and try once more
-			if (e instanceof GoogleJsonResponseException && (((GoogleJsonResponseException) e).getStatusCode() == 401 && retry)) {
+			if (e instanceof GoogleJsonResponseException && (((GoogleJsonResponseException) e).getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED && retry)) {
 				// Passing retry = false limits this to one more attempt. A second 401 is
 				// reported like any other error.
 				GoogleAuthUtil.invalidateToken(getContext(), authToken);
