@@ -244,7 +244,7 @@ public class TaskSync extends TaskSyncHelper {
 	private void syncTasklistsDown() throws IOException {
 		log(mAccountName + " syncTasklistsDown()");
 		
-		TaskList bizTaskList;
+		TaskList googleTasklist;
 		
 		String nextPageToken = null;
 
@@ -258,17 +258,17 @@ public class TaskSync extends TaskSyncHelper {
 			
 			if(items != null && items.size() > 0) {
 				for (Iterator<TaskList> iterator = items.iterator(); iterator.hasNext();) {
-					bizTaskList = iterator.next();
-					BizTaskList dbTasklist = mBizTaskListsFromDB.get(bizTaskList.getId());
+					googleTasklist = iterator.next();
+					BizTaskList dbTasklist = mBizTaskListsFromDB.get(googleTasklist.getId());
 
 					//only sync down changed tasklists
-					if(bizTaskList.getUpdated().getValue() > (mLastUpdate - SYNC_TIME_BUFFER)) {
+					if(googleTasklist.getUpdated().getValue() > (mLastUpdate - SYNC_TIME_BUFFER)) {
 						//collect changed tasklists for synchronization of the tasks
 
-						mChangedTasklists.add(bizTaskList);
+						mChangedTasklists.add(googleTasklist);
 
 						if(dbTasklist == null) { //loading a tasklist into the database for first time
-							BizTaskList newTasklist = new BizTaskList(bizTaskList);
+							BizTaskList newTasklist = new BizTaskList(googleTasklist);
 							newTasklist.setOwnerAccount(mAccountName);
 							newTasklist.clearSyncStatus();
 
@@ -283,28 +283,28 @@ public class TaskSync extends TaskSyncHelper {
 							int syncState = dbTasklist.getSyncStatus();
 
 							if(syncState >= SyncState.DELETED) { //tasklist deleted
-								mService.tasklists().delete(bizTaskList.getId()).queue(mBatch, mCallbackTasklist_Delete);
+								mService.tasklists().delete(googleTasklist.getId()).queue(mBatch, mCallbackTasklist_Delete);
 								mCallbackTasklists.add(dbTasklist);
 
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
 							} else if(syncState >= SyncState.ADDED) { //tasklist added
 								mService.tasklists().insert(dbTasklist.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 								mCallbackTasklists.add(dbTasklist);
 
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
 							} else if(syncState == SyncState.MODIFIED) { //tasklist renamed, color changed
 								mService.tasklists().update(dbTasklist.getGoogleId(), dbTasklist.getGoogleTaskList()).queue(mBatch, mCallbackTasklist_InsertUpdate);
 								mCallbackTasklists.add(dbTasklist);
 
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
 							} else if(syncState == SyncState.SYNCED) {
-								updateDBTasklist(bizTaskList, dbTasklist);
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
+								updateDBTasklist(googleTasklist, dbTasklist);
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
 							}
 						}
 					} else {
 						//tasklist unchanged, it does not need to be processed later
-						mBizTaskListsFromDB.remove(bizTaskList.getId());
+						mBizTaskListsFromDB.remove(googleTasklist.getId());
 					}
 				}
 			}
@@ -556,7 +556,7 @@ public class TaskSync extends TaskSyncHelper {
 	}
 
 	private Task moveTask(BizTask movedTask, String googleSourceTaskListId) throws IOException {
-		Task bizTaskAddedAfterGoogleSync = null;
+		Task newTask = null;
 		
 		if(movedTask != null) {
 			if(movedTask.getGoogleId() != null && googleSourceTaskListId != null) {
@@ -569,11 +569,11 @@ public class TaskSync extends TaskSyncHelper {
 
 				move.setParent(movedTask.getGoogleParent(mContext));
 				
-				bizTaskAddedAfterGoogleSync = move.execute();
+				newTask = move.execute();
 			}
 		}
 
-		return bizTaskAddedAfterGoogleSync;
+		return newTask;
 	}
 	
 	//*********************************************************
@@ -783,12 +783,12 @@ public class TaskSync extends TaskSyncHelper {
 		}
 	}
 	
-	private void getAllBizTasksFromDatabase(String bizTaskList) {
+	private void getAllBizTasksFromDatabase(String taskListId) {
 		// Tasks without a Google id are left out, so local-only tasks are never moved to trash by
 		// the sweep after the download.
 		mBizTasksFromDB = new HashMap<String, BizTask>();
 
-		Cursor bizTasksCursor = ProviderQueryWrapper.getTasksByListCursor(mContext, bizTaskList, true);
+		Cursor bizTasksCursor = ProviderQueryWrapper.getTasksByListCursor(mContext, taskListId, true);
 		BizTask bizTask;
 		
 		bizTasksCursor.moveToFirst();

@@ -407,10 +407,10 @@ public class ToodleDoSyncHelper {
         int position = 0;
         // pull tasks edited since last update from server
         if (lastEdit_task > lastUpdate) {
-            ArrayList<BizTask> remoteTasks__updated =
+            ArrayList<BizTask> updatedRemoteTasks =
                     ToodleDoSyncUtils.getTasks(context, key, lastUpdate, userID);
 
-            for (BizTask remoteTask : remoteTasks__updated) {
+            for (BizTask remoteTask : updatedRemoteTasks) {
 
                 String googleTaskId = remoteTask.getGoogleTask().getId();
                 Cursor cursor_task = ProviderQueryWrapper.getTaskByGoogleId(
@@ -532,6 +532,6 @@ public class ToodleDoSyncHelper {
     }
 
     //---------------------Toodledo Tasklist ---------------------
-    private void clearTasklist(String mTasklistId) throws IOException {
+    private void clearTasklist(String tasklistId) throws IOException {
     }
 }

@@ -159,10 +159,10 @@ public class ToodleDoServerAuthenticate
 
         byte[] bytes = stuff.getBytes();
         messageDigest.update(bytes, 0, bytes.length);
-        String MD5 = new BigInteger(1,messageDigest.digest()).toString(16);
-        while(MD5.length()<32) {
-        	MD5 = "0"+MD5;
+        String hash = new BigInteger(1,messageDigest.digest()).toString(16);
+        while(hash.length()<32) {
+        	hash = "0"+hash;
         }
-        return MD5;
+        return hash;
     }
 }
