@@ -192,11 +192,7 @@ public class TaskSync extends TaskSyncHelper {
 		// stays null, so lists inserted then are never flagged as default.
 		if(mSharedPreferences.getInt("is_the_default_tasklist_already_marked" + mAccountName, 0) == 0) {
 			log("checkAndSetDefaultTasklist");
-			TaskList defaultBizTaskList;
-
-			defaultBizTaskList = mService.tasklists().get("@default").execute();
-
-			mDefaultTasklistID = defaultBizTaskList.getId();
+			mDefaultTasklistID = mService.tasklists().get("@default").execute().getId();
 			mSharedPreferences.edit().putInt("is_the_default_tasklist_already_marked" + mAccountName, 1).commit();
 		}
 	}
@@ -507,8 +503,6 @@ public class TaskSync extends TaskSyncHelper {
 	 */
 	private Task addTaskUp(BizTask bizTask, String googleTaskListId) throws IOException {
 		if(bizTask.getGoogleId() == null) {		// create task
-			Task newTask;
-
 			Tasks.TasksOperations.Insert insert = mService.tasks().insert(googleTaskListId, bizTask.getGoogleTask());
 
 			BizTask previousTask = ProviderQueryWrapper.getPreviousTask_bizPos_gstyle(mContext, bizTask);
@@ -518,9 +512,7 @@ public class TaskSync extends TaskSyncHelper {
 
 			insert.setParent(bizTask.getGoogleParent(mContext));
 
-			newTask = insert.execute();
-
-			return newTask;
+			return insert.execute();
 		} else { // update task
 			return patchTask(bizTask, googleTaskListId);
 		}

@@ -174,12 +174,10 @@ public class ToodleDoSyncHelper {
                     taskList.setOwnerAccount(userID);
                     taskList.setColor(0);
                     taskList.clearSyncStatus();
-                    long updated = System.currentTimeMillis();
-                    taskList.setUpdated(updated);
+                    taskList.setUpdated(System.currentTimeMillis());
                     // Colours rotate over the first six entries by remote position; the 8th folder
                     // (i = 7) gets colors[1]. This needs at least six colours.
-                    int random = i % 6;
-                    taskList.setColor(colors[random]);
+                    taskList.setColor(colors[i % 6]);
                     // insert new list into db
                     ProviderSyncWrapper.insertTasklist(context, taskList);
                 } else {
@@ -389,10 +387,8 @@ public class ToodleDoSyncHelper {
                     ProviderSyncWrapper.updateTask(context, googleTask, true);
                 }
             } else if (localTask.getSyncStatus() >= SyncState.DELETED) {
-                String googleTaskId = localTask.getGoogleId();
-
                 //call here the delete webservice for the task
-                ToodleDoSyncUtils.deleteTaskRemote(key, googleTaskId);
+                ToodleDoSyncUtils.deleteTaskRemote(key, localTask.getGoogleId());
 
                 //delete the task from the database if it is not marked as deleted
                 if (!localTask.getDeleted()) {

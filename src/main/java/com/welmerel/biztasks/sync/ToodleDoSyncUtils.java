@@ -430,9 +430,9 @@ public class ToodleDoSyncUtils {
 		    		accountInfo[2] = json.get("lastdelete_task") != null ?
 		    				json.get("lastdelete_task").getAsLong() : 0;
 				} else {
-					accountInfo[0] = (long) 0;
-					accountInfo[1] = (long) 0;
-					accountInfo[2] = (long) 0;
+					accountInfo[0] = 0L;
+					accountInfo[1] = 0L;
+					accountInfo[2] = 0L;
 				}
 	    	}
 	    }

@@ -59,7 +59,7 @@ public class ToodleDoServerAuthenticate
             JsonObject jsonObject = jsonParser.parse(result).getAsJsonObject();
 
             if (jsonObject.has("userid")){
-            	userid = jsonObject.get("userid").getAsString().toString();
+            	userid = jsonObject.get("userid").getAsString();
             } else {
             	 Gson gson = new Gson();
             	 AuthenticationError error = gson.fromJson(result, AuthenticationError.class);
