@@ -192,11 +192,7 @@ public class TaskSync extends TaskSyncHelper {
 		// stays null, so lists inserted then are never flagged as default.
 		if(mSharedPreferences.getInt("is_the_default_tasklist_already_marked" + mAccountName, 0) == 0) {
 			log("checkAndSetDefaultTasklist");
-			TaskList defaultBizTaskList;
-
-			defaultBizTaskList = mService.tasklists().get("@default").execute();
-
-			mDefaultTasklistID = defaultBizTaskList.getId();
+			mDefaultTasklistID = mService.tasklists().get("@default").execute().getId();
 			mSharedPreferences.edit().putInt("is_the_default_tasklist_already_marked" + mAccountName, 1).commit();
 		}
 	}
@@ -220,13 +216,13 @@ public class TaskSync extends TaskSyncHelper {
 				// States 2 and 3 queue nothing for lists.
 				if(syncState >= SYNCSTATE_ADDED_DELETED) { //tasklist added and deleted
 					ProviderSyncWrapper.deleteTasklist(mContext, bizTaskList);
-				} else if(syncState >= 8) { //tasklist deleted
+				} else if(syncState >= SyncState.DELETED) { //tasklist deleted
 					mService.tasklists().delete(bizTaskList.getGoogleId()).queue(mBatch, mCallbackTasklist_Delete);
 					mCallbackTasklists.add(bizTaskList);
-				} else if(syncState >= 4) { //tasklist added
+				} else if(syncState >= SyncState.ADDED) { //tasklist added
 					mService.tasklists().insert(bizTaskList.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(bizTaskList);
-				} else if(syncState == 1) { //tasklist renamed, color changed
+				} else if(syncState == SyncState.MODIFIED) { //tasklist renamed, color changed
 					mService.tasklists().update(bizTaskList.getGoogleId(), bizTaskList.getGoogleTaskList()).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(bizTaskList);
 				}
@@ -244,7 +240,7 @@ public class TaskSync extends TaskSyncHelper {
 	private void syncTasklistsDown() throws IOException {
 		log(mAccountName + " syncTasklistsDown()");
 		
-		TaskList bizTaskList;
+		TaskList googleTasklist;
 		
 		String nextPageToken = null;
 
@@ -258,17 +254,17 @@ public class TaskSync extends TaskSyncHelper {
 			
 			if(items != null && items.size() > 0) {
 				for (Iterator<TaskList> iterator = items.iterator(); iterator.hasNext();) {
-					bizTaskList = iterator.next();
-					BizTaskList dbTasklist = mBizTaskListsFromDB.get(bizTaskList.getId());
+					googleTasklist = iterator.next();
+					BizTaskList dbTasklist = mBizTaskListsFromDB.get(googleTasklist.getId());
 
 					//only sync down changed tasklists
-					if(bizTaskList.getUpdated().getValue() > (mLastUpdate - SYNC_TIME_BUFFER)) {
+					if(googleTasklist.getUpdated().getValue() > (mLastUpdate - SYNC_TIME_BUFFER)) {
 						//collect changed tasklists for synchronization of the tasks
 
-						mChangedTasklists.add(bizTaskList);
+						mChangedTasklists.add(googleTasklist);
 
 						if(dbTasklist == null) { //loading a tasklist into the database for first time
-							BizTaskList newTasklist = new BizTaskList(bizTaskList);
+							BizTaskList newTasklist = new BizTaskList(googleTasklist);
 							newTasklist.setOwnerAccount(mAccountName);
 							newTasklist.clearSyncStatus();
 
@@ -282,29 +278,29 @@ public class TaskSync extends TaskSyncHelper {
 							// leave the map, so the pass after the loop sees only what is left.
 							int syncState = dbTasklist.getSyncStatus();
 
-							if(syncState >= 8) { //tasklist deleted
-								mService.tasklists().delete(bizTaskList.getId()).queue(mBatch, mCallbackTasklist_Delete);
+							if(syncState >= SyncState.DELETED) { //tasklist deleted
+								mService.tasklists().delete(googleTasklist.getId()).queue(mBatch, mCallbackTasklist_Delete);
 								mCallbackTasklists.add(dbTasklist);
 
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
-							} else if(syncState >= 4) { //tasklist added
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
+							} else if(syncState >= SyncState.ADDED) { //tasklist added
 								mService.tasklists().insert(dbTasklist.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 								mCallbackTasklists.add(dbTasklist);
 
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
-							} else if(syncState == 1) { //tasklist renamed, color changed
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
+							} else if(syncState == SyncState.MODIFIED) { //tasklist renamed, color changed
 								mService.tasklists().update(dbTasklist.getGoogleId(), dbTasklist.getGoogleTaskList()).queue(mBatch, mCallbackTasklist_InsertUpdate);
 								mCallbackTasklists.add(dbTasklist);
 
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
-							} else if(syncState == 0) {
-								updateDBTasklist(bizTaskList, dbTasklist);
-								mBizTaskListsFromDB.remove(bizTaskList.getId());
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
+							} else if(syncState == SyncState.SYNCED) {
+								updateDBTasklist(googleTasklist, dbTasklist);
+								mBizTaskListsFromDB.remove(googleTasklist.getId());
 							}
 						}
 					} else {
 						//tasklist unchanged, it does not need to be processed later
-						mBizTaskListsFromDB.remove(bizTaskList.getId());
+						mBizTaskListsFromDB.remove(googleTasklist.getId());
 					}
 				}
 			}
@@ -323,15 +319,15 @@ public class TaskSync extends TaskSyncHelper {
 
 				if(syncState >= SYNCSTATE_ADDED_DELETED) { //tasklist was deleted
 					ProviderSyncWrapper.deleteTasklist(mContext, dbBizTaskList);
-				} else if(syncState >= 8) { //tasklist was deleted
+				} else if(syncState >= SyncState.DELETED) { //tasklist was deleted
 					//from downsync: do nothing, because the tasklists of the API does not contain any tasklists of bizTasks to be deleted
-				} else if(syncState >= 4) { //tasklist was deleted, tasklist should be added again online
+				} else if(syncState >= SyncState.ADDED) { //tasklist was deleted, tasklist should be added again online
 					mService.tasklists().insert(dbBizTaskList.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(dbBizTaskList);
-				} else if(syncState == 1) { //tasklist was deleted, tasklist should be added again online
+				} else if(syncState == SyncState.MODIFIED) { //tasklist was deleted, tasklist should be added again online
 					mService.tasklists().insert(dbBizTaskList.getGoogleTaskList().setId(null)).queue(mBatch, mCallbackTasklist_InsertUpdate);
 					mCallbackTasklists.add(dbBizTaskList);
-				} else if(syncState == 0) {
+				} else if(syncState == SyncState.SYNCED) {
 					ProviderSyncWrapper.deleteTasklist(mContext, dbBizTaskList);
 				}
 			}
@@ -417,7 +413,7 @@ public class TaskSync extends TaskSyncHelper {
                 //clear sync state, because it was deleted anyway
                 ProviderSyncWrapper.clearTaskSyncState(mContext, bizTask);
             }
-        } else if(syncState >= 8) {
+        } else if(syncState >= SyncState.DELETED) {
 			log("compareTasksUP(): SyncState.DELETED: " + syncState);
 			// The delete runs at once, not batched. If it throws, the local change below is
 			// skipped and the task keeps its state for the next sync.
@@ -430,7 +426,7 @@ public class TaskSync extends TaskSyncHelper {
 				//clear sync state, because it was deleted anyway
 				ProviderSyncWrapper.clearTaskSyncState(mContext, bizTask);
 			}
-		} else if(syncState >= 4) {
+		} else if(syncState >= SyncState.ADDED) {
 			log("compareTasksUP(): SyncState.ADDED: " + syncState);
 			Task newTask = addTaskUp(bizTask, googleTaskListId);
 
@@ -444,13 +440,13 @@ public class TaskSync extends TaskSyncHelper {
 			Task newTask = moveTask(bizTask, googleTaskListId);
 
 			clearSyncStateAfterUpSync(bizTask, newTask, syncState);
-		} else if(syncState == 2) {
+		} else if(syncState == SyncState.MOVED_CLEARED) {
 			log("compareTasksUP(): SyncState.MOVED_CLEARED: " + syncState);
 
 			Task newTask = moveTask(bizTask, googleTaskListId);
 
 			clearSyncStateAfterUpSync(bizTask, newTask, syncState);
-		} else if(syncState == 1) {
+		} else if(syncState == SyncState.MODIFIED) {
 			log("compareTasksUP(): SyncState.MODIFIED: " + syncState);
 
 			Task newTask = patchTask(bizTask, googleTaskListId);
@@ -482,8 +478,8 @@ public class TaskSync extends TaskSyncHelper {
 
 		//check, if someone changed the task while the sync was running
 		if(bizTask.getUpdated() < dbTask.getUpdated()) {
-            if((syncState >= 4 && syncState < 8) || syncState >= SYNCSTATE_ADDED_DELETED)
-			    dbTask.replaceSyncStatus(4); //if BizTask was added, it will be only have an googleId after this, even if it was changed in the meanwhile
+            if((syncState >= SyncState.ADDED && syncState < SyncState.DELETED) || syncState >= SYNCSTATE_ADDED_DELETED)
+			    dbTask.replaceSyncStatus(SyncState.ADDED); //if BizTask was added, it will be only have an googleId after this, even if it was changed in the meanwhile
 
 			//set the updated field so it is clear that we synchronized the task before, even if it was changed in the meanwhile
 			if(newTask.getUpdated() != null)
@@ -507,8 +503,6 @@ public class TaskSync extends TaskSyncHelper {
 	 */
 	private Task addTaskUp(BizTask bizTask, String googleTaskListId) throws IOException {
 		if(bizTask.getGoogleId() == null) {		// create task
-			Task newTask;
-
 			Tasks.TasksOperations.Insert insert = mService.tasks().insert(googleTaskListId, bizTask.getGoogleTask());
 
 			BizTask previousTask = ProviderQueryWrapper.getPreviousTask_bizPos_gstyle(mContext, bizTask);
@@ -518,9 +512,7 @@ public class TaskSync extends TaskSyncHelper {
 
 			insert.setParent(bizTask.getGoogleParent(mContext));
 
-			newTask = insert.execute();
-
-			return newTask;
+			return insert.execute();
 		} else { // update task
 			return patchTask(bizTask, googleTaskListId);
 		}
@@ -556,7 +548,7 @@ public class TaskSync extends TaskSyncHelper {
 	}
 
 	private Task moveTask(BizTask movedTask, String googleSourceTaskListId) throws IOException {
-		Task bizTaskAddedAfterGoogleSync = null;
+		Task newTask = null;
 		
 		if(movedTask != null) {
 			if(movedTask.getGoogleId() != null && googleSourceTaskListId != null) {
@@ -569,11 +561,11 @@ public class TaskSync extends TaskSyncHelper {
 
 				move.setParent(movedTask.getGoogleParent(mContext));
 				
-				bizTaskAddedAfterGoogleSync = move.execute();
+				newTask = move.execute();
 			}
 		}
 
-		return bizTaskAddedAfterGoogleSync;
+		return newTask;
 	}
 	
 	//*********************************************************
@@ -772,7 +764,7 @@ public class TaskSync extends TaskSyncHelper {
 							for (Map.Entry<String, BizTask> entry : mBizTasksFromDB.entrySet()) {
 								BizTask bizTaskToDelete = entry.getValue();
 
-								if (bizTaskToDelete != null && !bizTaskToDelete.getDeleted() && bizTaskToDelete.getSyncStatus() == 0)
+								if (bizTaskToDelete != null && !bizTaskToDelete.getDeleted() && bizTaskToDelete.getSyncStatus() == SyncState.SYNCED)
 									ProviderWrapper.moveToTrash(mContext, bizTaskToDelete, true, false);
 
 							}
@@ -783,12 +775,12 @@ public class TaskSync extends TaskSyncHelper {
 		}
 	}
 	
-	private void getAllBizTasksFromDatabase(String bizTaskList) {
+	private void getAllBizTasksFromDatabase(String taskListId) {
 		// Tasks without a Google id are left out, so local-only tasks are never moved to trash by
 		// the sweep after the download.
 		mBizTasksFromDB = new HashMap<String, BizTask>();
 
-		Cursor bizTasksCursor = ProviderQueryWrapper.getTasksByListCursor(mContext, bizTaskList, true);
+		Cursor bizTasksCursor = ProviderQueryWrapper.getTasksByListCursor(mContext, taskListId, true);
 		BizTask bizTask;
 		
 		bizTasksCursor.moveToFirst();

@@ -59,7 +59,7 @@ public class ToodleDoServerAuthenticate
             JsonObject jsonObject = jsonParser.parse(result).getAsJsonObject();
 
             if (jsonObject.has("userid")){
-            	userid = jsonObject.get("userid").getAsString().toString();
+            	userid = jsonObject.get("userid").getAsString();
             } else {
             	 Gson gson = new Gson();
             	 AuthenticationError error = gson.fromJson(result, AuthenticationError.class);
@@ -159,10 +159,10 @@ public class ToodleDoServerAuthenticate
 
         byte[] bytes = stuff.getBytes();
         messageDigest.update(bytes, 0, bytes.length);
-        String MD5 = new BigInteger(1,messageDigest.digest()).toString(16);
-        while(MD5.length()<32) {
-        	MD5 = "0"+MD5;
+        String hash = new BigInteger(1,messageDigest.digest()).toString(16);
+        while(hash.length()<32) {
+        	hash = "0"+hash;
         }
-        return MD5;
+        return hash;
     }
 }
