@@ -12,14 +12,14 @@ public abstract class PermissionHelper {
      * True only when every permission in the array is granted, and the loop stops at the first one
      * that is not. A null context, a null or empty array, or any thrown exception gives false.
      */
-    public static boolean hasPermission(final Context context, final String[] permission) {
+    public static boolean hasPermission(final Context context, final String[] permissions) {
         if(context != null
-                && permission != null
-                && permission.length > 0) {
+                && permissions != null
+                && permissions.length > 0) {
             try {
                 boolean hasPermission = false;
-                for (String permissions : permission) {
-                    hasPermission = ContextCompat.checkSelfPermission(context, permissions) == PackageManager.PERMISSION_GRANTED;
+                for (String permission : permissions) {
+                    hasPermission = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
                     if (!hasPermission) {
                         break;
