@@ -25,8 +25,8 @@ public class ListWidgetIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent.hasExtra(EXTRA_TASK)) {
-            String taskS = intent.getStringExtra(EXTRA_TASK);
-            BizTask task = GsonSingleton.get().fromJson(taskS, BizTask.class);
+            String taskJson = intent.getStringExtra(EXTRA_TASK);
+            BizTask task = GsonSingleton.get().fromJson(taskJson, BizTask.class);
 
             // Only the exact status "needsAction" passes true. Any other status passes false, and
             // a null status throws.

@@ -149,14 +149,14 @@ public class ListWidgetProvider extends AppWidgetProvider
             String widgetFont = pref.getString("widgetfontcolor"+currentWidgetId, "white");
             // "white", also the default, selects white header text and the _dark icons. Any other
             // value selects black text and the _light icons.
-            boolean isWidgetFontDark = widgetFont.equals("white");
+            boolean isWidgetFontWhite = widgetFont.equals("white");
 
             // Set list appearance
             views.setInt(R.id.widget_header_layout, "setBackgroundColor", widgetBgColor);
             views.setInt(R.id.widget_empty, "setBackgroundColor", widgetBgColor);
-            views.setTextColor(R.id.widget_header, isWidgetFontDark ? Color.WHITE : Color.BLACK);
-            views.setImageViewResource(R.id.widget_new, isWidgetFontDark ? R.drawable.ic_action_newtask_dark : R.drawable.ic_action_newtask_light);
-            views.setImageViewResource(R.id.widget_settings, isWidgetFontDark ? R.drawable.ic_action_settings_dark : R.drawable.ic_action_settings_light);
+            views.setTextColor(R.id.widget_header, isWidgetFontWhite ? Color.WHITE : Color.BLACK);
+            views.setImageViewResource(R.id.widget_new, isWidgetFontWhite ? R.drawable.ic_action_newtask_dark : R.drawable.ic_action_newtask_light);
+            views.setImageViewResource(R.id.widget_settings, isWidgetFontWhite ? R.drawable.ic_action_settings_dark : R.drawable.ic_action_settings_light);
 
             // Get list configuration
             String listid = pref.getString("listid" + currentWidgetId, PreferenceKeys.LIST_ID_DEF);

@@ -22,16 +22,16 @@ public class GeneralActivity extends PreferenceBaseActivity {
         Preference rem_deftime = findPreference("rem_deftime");
         Preference rem_ringtone = findPreference("rem_ringtone");
         Preference dd_defdays = findPreference("duedatedefault");
-        Preference position = findPreference("postponeconfig");
+        Preference postpone = findPreference("postponeconfig");
         Preference position_default = findPreference("positiondefault");
         Preference list_default = findPreference("tasklistdefault");
         Preference notification_channel = findPreference("rem_notification_channel");
 
         // The argument order differs from the lookup order: position_default comes before
-        // rem_ringtone, and position comes after dd_defdays. It must follow the GeneralCode
+        // rem_ringtone, and postpone comes after dd_defdays. It must follow the GeneralCode
         // constructor.
         new GeneralCode(this, apptheme, sortmode, sortmode_smart, rem_snooze, rem_defdays,
-                rem_deftime, position_default, rem_ringtone, dd_defdays, position, list_default,
+                rem_deftime, position_default, rem_ringtone, dd_defdays, postpone, list_default,
                 notification_channel);
 	}
 

@@ -107,10 +107,10 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			boolean enableVibration = mSharedPreferences.getBoolean("rem_vibration", false);
 			boolean enableLED = mSharedPreferences.getBoolean("rem_led", false);
-			NotificationManager mNotifyMgr = (NotificationManager)
+			NotificationManager notificationManager = (NotificationManager)
 					context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (mNotifyMgr != null) {
-				NotificationChannelUtil.createNotificationChannel(context, mNotifyMgr, mRingtoneValue, enableVibration, enableLED);
+			if (notificationManager != null) {
+				NotificationChannelUtil.createNotificationChannel(context, notificationManager, mRingtoneValue, enableVibration, enableLED);
 			}
 		}
 		
