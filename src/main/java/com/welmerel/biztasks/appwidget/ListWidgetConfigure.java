@@ -212,7 +212,6 @@ public class ListWidgetConfigure extends BaseDialogActivity implements View.OnCl
 
             // Stored as a spinner position, so reopening the dialog restores it with setSelection.
             int liststatus = statusSpinner.getSelectedItemPosition();
-            int bgColor = this.bgColor;
             String fontColor = fontSpinner.getSelectedItemPosition() == 0 ? "black" : "white";
 
             PreferenceManager.getDefaultSharedPreferences(this).edit()

@@ -77,9 +77,9 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		mTheme=(ListPreference)theme;
 		mDefSort=(ListPreference)defsort;
 		mSmartDefSort=(ListPreference)smartsort;
-		mSnoozeTime=(Preference)snoozetime;
+		mSnoozeTime=snoozetime;
 		mDefReminder=(ListPreference)daysdef;
-		mDefTime=(Preference)timedef;
+		mDefTime=timedef;
 		mRingtone=(RingtonePreference)ringtone;
         mDueDateDef=(ListPreference)duedatedef;
         mPostpone=(ListPreference)postpone;
