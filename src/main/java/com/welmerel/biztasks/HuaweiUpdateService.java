@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.welmerel.biztasks.appwidget.ListWidgetProvider;
+import com.welmerel.biztasks.preferences.PreferenceKeys;
 import com.welmerel.biztasks.reminder.ReminderService;
 
 public class HuaweiUpdateService extends JobService {
@@ -42,7 +43,7 @@ public class HuaweiUpdateService extends JobService {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // The stored value is the last scheduling time in milliseconds. 0 means never, so the
             // first call always schedules.
-            long lastTimeJobScheduled = sp.getLong("huawei_update_service_scheduled", 0L);
+            long lastTimeJobScheduled = sp.getLong("huawei_update_service_scheduled", PreferenceKeys.DEF_LAST_TIME_HUAWEI_UPDATE_SERVICE_SCHEDULED);
 
             // Reschedules at most once every two hours, even if widgets are configured repeatedly.
             if(jobScheduler!=null && lastTimeJobScheduled < (currentTime - SCHEDULE_INTERVAL)) {

@@ -200,7 +200,7 @@ public class ListWidgetConfigure extends BaseDialogActivity implements View.OnCl
 
                 sort = TaskListFragment.getSortForPosition(sortSpinner.getSelectedItemPosition());
 
-                if(sort == 2) sort = -1; // smart lists store sort mode 2 as automatic sort
+                if(sort == TaskListFragment.SORT_ORDER) sort = TaskListFragment.SORT_DEFAULT; // smart lists store sort mode 2 as automatic sort
             } else {
                 listId = bizLists[selectedPosition-smartLists.length].getId();
                 title = bizLists[selectedPosition-smartLists.length].getTitle();
@@ -242,7 +242,7 @@ public class ListWidgetConfigure extends BaseDialogActivity implements View.OnCl
             setResult(RESULT_OK, resultValue);
 
             // The scheduling uses JobScheduler APIs from API 26.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 HuaweiUpdateService.scheduleHuaweiUpdateJob(getApplicationContext());
         }
 

@@ -19,6 +19,7 @@ import com.welmerel.biztasks.database.ProviderQueryWrapper;
 import com.welmerel.biztasks.model.BizTask;
 import com.welmerel.biztasks.model.SmartTaskList;
 import com.welmerel.biztasks.preferences.PreferenceKeys;
+import com.welmerel.biztasks.ui.TaskListFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -77,7 +78,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         String listId = sp.getString("listid" + mId, PreferenceKeys.LIST_ID_DEF);
         boolean isSmartList = sp.getBoolean("listtype" + mId, PreferenceKeys.LIST_TYPE_DEF);
-        int listStatus = sp.getInt("liststatus" + mId, 1);
+        int listStatus = sp.getInt("liststatus" + mId, PreferenceKeys.LIST_STATUS_DEF);
 
         // With no list id there are no rows, and getCount returns 0.
         if(listId==null) {
@@ -85,13 +86,13 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             return;
         }
 
-        mSortMode = sp.getInt("sortmode" + mId, -1);
+        mSortMode = sp.getInt("sortmode" + mId, PreferenceKeys.SORT_MODE_DEF);
 
         // -1 means follow the app-wide sort. The default is 0 for smart lists and 2 for normal
         // lists.
-        if(mSortMode == -1) {
-            if(isSmartList) mSortMode = sp.getInt("pref_smart_sortmode", 0);
-            else mSortMode = sp.getInt("pref_sortmode", 2);
+        if(mSortMode == TaskListFragment.SORT_DEFAULT) {
+            if(isSmartList) mSortMode = sp.getInt("pref_smart_sortmode", PreferenceKeys.PREF_SMART_SORT_MODE_DEF);
+            else mSortMode = sp.getInt("pref_sortmode", PreferenceKeys.PREF_SORT_MODE_DEF);
         }
 
         Cursor cursor;
@@ -140,7 +141,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         RemoteViews rv;
 
         // sort mode 2 shows subtasks indented
-        if(mSortMode == 2 && !(task.getParentId() == null)) {
+        if(mSortMode == TaskListFragment.SORT_ORDER && !(task.getParentId() == null)) {
             rv = new RemoteViews(mContext.getPackageName(), R.layout.listwidget_row_indented);
         } else rv = new RemoteViews(mContext.getPackageName(), R.layout.listwidget_row);
 
@@ -159,7 +160,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         rv.setTextColor(R.id.widget_title, fontColorInt);
 
         // Only the indented layout has the padding view, so it is coloured only in that case.
-        if(mSortMode == 2 && !(task.getParentId() == null)) {
+        if(mSortMode == TaskListFragment.SORT_ORDER && !(task.getParentId() == null)) {
             rv.setInt(R.id.widget_padding, "setBackgroundColor", bgColor);
         }
 

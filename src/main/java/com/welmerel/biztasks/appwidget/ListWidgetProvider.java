@@ -163,8 +163,8 @@ public class ListWidgetProvider extends AppWidgetProvider
             String listowner = pref.getString("listowner" + currentWidgetId, PreferenceKeys.LIST_OWNER_DEF);
             String listname = pref.getString("listname" + currentWidgetId, PreferenceKeys.LIST_NAME_DEF);
             // Defaults for a widget that was never configured: status 1 and sort mode -1.
-            int status = pref.getInt("liststatus" + currentWidgetId, 1);
-            int sortmode = pref.getInt("sortmode" + currentWidgetId, -1);
+            int status = pref.getInt("liststatus" + currentWidgetId, PreferenceKeys.LIST_STATUS_DEF);
+            int sortmode = pref.getInt("sortmode" + currentWidgetId, PreferenceKeys.SORT_MODE_DEF);
 
             // Create pending intents for list settings
             Intent settingsIntent = new Intent( context, ListWidgetConfigure.class );

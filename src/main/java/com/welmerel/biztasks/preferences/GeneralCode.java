@@ -90,15 +90,15 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		// Sort modes, snooze time and default time are stored as ints, so they are read with
 		// getInt and written here rather than by their preference, which would store strings.
 		mThemeValue=mSharedPreferences.getString("apptheme", "apptheme_light_blue");
-		mDefSortValue=mSharedPreferences.getInt("pref_sortmode", 2);
-		mSmartDefSortValue=mSharedPreferences.getInt("pref_smart_sortmode", 0);
+		mDefSortValue=mSharedPreferences.getInt("pref_sortmode", PreferenceKeys.PREF_SORT_MODE_DEF);
+		mSmartDefSortValue=mSharedPreferences.getInt("pref_smart_sortmode", PreferenceKeys.PREF_SMART_SORT_MODE_DEF);
 		// Snooze time is in milliseconds: 3600000 is 60 minutes.
-		mSnoozeTimeValue=mSharedPreferences.getInt("rem_snooze", 3600000);
+		mSnoozeTimeValue=mSharedPreferences.getInt("rem_snooze", PreferenceKeys.DEF_SNOOZE);
 		mListDefValue=mSharedPreferences.getString("tasklistdefault", "");
 		mPositionDefValue=mSharedPreferences.getString("positiondefault", "bot");
 		mDueDateDefValue=mSharedPreferences.getString("duedatedefault", "-1");
 		// Default time is in minutes past midnight, and -1 means no default time.
-		mDefTimeValue=mSharedPreferences.getInt("rem_deftime", -1);
+		mDefTimeValue=mSharedPreferences.getInt("rem_deftime", PreferenceKeys.DEF_TIME_DEFAULT);
 		mDefReminderValue=mSharedPreferences.getString("rem_defdays", "-1000");
 		mRingtoneValue=mSharedPreferences.getString("rem_ringtone", PreferenceKeys.DEF_RINGTONE);
         mPostponeValue=mSharedPreferences.getString("postponeconfig", "1");

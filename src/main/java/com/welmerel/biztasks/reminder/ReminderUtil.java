@@ -217,7 +217,7 @@ public class ReminderUtil {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Snooze time in milliseconds, defaulting to 3600000, which is one hour.
-        int snoozeTime = sp.getInt("rem_snooze", 3600000);
+        int snoozeTime = sp.getInt("rem_snooze", PreferenceKeys.DEF_SNOOZE);
 
         Calendar calendar = Calendar.getInstance();
         // Seconds are dropped. For example, snoozing at 10:17:42.500 for one hour gives
