@@ -179,14 +179,14 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String name=titleText.getText().toString();
+				String minutes=titleText.getText().toString();
 				// An empty field is saved as 0 minutes.
-				if(name.equals("")){
-					name="0";
+				if(minutes.equals("")){
+					minutes="0";
 				}
 				dialog.dismiss();
 				
-				mSnoozeTimeValue=Integer.parseInt(name)*60000;
+				mSnoozeTimeValue=Integer.parseInt(minutes)*60000;
 				mSharedPreferences.edit().putInt("rem_snooze", mSnoozeTimeValue).apply();
 				setSnoozeSummary();
 			}
