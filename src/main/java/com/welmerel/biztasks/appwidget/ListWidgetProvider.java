@@ -149,22 +149,22 @@ public class ListWidgetProvider extends AppWidgetProvider
             String widgetFont = pref.getString("widgetfontcolor"+currentWidgetId, "white");
             // "white", also the default, selects white header text and the _dark icons. Any other
             // value selects black text and the _light icons.
-            boolean isWidgetFontDark = widgetFont.equals("white");
+            boolean isWidgetFontWhite = widgetFont.equals("white");
 
             // Set list appearance
             views.setInt(R.id.widget_header_layout, "setBackgroundColor", widgetBgColor);
             views.setInt(R.id.widget_empty, "setBackgroundColor", widgetBgColor);
-            views.setTextColor(R.id.widget_header, isWidgetFontDark ? Color.WHITE : Color.BLACK);
-            views.setImageViewResource(R.id.widget_new, isWidgetFontDark ? R.drawable.ic_action_newtask_dark : R.drawable.ic_action_newtask_light);
-            views.setImageViewResource(R.id.widget_settings, isWidgetFontDark ? R.drawable.ic_action_settings_dark : R.drawable.ic_action_settings_light);
+            views.setTextColor(R.id.widget_header, isWidgetFontWhite ? Color.WHITE : Color.BLACK);
+            views.setImageViewResource(R.id.widget_new, isWidgetFontWhite ? R.drawable.ic_action_newtask_dark : R.drawable.ic_action_newtask_light);
+            views.setImageViewResource(R.id.widget_settings, isWidgetFontWhite ? R.drawable.ic_action_settings_dark : R.drawable.ic_action_settings_light);
 
             // Get list configuration
             String listid = pref.getString("listid" + currentWidgetId, PreferenceKeys.LIST_ID_DEF);
             String listowner = pref.getString("listowner" + currentWidgetId, PreferenceKeys.LIST_OWNER_DEF);
             String listname = pref.getString("listname" + currentWidgetId, PreferenceKeys.LIST_NAME_DEF);
             // Defaults for a widget that was never configured: status 1 and sort mode -1.
-            int status = pref.getInt("liststatus" + currentWidgetId, 1);
-            int sortmode = pref.getInt("sortmode" + currentWidgetId, -1);
+            int status = pref.getInt("liststatus" + currentWidgetId, PreferenceKeys.LIST_STATUS_DEF);
+            int sortmode = pref.getInt("sortmode" + currentWidgetId, PreferenceKeys.SORT_MODE_DEF);
 
             // Create pending intents for list settings
             Intent settingsIntent = new Intent( context, ListWidgetConfigure.class );

@@ -77,9 +77,9 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		mTheme=(ListPreference)theme;
 		mDefSort=(ListPreference)defsort;
 		mSmartDefSort=(ListPreference)smartsort;
-		mSnoozeTime=(Preference)snoozetime;
+		mSnoozeTime=snoozetime;
 		mDefReminder=(ListPreference)daysdef;
-		mDefTime=(Preference)timedef;
+		mDefTime=timedef;
 		mRingtone=(RingtonePreference)ringtone;
         mDueDateDef=(ListPreference)duedatedef;
         mPostpone=(ListPreference)postpone;
@@ -90,15 +90,15 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		// Sort modes, snooze time and default time are stored as ints, so they are read with
 		// getInt and written here rather than by their preference, which would store strings.
 		mThemeValue=mSharedPreferences.getString("apptheme", "apptheme_light_blue");
-		mDefSortValue=mSharedPreferences.getInt("pref_sortmode", 2);
-		mSmartDefSortValue=mSharedPreferences.getInt("pref_smart_sortmode", 0);
+		mDefSortValue=mSharedPreferences.getInt("pref_sortmode", PreferenceKeys.PREF_SORT_MODE_DEF);
+		mSmartDefSortValue=mSharedPreferences.getInt("pref_smart_sortmode", PreferenceKeys.PREF_SMART_SORT_MODE_DEF);
 		// Snooze time is in milliseconds: 3600000 is 60 minutes.
-		mSnoozeTimeValue=mSharedPreferences.getInt("rem_snooze", 3600000);
+		mSnoozeTimeValue=mSharedPreferences.getInt("rem_snooze", PreferenceKeys.DEF_SNOOZE);
 		mListDefValue=mSharedPreferences.getString("tasklistdefault", "");
 		mPositionDefValue=mSharedPreferences.getString("positiondefault", "bot");
 		mDueDateDefValue=mSharedPreferences.getString("duedatedefault", "-1");
 		// Default time is in minutes past midnight, and -1 means no default time.
-		mDefTimeValue=mSharedPreferences.getInt("rem_deftime", -1);
+		mDefTimeValue=mSharedPreferences.getInt("rem_deftime", PreferenceKeys.DEF_TIME_DEFAULT);
 		mDefReminderValue=mSharedPreferences.getString("rem_defdays", "-1000");
 		mRingtoneValue=mSharedPreferences.getString("rem_ringtone", PreferenceKeys.DEF_RINGTONE);
         mPostponeValue=mSharedPreferences.getString("postponeconfig", "1");
@@ -107,10 +107,10 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			boolean enableVibration = mSharedPreferences.getBoolean("rem_vibration", false);
 			boolean enableLED = mSharedPreferences.getBoolean("rem_led", false);
-			NotificationManager mNotifyMgr = (NotificationManager)
+			NotificationManager notificationManager = (NotificationManager)
 					context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (mNotifyMgr != null) {
-				NotificationChannelUtil.createNotificationChannel(context, mNotifyMgr, mRingtoneValue, enableVibration, enableLED);
+			if (notificationManager != null) {
+				NotificationChannelUtil.createNotificationChannel(context, notificationManager, mRingtoneValue, enableVibration, enableLED);
 			}
 		}
 		
@@ -179,14 +179,14 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String name=titleText.getText().toString();
+				String minutes=titleText.getText().toString();
 				// An empty field is saved as 0 minutes.
-				if(name.equals("")){
-					name="0";
+				if(minutes.equals("")){
+					minutes="0";
 				}
 				dialog.dismiss();
 				
-				mSnoozeTimeValue=Integer.parseInt(name)*60000;
+				mSnoozeTimeValue=Integer.parseInt(minutes)*60000;
 				mSharedPreferences.edit().putInt("rem_snooze", mSnoozeTimeValue).apply();
 				setSnoozeSummary();
 			}
