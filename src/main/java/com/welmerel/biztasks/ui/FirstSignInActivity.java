@@ -20,9 +20,10 @@ import java.io.IOException;
 import javax.annotation.Nullable;
 
 /**
- * Sign-in base for screens that add a Google account. It handles three results: 10012 from the
- * account chooser, 10013 with an already signed-in account, and 10014 from an auth recovery
- * screen.
+ * Sign-in base for screens that add a Google account. It handles three results of
+ * PreferenceBaseActivity's request codes: REQUEST_CODE_ADD_ACCOUNT_GOOGLE from the account
+ * chooser, REQUEST_CODE_ADD_ACCOUNT_TOODLEDO with an already signed-in account, and
+ * REQUEST_CODE_AUTHORIZATION_TASK from an auth recovery screen.
  */
 public abstract class FirstSignInActivity extends BasePrimaryActivity {
 	private Account mAccount;
@@ -36,7 +37,7 @@ public abstract class FirstSignInActivity extends BasePrimaryActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-		if (requestCode == 10012) {
+		if (requestCode == PreferenceBaseActivity.REQUEST_CODE_ADD_ACCOUNT_GOOGLE) {
 			if (data != null) {
 				// The chooser returns the account name under "authAccount". An empty or missing
 				// name starts no login.
@@ -46,7 +47,7 @@ public abstract class FirstSignInActivity extends BasePrimaryActivity {
 					startLogin(account);
 				}
 			}
-		} else if (requestCode == 10013) {
+		} else if (requestCode == PreferenceBaseActivity.REQUEST_CODE_ADD_ACCOUNT_TOODLEDO) {
 			if (data != null) {
 				String accountName = data.getStringExtra("authAccount");
 				String userId = data.getStringExtra("USER_ID");
@@ -60,7 +61,7 @@ public abstract class FirstSignInActivity extends BasePrimaryActivity {
 				GoogleLoginAsyncTask.initBizTaskAccount(this, newAccount);
 			}
 
-		} else if (requestCode == 10014) {
+		} else if (requestCode == PreferenceBaseActivity.REQUEST_CODE_AUTHORIZATION_TASK) {
 			// This retries with the account stored by startLogin. On cancel, the dialog and the
 			// stored account are dropped.
 			if (resultCode == RESULT_OK) {
@@ -99,9 +100,9 @@ public abstract class FirstSignInActivity extends BasePrimaryActivity {
 			@Override
 			public void onPostExecute(Exception e) {
 				// The dialog stays up and mAccount is kept, because the recovery result comes back
-				// through request code 10014.
+				// through REQUEST_CODE_AUTHORIZATION_TASK.
 				if (e instanceof UserRecoverableAuthException) {
-					FirstSignInActivity.this.startActivityForResult(((UserRecoverableAuthException) e).getIntent(), 10014);
+					FirstSignInActivity.this.startActivityForResult(((UserRecoverableAuthException) e).getIntent(), PreferenceBaseActivity.REQUEST_CODE_AUTHORIZATION_TASK);
 				}
 				else {
 					if (mProgressDialog != null) {

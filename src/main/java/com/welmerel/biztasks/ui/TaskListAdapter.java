@@ -231,9 +231,9 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
         }
 
         // In any other sort mode the due date appears only in the section header.
-        if ((mFragment.mRealSortMode == 3
-                || mFragment.mRealSortMode == 2
-                || mFragment.mRealSortMode == 4)
+        if ((mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC
+                || mFragment.mRealSortMode == TaskListFragment.SORT_ORDER
+                || mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY)
                 && hasDate) {
             viewHolder.dateText.setVisibility(View.VISIBLE);
             String dateString = getDateText(dueTime, Calendar.LONG);
@@ -242,9 +242,9 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
             viewHolder.dateText.setVisibility(View.GONE);
         }
 
-        // Mode 2 groups by list: subtasks are indented one level and rows can be dragged, except
-        // in quick-add mode.
-        if (mFragment.mRealSortMode == 2) {
+        // In manual order (SORT_ORDER) subtasks are indented one level and rows can be dragged,
+        // except in quick-add mode.
+        if (mFragment.mRealSortMode == TaskListFragment.SORT_ORDER) {
             setPadding(viewHolder.stateBox, listTask.getParentId() == null ? 0 : 1);
             if (mFragment.mViewMode == TaskListFragment.ViewMode.QUICKADD) {
                 viewHolder.dragView.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         BizTask task = (BizTask) button.getTag();
-        boolean groupByList = mFragment.mRealSortMode == 2;
+        boolean groupByList = mFragment.mRealSortMode == TaskListFragment.SORT_ORDER;
 
         ProviderWrapper.checkTask(mActivity, task, isChecked, groupByList, true);
 
@@ -365,11 +365,11 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
             // expects.
             h = getDateText(mHeaderCalendar.getTimeInMillis() + mHeaderCalendar.get(Calendar.ZONE_OFFSET)
                     + mHeaderCalendar.get(Calendar.DST_OFFSET), Calendar.SHORT);
-        } else if (mFragment.mRealSortMode == 3) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC) {
             String title = task.getTitle();
             // The header is the uppercased first letter; an empty title gives an empty header.
             h = !title.equals("") ? Character.toString(title.toUpperCase().charAt(0)) : title;
-        } else if (mFragment.mRealSortMode == 4) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY) {
             h = Priority.getPriorityName(mActivity, task.getPriority(), true);
             // The first letter of the priority name is capitalized; an empty name would throw
             // here.
@@ -393,12 +393,12 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
         BizTask task = mTasks.get(position);
         if (mFragment.mViewMode == TaskListFragment.ViewMode.TRASH) {
             return Utils.setToMidnight(mHeaderCalendar, task.getUpdated()).getTimeInMillis();
-        } else if (mFragment.mRealSortMode == 3) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC) {
             String title = task.getTitle();
             // The uppercased first character, as the header shows it, is the id. 1000 keeps empty
             // titles in their own group.
             return title.equals("") ? 1000 : title.toUpperCase().charAt(0);
-        } else if (mFragment.mRealSortMode == 4) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY) {
             return task.getPriority();
         } else {
             return task.getDue();

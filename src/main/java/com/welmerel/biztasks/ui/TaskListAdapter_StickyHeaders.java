@@ -11,8 +11,8 @@ import com.welmerel.biztasks.model.BizTask;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
 
 /**
- * Headers group tasks by the fragment's mRealSortMode: 3 by first letter of the title, 4 by
- * priority, anything else by due date.
+ * Headers group tasks by the fragment's mRealSortMode: SORT_ALPHABETIC by first letter of the
+ * title, SORT_PRIORITY by priority, anything else by due date.
  */
 public class TaskListAdapter_StickyHeaders extends TaskListAdapter implements StickyListHeadersAdapter{
 
@@ -51,7 +51,7 @@ public class TaskListAdapter_StickyHeaders extends TaskListAdapter implements St
         BizTask currentTask = mTasks.get(position);
 
         // Check if we are sorting by name and set the first char of the header
-        if(mFragment.mRealSortMode == 3) {
+        if(mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC) {
             String title = currentTask.getTitle();
 
             // An empty title gets an empty header, because charAt(0) would throw.
@@ -60,7 +60,7 @@ public class TaskListAdapter_StickyHeaders extends TaskListAdapter implements St
             } else {
                 text.setText(Character.toString(title.toUpperCase().charAt(0)));
             }
-        } else if(mFragment.mRealSortMode == 4) {
+        } else if(mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY) {
             String headerText = "";
 
 
@@ -107,7 +107,7 @@ public class TaskListAdapter_StickyHeaders extends TaskListAdapter implements St
         BizTask task = mTasks.get(position);
 
         // Check if we are sorting by name and return the first char of the title as int
-        if(mFragment.mRealSortMode == 3) {
+        if(mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC) {
             String title = task.getTitle();
 
             if(title.equals("")) {
@@ -117,7 +117,7 @@ public class TaskListAdapter_StickyHeaders extends TaskListAdapter implements St
                 // The uppercased first character, as the header shows it, is the id.
                 return title.toUpperCase().charAt(0);
             }
-        } else if(mFragment.mRealSortMode == 4) {
+        } else if(mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY) {
             int priority = task.getPriority();
             if(priority == -1 || priority == 0) {
                 return -1;
