@@ -194,7 +194,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 
 		// On API 33 and up the notification permission is requested on each creation while it is
 		// not granted.
-		if(Build.VERSION.SDK_INT >= 33 && !PermissionHelper.hasPermission(this, new String[]{Manifest.permission.POST_NOTIFICATIONS})) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionHelper.hasPermission(this, new String[]{Manifest.permission.POST_NOTIFICATIONS})) {
 			new PermissionHandler(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, null).requestPermissionAfterEducation();
 		}
 

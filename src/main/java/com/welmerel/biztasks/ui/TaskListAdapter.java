@@ -1,6 +1,7 @@
 package com.welmerel.biztasks.ui;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -174,11 +175,11 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         boolean done = listTask.getStatus().equals("completed");
 
-        // Paint flag 1 is anti-aliasing; 16 adds strike-through for completed tasks.
-        int paintFlags = 1;
+        // Anti-aliasing always; strike-through is added for completed tasks.
+        int paintFlags = Paint.ANTI_ALIAS_FLAG;
 
         if (done) {
-            paintFlags = 16 | 1;
+            paintFlags = Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG;
         }
 
         viewHolder.titleText.setPaintFlags(paintFlags);
