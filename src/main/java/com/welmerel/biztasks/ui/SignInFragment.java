@@ -421,14 +421,14 @@ public class SignInFragment extends BaseFragment implements AdapterView.OnItemCl
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.signinfragment_item, null);
-                TasklistViewHolder holder = new TasklistViewHolder();
+                AccountViewHolder holder = new AccountViewHolder();
                 holder.accName = (TextView) convertView.findViewById(R.id.acc_name);
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
                 convertView.setTag(holder);
             }
 
             BizAccount account = mAccounts.get(position);
-            TasklistViewHolder holder = (TasklistViewHolder) convertView.getTag();
+            AccountViewHolder holder = (AccountViewHolder) convertView.getTag();
             holder.accName.setText(account.getTitle());
             holder.checkBox.setChecked(account.isEnabled());
             // Not clickable, so touches reach the list row and onItemClick toggles the account.
@@ -460,7 +460,7 @@ public class SignInFragment extends BaseFragment implements AdapterView.OnItemCl
             return mAccounts.get(position).getType();
         }
 
-        private class TasklistViewHolder {
+        private class AccountViewHolder {
             TextView accName;
             CheckBox checkBox;
         }

@@ -1175,11 +1175,11 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 	}
 
 	@Override
-	public void doPositiveClick(long due, int wholeDayPreference) {
+	public void doPositiveClick(long due, int dueWeekDay) {
 		// The quick add due date goes to the current list fragment; nothing happens if none is
 		// shown.
 		TaskListFragment f = (TaskListFragment) getSupportFragmentManager().findFragmentByTag(TAG_CURRENT);
-		if (f != null) f.setQuickaddDue(due, wholeDayPreference);
+		if (f != null) f.setQuickaddDue(due, dueWeekDay);
 	}
 
 	@Override

@@ -269,9 +269,9 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         BizTask task = (BizTask) button.getTag();
-        boolean groupByList = mFragment.mRealSortMode == TaskListFragment.SORT_ORDER;
+        boolean manualOrder = mFragment.mRealSortMode == TaskListFragment.SORT_ORDER;
 
-        ProviderWrapper.checkTask(mActivity, task, isChecked, groupByList, true);
+        ProviderWrapper.checkTask(mActivity, task, isChecked, manualOrder, true);
 
         // The whole current list is serialized for the message bar, but the bar is only shown when
         // a task becomes checked.
@@ -284,7 +284,7 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
     }
 
     @Override
-    public void onMessageClick(String parcelable) {
+    public void onMessageClick(String token) {
         // The message bar's argument is ignored; the checked tasks are what gets deleted.
         mFragment.deleteCheckedTasks();
     }

@@ -40,16 +40,16 @@ public class TaskListAdapter_DragSort extends TaskListAdapter{
 
 
         // Check if the List item has a parent and indent the LinearLayout if necessary
-        int importance = 0;
+        int level = 0;
 
         if(currentTask.getParent() != null) {
             // Only levels 0 and 1 exist, so any parent means one indent step.
-            importance = 1;
+            level = 1;
         }
 
 
         // Indent the View
-        setPadding(holder.paddingView, importance);
+        setPadding(holder.paddingView, level);
 
         holder.dragView.setVisibility(View.VISIBLE);
 
@@ -129,9 +129,9 @@ public class TaskListAdapter_DragSort extends TaskListAdapter{
         // Check if this is the end of the list
         if(position >= mTasks.size() - 1) {
         } else {
-            BizTask prevTask = mTasks.get(position);
+            BizTask parent = mTasks.get(position);
             // Only the run of children directly after the task is collected.
-            getChilds(mChilds, prevTask.getId(), position + 1);
+            getChilds(mChilds, parent.getId(), position + 1);
 
             // Remove the childs and notifyDataSetChanged
             mTasks.removeAll(mChilds);
@@ -156,32 +156,32 @@ public class TaskListAdapter_DragSort extends TaskListAdapter{
             }
 
             // Move the task to the new position
-            BizTask prevTask = tasks.get(from);
+            BizTask task = tasks.get(from);
             // The task is removed first, so `to` is an index in the list without it.
-            tasks.remove(prevTask);
-            tasks.add(to, prevTask);
+            tasks.remove(task);
+            tasks.add(to, task);
 
             // Calculate the new bizPosition between the neighbours; there are three possible cases
             int prevBizPos = 0;
-            int curBizPos = 0;
+            int nextBizPos = 0;
             if(to == 0) {
-                curBizPos = Integer.valueOf(tasks.get(to + 1).getBizPosition());
+                nextBizPos = Integer.valueOf(tasks.get(to + 1).getBizPosition());
             } else if(to == tasks.size() - 1) {
                 prevBizPos = Integer.valueOf(tasks.get(to - 1).getBizPosition());
-                curBizPos = Integer.MAX_VALUE;
+                nextBizPos = Integer.MAX_VALUE;
             } else {
                 prevBizPos = Integer.valueOf(tasks.get(to - 1).getBizPosition());
-                curBizPos = Integer.valueOf(tasks.get(to + 1).getBizPosition());
+                nextBizPos = Integer.valueOf(tasks.get(to + 1).getBizPosition());
             }
-            int newBizPos = prevBizPos + (curBizPos - prevBizPos) / 2;
+            int newBizPos = prevBizPos + (nextBizPos - prevBizPos) / 2;
 
             // Set the new bizPos
-            prevTask.setBizPosition(newBizPos);
-            prevTask.setParent(newParent);
+            task.setBizPosition(newBizPos);
+            task.setParent(newParent);
 
 
             // Update the database
-            ProviderWrapper.moveTask(mActivity, prevTask, false);
+            ProviderWrapper.moveTask(mActivity, task, false);
 
             // Loop through every child
             if(mChilds.size() > 0) {
@@ -190,7 +190,7 @@ public class TaskListAdapter_DragSort extends TaskListAdapter{
                     // Each child takes half the remaining gap up to the next neighbour, e.g. 150,
                     // 175, 187 below 200, so children stay between the moved task and its old next
                     // neighbour.
-                    newBizPos = prevBizPos + (curBizPos - prevBizPos) / 2;
+                    newBizPos = prevBizPos + (nextBizPos - prevBizPos) / 2;
                     currentTask.setBizPosition(newBizPos);
 
                     // Set the parent of every child
@@ -228,14 +228,14 @@ public class TaskListAdapter_DragSort extends TaskListAdapter{
         }
     }
 
-    private String findParent(int position, String grandParent) {
+    private String findParent(int position, String parentId) {
         String parent = null;
 
         // Search backwards for the task with the given id
         for(int i = position; i >= 0; i--) {
             BizTask currentTask = mTasks.get(i);
 
-            if(currentTask.getId().equals(grandParent)) {
+            if(currentTask.getId().equals(parentId)) {
                 parent = currentTask.getId();
                 break;
             }

@@ -90,8 +90,8 @@ public class TaskListDragController extends DragSortController implements DragSo
                 // While dragging, the list still holds the task at mPos, so when moving down the
                 // row that will follow it is at mDragPos + 1. For example, from 2 to 5 the task
                 // takes the parent of item 6.
-                int from = mPos <= mDragPos ? 1 : 0;
-                BizTask t = (BizTask) mAdapter.getItem(mDragPos + from);
+                int offset = mPos <= mDragPos ? 1 : 0;
+                BizTask t = (BizTask) mAdapter.getItem(mDragPos + offset);
                 mNewParent = t.getParentId();
                 level = t.getParentId() == null ? 0 : 1;
             }

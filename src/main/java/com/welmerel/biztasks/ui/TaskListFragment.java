@@ -185,27 +185,27 @@ public class TaskListFragment extends BaseFragment implements AdapterView.OnItem
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            String jsonCheckedTask = savedInstanceState.getString(CHECKED_TASK);
-            if (jsonCheckedTask != null) {
+            String json = savedInstanceState.getString(CHECKED_TASK);
+            if (json != null) {
                 // A TypeToken carries the generic element type, so Gson builds BizTask elements
                 // rather than maps.
                 Type type = new TypeToken<ArrayList<BizTask>>() {
                 }.getType();
-                mCheckedTasks = GsonSingleton.get().fromJson(jsonCheckedTask, type);
+                mCheckedTasks = GsonSingleton.get().fromJson(json, type);
             }
 
-            jsonCheckedTask = savedInstanceState.getString("mTaskListToQuickaddTasksTo");
-            if (jsonCheckedTask != null) {
+            json = savedInstanceState.getString("mTaskListToQuickaddTasksTo");
+            if (json != null) {
                 Type type = new TypeToken<BizTaskList>() {
                 }.getType();
-                mTaskListToQuickaddTasksTo = GsonSingleton.get().fromJson(jsonCheckedTask, type);
+                mTaskListToQuickaddTasksTo = GsonSingleton.get().fromJson(json, type);
             }
 
-            jsonCheckedTask = savedInstanceState.getString("mBizTaskToQuickadd");
-            if (jsonCheckedTask != null) {
+            json = savedInstanceState.getString("mBizTaskToQuickadd");
+            if (json != null) {
                 Type type = new TypeToken<BizTask>() {
                 }.getType();
-                mBizTaskToQuickadd = GsonSingleton.get().fromJson(jsonCheckedTask, type);
+                mBizTaskToQuickadd = GsonSingleton.get().fromJson(json, type);
             }
 
             // Restoring the view mode and setting the rotation flag lets onLoadFinished and
@@ -639,15 +639,15 @@ public class TaskListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     public void deleteCheckedTasks() {
-        ArrayList<BizTask> selectedTasks = new ArrayList<>();
+        ArrayList<BizTask> completedTasks = new ArrayList<>();
 
         if (mTasks != null) {
             for (BizTask task : mTasks) {
                 if (task.getStatus().equals("completed")) {
-                    selectedTasks.add(task);
+                    completedTasks.add(task);
                 }
             }
-            delete(selectedTasks.toArray(new BizTask[selectedTasks.size()]));
+            delete(completedTasks.toArray(new BizTask[completedTasks.size()]));
         }
     }
 
