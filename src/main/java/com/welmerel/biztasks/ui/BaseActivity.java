@@ -25,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/** The support library's action bar no longer shows this progress: a small spinner at its end does */
 	@Override
 	public void setSupportProgressBarIndeterminateVisibility(boolean visible) {
-		Toolbar bar = (Toolbar) findViewById(android.support.v7.appcompat.R.id.action_bar);
+		Toolbar bar = findViewById(android.support.v7.appcompat.R.id.action_bar);
 		if (mProgress == null && bar != null) {
 			mProgress = new ProgressBar(bar.getContext(), null, android.R.attr.progressBarStyleSmall);
 			mProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);

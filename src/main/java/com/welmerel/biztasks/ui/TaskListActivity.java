@@ -199,7 +199,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 		}
 
 		//Init the navigation drawer
-		mDrawer = (DrawerLayout) findViewById(R.id.drawerlayout);
+		mDrawer = findViewById(R.id.drawerlayout);
 		mDrawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
 
 		//Init the ActionBarDrawerToggle and the listview inside the drawer
@@ -242,7 +242,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 		};
 		mDrawer.setDrawerListener(mDrawerToggle);
 		
-		mMenuList = (ListView) findViewById(R.id.menu_list);
+		mMenuList = findViewById(R.id.menu_list);
 		mMenuListAdapter = new MenuListAdapter();
 		mMenuList.setAdapter(mMenuListAdapter);
 		
@@ -1101,7 +1101,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 				});
 
                 //Set the color
-                ImageView color = (ImageView)v.findViewById(R.id.menu_color);
+                ImageView color = v.findViewById(R.id.menu_color);
                 // Each row gets its own drawable because each list has its own color.
                 final PaintDrawable drawable = new PaintDrawable();
                 drawable.getPaint().setColor(list.getColor());
@@ -1116,7 +1116,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 				} else color.setImageDrawable(null);
 
                 //Get the count textview and hide the count if the list is empty
-                final TextView count = (TextView)v.findViewById(R.id.menu_count);
+                final TextView count = v.findViewById(R.id.menu_count);
                 final View countDivider = v.findViewById(R.id.menu_divider);
                 // Zero counts are hidden with INVISIBLE so the row keeps its layout.
                 if(list.getCount() > 0) {
@@ -1195,7 +1195,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 			if(!TextUtils.isEmpty(oldMode) && (oldMode.equals("missedcall_create_task") || oldMode.equals
 					("missedcall_show_popup"))){
 				View createContentView = getLayoutInflater().inflate(R.layout.missedcallfeatureremove_dialog, null);
-				TextView missedCallText = (TextView)createContentView.findViewById(R.id.missed_call_text);
+				TextView missedCallText = createContentView.findViewById(R.id.missed_call_text);
 				missedCallText.setText(Html.fromHtml(getString(R.string.missed_call_feature_removed)));
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setTitle(R.string.missed_call);

@@ -142,12 +142,12 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         final TaskViewHolder viewHolder = new TaskViewHolder();
 
-        viewHolder.titleText = (TextView) view.findViewById(R.id.label_title);
-        viewHolder.dateText = (TextView) view.findViewById(R.id.label_date);
-        viewHolder.notesText = (TextView) view.findViewById(R.id.label_notes);
-        viewHolder.stateBox = (PriorityCheckBox) view.findViewById(R.id.checkbox);
-        viewHolder.postponeButton = (ImageView) view.findViewById(R.id.postpone);
-        viewHolder.dragView = (DragGripView) view.findViewById(R.id.drag_handle);
+        viewHolder.titleText = view.findViewById(R.id.label_title);
+        viewHolder.dateText = view.findViewById(R.id.label_date);
+        viewHolder.notesText = view.findViewById(R.id.label_notes);
+        viewHolder.stateBox = view.findViewById(R.id.checkbox);
+        viewHolder.postponeButton = view.findViewById(R.id.postpone);
+        viewHolder.dragView = view.findViewById(R.id.drag_handle);
         viewHolder.colorView = view.findViewById(R.id.color);
 
         view.setTag(viewHolder);
@@ -349,7 +349,7 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
         TextView header;
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.tasklistfragment_header, parent, false);
-            header = (TextView) convertView.findViewById(R.id.text);
+            header = convertView.findViewById(R.id.text);
             convertView.setTag(header);
         } else {
             header = (TextView) convertView.getTag();

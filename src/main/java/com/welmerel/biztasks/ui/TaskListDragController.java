@@ -58,7 +58,7 @@ public class TaskListDragController extends DragSortController implements DragSo
             int count = mAdapter.removeChilds(position);
 
             if (count > 0) {
-                TextView number = (TextView) v.findViewById(R.id.label_number);
+                TextView number = v.findViewById(R.id.label_number);
                 number.setText("+" + count);
             }
         }

@@ -219,7 +219,7 @@ public class TaskListFragment extends BaseFragment implements AdapterView.OnItem
 
         mListAdapter = new TaskListAdapter(mActivity, this);
 
-        mDragSortListView = (DragSortListView) getView().findViewById(R.id.list_drag);
+        mDragSortListView = getView().findViewById(R.id.list_drag);
 
         mDragSortListView.setOnItemClickListener(this);
         mDragSortListView.setOnItemLongClickListener(this);
@@ -231,7 +231,7 @@ public class TaskListFragment extends BaseFragment implements AdapterView.OnItem
         mDragSortListView.setDropListener(dragController);
         mDragSortListView.setAdapter(mListAdapter);
 
-        mStickyHeadersListView = (StickyListHeadersListView) getView().findViewById(R.id.list_sticky);
+        mStickyHeadersListView = getView().findViewById(R.id.list_sticky);
 
         mStickyHeadersListView.setDrawingListUnderStickyHeader(false);
         mStickyHeadersListView.setAreHeadersSticky(true);
@@ -838,8 +838,8 @@ public class TaskListFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         private void initQuickaddBar() {
-            qQuickAddBar = (LinearLayout) getView().findViewById(R.id.quickaddbar);
-            mQuickaddEditText = (EditText) qQuickAddBar.findViewById(R.id.quickadd_title);
+            qQuickAddBar = getView().findViewById(R.id.quickaddbar);
+            mQuickaddEditText = qQuickAddBar.findViewById(R.id.quickadd_title);
             mQuickaddEditText.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     addNewQuickTask(mQuickaddEditText.getText().toString());
