@@ -43,8 +43,7 @@ public abstract class FirstSignInActivity extends BasePrimaryActivity {
 				// name starts no login.
 				String accountName = data.getStringExtra("authAccount");
 				if (!TextUtils.isEmpty(accountName)) {
-					Account account = new Account(accountName, "com.google");
-					startLogin(account);
+					startLogin(new Account(accountName, "com.google"));
 				}
 			}
 		} else if (requestCode == PreferenceBaseActivity.REQUEST_CODE_ADD_ACCOUNT_TOODLEDO) {

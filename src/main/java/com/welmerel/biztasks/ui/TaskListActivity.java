@@ -334,16 +334,14 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 							task.setGoogleId(null);
 							task.clearSyncStatus();
 						}
-						Intent i = EditTaskActivity.getIntent(this, task);
-						startActivity(i);
+						startActivity(EditTaskActivity.getIntent(this, task));
 						if (in.getBooleanExtra(EXTRA_CLOSE, false)) finish();
 					} else finish();
 				} else if(action.equals(ACTION_CREATE)) {
 					BizTask task = new BizTask();
 					task.setTaskListId(mSelectedList.getId());
 					task.setAccountId(mSelectedAccount);
-					Intent i = EditTaskActivity.getIntent(this, task);
-					startActivity(i);
+					startActivity(EditTaskActivity.getIntent(this, task));
 					if (in.getBooleanExtra(EXTRA_CLOSE, false)) finish();
 				} else if(action.equals(ACTION_CREATE_CAL)) {
 					// EXTRA_TASK carries a long due date for this action, unlike the string id
@@ -359,8 +357,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 					int weekday = selCal.get(Calendar.DAY_OF_WEEK);
 					task.setDueWeekDay(weekday);
 
-					Intent i = EditTaskActivity.getIntent(this, task);
-					startActivity(i);
+					startActivity(EditTaskActivity.getIntent(this, task));
 					if (in.getBooleanExtra(EXTRA_CLOSE, false)) finish();
 				} else if(action.equals(ACTION_VIEW)) {
 					showTask(ProviderQueryWrapper.getTaskById(this, in.getStringExtra(EXTRA_TASK_ID)));

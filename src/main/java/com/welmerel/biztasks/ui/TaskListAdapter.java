@@ -237,8 +237,7 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
                 || mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY)
                 && hasDate) {
             viewHolder.dateText.setVisibility(View.VISIBLE);
-            String dateString = getDateText(dueTime, Calendar.LONG);
-            viewHolder.dateText.setText(dateString);
+            viewHolder.dateText.setText(getDateText(dueTime, Calendar.LONG));
         } else {
             viewHolder.dateText.setVisibility(View.GONE);
         }
@@ -257,13 +256,11 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
             viewHolder.dragView.setVisibility(View.GONE);
         }
 
-        TouchDelegate touchDelegate;
         viewHolder.stateBox.getHitRect(mHitRect);
         // The checkbox's touch area is widened to run from the row's left edge to mTouchAddition
         // past the checkbox, over the full row height.
         mHitRect.set(0, 0, mHitRect.right + mTouchAddition, view.getHeight());
-        touchDelegate = new TouchDelegate(mHitRect, viewHolder.stateBox);
-        view.setTouchDelegate(touchDelegate);
+        view.setTouchDelegate(new TouchDelegate(mHitRect, viewHolder.stateBox));
     }
 
     @Override
@@ -275,8 +272,7 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         // The whole current list is serialized for the message bar, but the bar is only shown when
         // a task becomes checked.
-        BizTask[] taskArray = mTasks.toArray(new BizTask[0]);
-        String json = GsonSingleton.get().toJson(taskArray);
+        String json = GsonSingleton.get().toJson(mTasks.toArray(new BizTask[0]));
 
         if (isChecked) {
             mActivity.showClearMessageBar(json, this);
@@ -333,11 +329,9 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         // mCalendar is shared with onClick and is overwritten on every call.
         mCalendar.setTimeInMillis(dueTime);
-        String dateString = mCalendar.getDisplayName(Calendar.DAY_OF_WEEK,
+        return mCalendar.getDisplayName(Calendar.DAY_OF_WEEK,
                 format, Locale.getDefault()) + ", " +
                 mDateFormat.format(mCalendar.getTime());
-
-        return dateString;
     }
 
     /**

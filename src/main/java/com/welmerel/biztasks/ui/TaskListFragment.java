@@ -1008,8 +1008,7 @@ public class TaskListFragment extends BaseFragment implements AdapterView.OnItem
                             mQuickaddEditText.setHint(String.format(getString(R.string.quickadd_hint), mTaskListToQuickaddTasksTo.getTitle()));
                         }
                     });
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
     };
 
