@@ -194,12 +194,12 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 
 		// On API 33 and up the notification permission is requested on each creation while it is
 		// not granted.
-		if(Build.VERSION.SDK_INT >= 33 && !PermissionHelper.hasPermission(this, new String[]{Manifest.permission.POST_NOTIFICATIONS})) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionHelper.hasPermission(this, new String[]{Manifest.permission.POST_NOTIFICATIONS})) {
 			new PermissionHandler(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, null).requestPermissionAfterEducation();
 		}
 
 		//Init the navigation drawer
-		mDrawer = (DrawerLayout) findViewById(R.id.drawerlayout);
+		mDrawer = findViewById(R.id.drawerlayout);
 		mDrawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
 
 		//Init the ActionBarDrawerToggle and the listview inside the drawer
@@ -242,7 +242,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 		};
 		mDrawer.setDrawerListener(mDrawerToggle);
 		
-		mMenuList = (ListView) findViewById(R.id.menu_list);
+		mMenuList = findViewById(R.id.menu_list);
 		mMenuListAdapter = new MenuListAdapter();
 		mMenuList.setAdapter(mMenuListAdapter);
 		
@@ -334,16 +334,14 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 							task.setGoogleId(null);
 							task.clearSyncStatus();
 						}
-						Intent i = EditTaskActivity.getIntent(this, task);
-						startActivity(i);
+						startActivity(EditTaskActivity.getIntent(this, task));
 						if (in.getBooleanExtra(EXTRA_CLOSE, false)) finish();
 					} else finish();
 				} else if(action.equals(ACTION_CREATE)) {
 					BizTask task = new BizTask();
 					task.setTaskListId(mSelectedList.getId());
 					task.setAccountId(mSelectedAccount);
-					Intent i = EditTaskActivity.getIntent(this, task);
-					startActivity(i);
+					startActivity(EditTaskActivity.getIntent(this, task));
 					if (in.getBooleanExtra(EXTRA_CLOSE, false)) finish();
 				} else if(action.equals(ACTION_CREATE_CAL)) {
 					// EXTRA_TASK carries a long due date for this action, unlike the string id
@@ -359,8 +357,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 					int weekday = selCal.get(Calendar.DAY_OF_WEEK);
 					task.setDueWeekDay(weekday);
 
-					Intent i = EditTaskActivity.getIntent(this, task);
-					startActivity(i);
+					startActivity(EditTaskActivity.getIntent(this, task));
 					if (in.getBooleanExtra(EXTRA_CLOSE, false)) finish();
 				} else if(action.equals(ACTION_VIEW)) {
 					showTask(ProviderQueryWrapper.getTaskById(this, in.getStringExtra(EXTRA_TASK_ID)));
@@ -1101,7 +1098,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 				});
 
                 //Set the color
-                ImageView color = (ImageView)v.findViewById(R.id.menu_color);
+                ImageView color = v.findViewById(R.id.menu_color);
                 // Each row gets its own drawable because each list has its own color.
                 final PaintDrawable drawable = new PaintDrawable();
                 drawable.getPaint().setColor(list.getColor());
@@ -1116,7 +1113,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 				} else color.setImageDrawable(null);
 
                 //Get the count textview and hide the count if the list is empty
-                final TextView count = (TextView)v.findViewById(R.id.menu_count);
+                final TextView count = v.findViewById(R.id.menu_count);
                 final View countDivider = v.findViewById(R.id.menu_divider);
                 // Zero counts are hidden with INVISIBLE so the row keeps its layout.
                 if(list.getCount() > 0) {
@@ -1175,11 +1172,11 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 	}
 
 	@Override
-	public void doPositiveClick(long due, int wholeDayPreference) {
+	public void doPositiveClick(long due, int dueWeekDay) {
 		// The quick add due date goes to the current list fragment; nothing happens if none is
 		// shown.
 		TaskListFragment f = (TaskListFragment) getSupportFragmentManager().findFragmentByTag(TAG_CURRENT);
-		if (f != null) f.setQuickaddDue(due, wholeDayPreference);
+		if (f != null) f.setQuickaddDue(due, dueWeekDay);
 	}
 
 	@Override
@@ -1195,7 +1192,7 @@ public class TaskListActivity extends FirstSignInActivity implements SyncStatusO
 			if(!TextUtils.isEmpty(oldMode) && (oldMode.equals("missedcall_create_task") || oldMode.equals
 					("missedcall_show_popup"))){
 				View createContentView = getLayoutInflater().inflate(R.layout.missedcallfeatureremove_dialog, null);
-				TextView missedCallText = (TextView)createContentView.findViewById(R.id.missed_call_text);
+				TextView missedCallText = createContentView.findViewById(R.id.missed_call_text);
 				missedCallText.setText(Html.fromHtml(getString(R.string.missed_call_feature_removed)));
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setTitle(R.string.missed_call);

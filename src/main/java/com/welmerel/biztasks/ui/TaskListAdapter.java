@@ -1,6 +1,7 @@
 package com.welmerel.biztasks.ui;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -141,12 +142,12 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         final TaskViewHolder viewHolder = new TaskViewHolder();
 
-        viewHolder.titleText = (TextView) view.findViewById(R.id.label_title);
-        viewHolder.dateText = (TextView) view.findViewById(R.id.label_date);
-        viewHolder.notesText = (TextView) view.findViewById(R.id.label_notes);
-        viewHolder.stateBox = (PriorityCheckBox) view.findViewById(R.id.checkbox);
-        viewHolder.postponeButton = (ImageView) view.findViewById(R.id.postpone);
-        viewHolder.dragView = (DragGripView) view.findViewById(R.id.drag_handle);
+        viewHolder.titleText = view.findViewById(R.id.label_title);
+        viewHolder.dateText = view.findViewById(R.id.label_date);
+        viewHolder.notesText = view.findViewById(R.id.label_notes);
+        viewHolder.stateBox = view.findViewById(R.id.checkbox);
+        viewHolder.postponeButton = view.findViewById(R.id.postpone);
+        viewHolder.dragView = view.findViewById(R.id.drag_handle);
         viewHolder.colorView = view.findViewById(R.id.color);
 
         view.setTag(viewHolder);
@@ -174,11 +175,11 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         boolean done = listTask.getStatus().equals("completed");
 
-        // Paint flag 1 is anti-aliasing; 16 adds strike-through for completed tasks.
-        int paintFlags = 1;
+        // Anti-aliasing always; strike-through is added for completed tasks.
+        int paintFlags = Paint.ANTI_ALIAS_FLAG;
 
         if (done) {
-            paintFlags = 16 | 1;
+            paintFlags = Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG;
         }
 
         viewHolder.titleText.setPaintFlags(paintFlags);
@@ -231,20 +232,19 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
         }
 
         // In any other sort mode the due date appears only in the section header.
-        if ((mFragment.mRealSortMode == 3
-                || mFragment.mRealSortMode == 2
-                || mFragment.mRealSortMode == 4)
+        if ((mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC
+                || mFragment.mRealSortMode == TaskListFragment.SORT_ORDER
+                || mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY)
                 && hasDate) {
             viewHolder.dateText.setVisibility(View.VISIBLE);
-            String dateString = getDateText(dueTime, Calendar.LONG);
-            viewHolder.dateText.setText(dateString);
+            viewHolder.dateText.setText(getDateText(dueTime, Calendar.LONG));
         } else {
             viewHolder.dateText.setVisibility(View.GONE);
         }
 
-        // Mode 2 groups by list: subtasks are indented one level and rows can be dragged, except
-        // in quick-add mode.
-        if (mFragment.mRealSortMode == 2) {
+        // In manual order (SORT_ORDER) subtasks are indented one level and rows can be dragged,
+        // except in quick-add mode.
+        if (mFragment.mRealSortMode == TaskListFragment.SORT_ORDER) {
             setPadding(viewHolder.stateBox, listTask.getParentId() == null ? 0 : 1);
             if (mFragment.mViewMode == TaskListFragment.ViewMode.QUICKADD) {
                 viewHolder.dragView.setVisibility(View.GONE);
@@ -256,26 +256,23 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
             viewHolder.dragView.setVisibility(View.GONE);
         }
 
-        TouchDelegate touchDelegate;
         viewHolder.stateBox.getHitRect(mHitRect);
         // The checkbox's touch area is widened to run from the row's left edge to mTouchAddition
         // past the checkbox, over the full row height.
         mHitRect.set(0, 0, mHitRect.right + mTouchAddition, view.getHeight());
-        touchDelegate = new TouchDelegate(mHitRect, viewHolder.stateBox);
-        view.setTouchDelegate(touchDelegate);
+        view.setTouchDelegate(new TouchDelegate(mHitRect, viewHolder.stateBox));
     }
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         BizTask task = (BizTask) button.getTag();
-        boolean groupByList = mFragment.mRealSortMode == 2;
+        boolean manualOrder = mFragment.mRealSortMode == TaskListFragment.SORT_ORDER;
 
-        ProviderWrapper.checkTask(mActivity, task, isChecked, groupByList, true);
+        ProviderWrapper.checkTask(mActivity, task, isChecked, manualOrder, true);
 
         // The whole current list is serialized for the message bar, but the bar is only shown when
         // a task becomes checked.
-        BizTask[] taskArray = mTasks.toArray(new BizTask[0]);
-        String json = GsonSingleton.get().toJson(taskArray);
+        String json = GsonSingleton.get().toJson(mTasks.toArray(new BizTask[0]));
 
         if (isChecked) {
             mActivity.showClearMessageBar(json, this);
@@ -283,7 +280,7 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
     }
 
     @Override
-    public void onMessageClick(String parcelable) {
+    public void onMessageClick(String token) {
         // The message bar's argument is ignored; the checked tasks are what gets deleted.
         mFragment.deleteCheckedTasks();
     }
@@ -332,11 +329,9 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         // mCalendar is shared with onClick and is overwritten on every call.
         mCalendar.setTimeInMillis(dueTime);
-        String dateString = mCalendar.getDisplayName(Calendar.DAY_OF_WEEK,
+        return mCalendar.getDisplayName(Calendar.DAY_OF_WEEK,
                 format, Locale.getDefault()) + ", " +
                 mDateFormat.format(mCalendar.getTime());
-
-        return dateString;
     }
 
     /**
@@ -348,7 +343,7 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
         TextView header;
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.tasklistfragment_header, parent, false);
-            header = (TextView) convertView.findViewById(R.id.text);
+            header = convertView.findViewById(R.id.text);
             convertView.setTag(header);
         } else {
             header = (TextView) convertView.getTag();
@@ -365,11 +360,11 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
             // expects.
             h = getDateText(mHeaderCalendar.getTimeInMillis() + mHeaderCalendar.get(Calendar.ZONE_OFFSET)
                     + mHeaderCalendar.get(Calendar.DST_OFFSET), Calendar.SHORT);
-        } else if (mFragment.mRealSortMode == 3) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC) {
             String title = task.getTitle();
             // The header is the uppercased first letter; an empty title gives an empty header.
             h = !title.equals("") ? Character.toString(title.toUpperCase().charAt(0)) : title;
-        } else if (mFragment.mRealSortMode == 4) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY) {
             h = Priority.getPriorityName(mActivity, task.getPriority(), true);
             // The first letter of the priority name is capitalized; an empty name would throw
             // here.
@@ -393,12 +388,12 @@ public class TaskListAdapter extends BaseAdapter implements CompoundButton.OnChe
         BizTask task = mTasks.get(position);
         if (mFragment.mViewMode == TaskListFragment.ViewMode.TRASH) {
             return Utils.setToMidnight(mHeaderCalendar, task.getUpdated()).getTimeInMillis();
-        } else if (mFragment.mRealSortMode == 3) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_ALPHABETIC) {
             String title = task.getTitle();
             // The uppercased first character, as the header shows it, is the id. 1000 keeps empty
             // titles in their own group.
             return title.equals("") ? 1000 : title.toUpperCase().charAt(0);
-        } else if (mFragment.mRealSortMode == 4) {
+        } else if (mFragment.mRealSortMode == TaskListFragment.SORT_PRIORITY) {
             return task.getPriority();
         } else {
             return task.getDue();
