@@ -4,18 +4,21 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.support.v7.view.ContextThemeWrapper;
 
-public final class ListViewCompat$$ExternalSyntheticApiModelOutline0 {
+/**
+ * Calls of framework methods from later API levels, kept out of their callers.
+ */
+public final class ApiCalls {
     /**
      * Returns a new context for this configuration; the wrapper itself stays unchanged.
      */
-    public static Context m(ContextThemeWrapper contextThemeWrapper, Configuration configuration) {
+    public static Context createConfigurationContext(ContextThemeWrapper contextThemeWrapper, Configuration configuration) {
         return contextThemeWrapper.createConfigurationContext(configuration);
     }
 
     /**
      * True when children are clipped to the padding area.
      */
-    public static boolean m(NestedScrollView nestedScrollView) {
+    public static boolean getClipToPadding(NestedScrollView nestedScrollView) {
         return nestedScrollView.getClipToPadding();
     }
 }
