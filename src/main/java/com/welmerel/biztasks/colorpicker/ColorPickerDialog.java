@@ -165,14 +165,14 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
                 mColorPicker.activateTransparencyBar(layout.findViewById(R.id.color_picker_parent), mContext);
             }
 
-            mColorPicker.setOnTransparencyPickListener(mColors -> {
+            mColorPicker.setOnTransparencyPickListener(newTransparency -> {
                 // Changes only the stored transparency and the preview. mCurrentColor keeps its
                 // RGB.
-                mCurrentTransparency = mColors;
+                mCurrentTransparency = newTransparency;
                 int red = Color.red(mCurrentColor);
                 int green = Color.green(mCurrentColor);
                 int blue = Color.blue(mCurrentColor);
-                color_picker_img.setBackgroundColor(Color.argb(mColors, red, green, blue));
+                color_picker_img.setBackgroundColor(Color.argb(newTransparency, red, green, blue));
             });
         }
 

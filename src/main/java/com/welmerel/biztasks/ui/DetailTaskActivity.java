@@ -29,11 +29,11 @@ public class DetailTaskActivity extends BasePrimaryActivity {
 			mTask = GsonSingleton.get().fromJson(taskJSON, BizTask.class);
 		}
 		
-		ActionBar mActionBar = getSupportActionBar();
-		if (mActionBar != null) {
-			mActionBar.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
-	    	mActionBar.setHomeAsUpIndicator(R.drawable.ic_action_back_dark);
+	    	actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back_dark);
 		}
 
 		/* Close this activity on tablet layouts and hand the task back to the caller */

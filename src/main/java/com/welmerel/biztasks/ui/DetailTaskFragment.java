@@ -465,8 +465,8 @@ public class DetailTaskFragment extends BaseFragment implements
     }
 
     @Override
-    public void loadContactsAsyncTaskOnPostExecute(List<Contact> contactes) {
-        fillContactsView(contactes);
+    public void loadContactsAsyncTaskOnPostExecute(List<Contact> contacts) {
+        fillContactsView(contacts);
         // Cleared so that finish does not cancel a lookup that has already completed.
         mLoadContactsTask = null;
     }

@@ -174,7 +174,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
         mBgButton.setOnClickListener(v ->
             new ColorPickerDialog(mActivity, mSmartList.getColor(), new OnColorSetListener() {
                 @Override
-                public void onColorSet(int color, int chosenColor) {
+                public void onColorSet(int color, int transparency) {
                     mSmartList.setColor(color);
                     mBgButton.setColor(color);
                 }
@@ -1150,8 +1150,8 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                                 // The stored value is the Calendar.DAY_OF_WEEK (1 to 7) of the entry
                                 // shown on that button, one more than its index. With mFirstDay 2,
                                 // slot 0 stores 2, slot 5 stores 7 and slot 6 stores 1.
-                                int index = (mFirstDay + j - 1) % 7 + 1;
-                                FilterWeekDay filterWeekDay = new FilterWeekDay(index);
+                                int dayOfWeek = (mFirstDay + j - 1) % 7 + 1;
+                                FilterWeekDay filterWeekDay = new FilterWeekDay(dayOfWeek);
                                 mSmartList.filterWeekDays.add(filterWeekDay);
                             }
                         }

@@ -465,9 +465,9 @@ public class EditTaskFragment extends BaseFragment implements
             return true;
         });
 
-        mPriorityButtonHolder.setOnPriorityChangedListener((state, single) -> {
-            if (state != mTask.getPriority()) mTaskEdited = true;
-            mTask.setPriority(state);
+        mPriorityButtonHolder.setOnPriorityChangedListener((priority, selectedPriorities) -> {
+            if (priority != mTask.getPriority()) mTaskEdited = true;
+            mTask.setPriority(priority);
         });
     }
 
@@ -1095,24 +1095,24 @@ public class EditTaskFragment extends BaseFragment implements
                 boolean identical = true;
                 if (mTaskContacts.size() != oldContacts.length) identical = false;
                 StringBuilder builder = new StringBuilder();
-                for (Contact ln : mTaskContacts) {
+                for (Contact contact : mTaskContacts) {
                     boolean found = false;
-                    for (String contact : oldContacts) {
-                        if (contact.equals(ln.getNumber())) {
+                    for (String number : oldContacts) {
+                        if (number.equals(contact.getNumber())) {
                             found = true;
                             break;
                         }
                     }
                     if (!found) identical = false;
-                    builder.append(ln.getNumber());
+                    builder.append(contact.getNumber());
                     builder.append(",");
                 }
                 mTask.setContactPhone(builder.toString());
                 if (!identical) mTaskEdited = true;
             } else {
                 StringBuilder builder = new StringBuilder();
-                for (Contact ln : mTaskContacts) {
-                    builder.append(ln.getNumber());
+                for (Contact contact : mTaskContacts) {
+                    builder.append(contact.getNumber());
                     builder.append(",");
                 }
                 mTask.setContactPhone(builder.toString());
@@ -1235,16 +1235,16 @@ public class EditTaskFragment extends BaseFragment implements
     /**
      * Any field without a unit, including 0 for no repeat, gives an empty label.
      */
-    public static String getRepeatUnitForField(Context mContext, int repeat) {
+    public static String getRepeatUnitForField(Context context, int repeat) {
         switch (repeat) {
             case 6:
-                return mContext.getString(R.string.repeat_days);
+                return context.getString(R.string.repeat_days);
             case 3:
-                return mContext.getString(R.string.repeat_weeks);
+                return context.getString(R.string.repeat_weeks);
             case 2:
-                return mContext.getString(R.string.repeat_months);
+                return context.getString(R.string.repeat_months);
             case 1:
-                return mContext.getString(R.string.repeat_years);
+                return context.getString(R.string.repeat_years);
             default:
                 return "";
         }

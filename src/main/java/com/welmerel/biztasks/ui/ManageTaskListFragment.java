@@ -149,7 +149,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 						list.getColor(),
 						new OnColorSetListener() {
 							@Override
-							public void onColorSet(int newColor, int widgetType) {
+							public void onColorSet(int newColor, int transparency) {
 								list.setColor(newColor);
 
 								if (list instanceof SmartTaskList) {
@@ -217,9 +217,9 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 			Bundle extras = new Bundle();
 			extras.putString("smartlisttoedit", gson.toJson(list));
 
-			Intent editTask = new Intent(mActivity, EditSmartListActivity.class);
-			editTask.putExtras(extras);
-			startActivity(editTask);
+			Intent editSmartlistIntent = new Intent(mActivity, EditSmartListActivity.class);
+			editSmartlistIntent.putExtras(extras);
+			startActivity(editSmartlistIntent);
 		} else {
 			BizTaskList list = mTasklists[position - mSmartists.length];
 			getEditDialog(mActivity, list).show();
@@ -378,10 +378,10 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 				// The probe account carries only the owner id. The lookup goes through equals, so
 				// it matches an account only when equality compares ids.
 				String thisId = mTasklists[position - mSmartists.length].getOwnerAccount();
-				BizAccount basket = new BizAccount();
-				basket.setId(thisId);
-				if (mAccounts.contains(basket)) {
-					BizAccount accountWithTitle = mAccounts.get(mAccounts.indexOf(basket));
+				BizAccount probe = new BizAccount();
+				probe.setId(thisId);
+				if (mAccounts.contains(probe)) {
+					BizAccount accountWithTitle = mAccounts.get(mAccounts.indexOf(probe));
 					titleView.setText(accountWithTitle.getTitle());
 				} else {
 					// An owner with no loaded account falls back to the smart heading.
@@ -475,7 +475,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 				ColorPickerDialog colorDialog = new ColorPickerDialog(baseActivity, mBgColor, new OnColorSetListener() {
 
 					@Override
-					public void onColorSet(int newColor, int widgetType) {
+					public void onColorSet(int newColor, int transparency) {
 						mBgColor = newColor;
 						colorPicker.setColor(mBgColor);
 					}

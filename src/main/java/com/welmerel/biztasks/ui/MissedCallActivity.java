@@ -43,8 +43,8 @@ public class MissedCallActivity extends BaseDialogActivity implements View.OnCli
 		TextView missedCallName = (TextView) findViewById(R.id.missedcall_text);
 		mTasklistSpinner = (Spinner) findViewById(R.id.missedcall_tasklist);
 		mSaveCheckbox = (CheckBox) findViewById(R.id.missedcall_savechoice);
-		View mNoButton = findViewById(R.id.missedcall_no);
-		View mYesButton = findViewById(R.id.missedcall_yes);
+		View noButton = findViewById(R.id.missedcall_no);
+		View yesButton = findViewById(R.id.missedcall_yes);
 		
 		String json = getIntent().getStringExtra(EXTRA_TASK);
 		mTask = GsonSingleton.get().fromJson(json, BizTask.class);
@@ -70,8 +70,8 @@ public class MissedCallActivity extends BaseDialogActivity implements View.OnCli
 		mTasklistSpinner.setAdapter(taskListSpinnerAdapter);
 		mTasklistSpinner.setSelection(pos);
 		
-		mNoButton.setOnClickListener(this);
-		mYesButton.setOnClickListener(this);
+		noButton.setOnClickListener(this);
+		yesButton.setOnClickListener(this);
 	}
 
 	@Override
