@@ -62,7 +62,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 	private TasklistAdapter mListAdapter;
 
 	private BizTaskList[] mTasklists;
-	private SmartTaskList[] mSmartists;
+	private SmartTaskList[] mSmartlists;
 
 	private int mCircleSize;
 	private Paint mCirclePaint;
@@ -83,7 +83,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 	public ManageTaskListFragment() {
 		// Empty arrays keep the adapter's index math valid before the loaders deliver.
 		mTasklists = new BizTaskList[0];
-		mSmartists = new SmartTaskList[0];
+		mSmartlists = new SmartTaskList[0];
 	}
 
 	@Override
@@ -211,8 +211,8 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 
 		// Smart lists take positions 0 to n-1 and task lists follow. With 2 smart lists, position
 		// 3 is mTasklists[1].
-		if (position < mSmartists.length) {
-			SmartTaskList list = mSmartists[position];
+		if (position < mSmartlists.length) {
+			SmartTaskList list = mSmartlists[position];
 
 			Bundle extras = new Bundle();
 			extras.putString("smartlisttoedit", gson.toJson(list));
@@ -221,7 +221,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 			editSmartlistIntent.putExtras(extras);
 			startActivity(editSmartlistIntent);
 		} else {
-			BizTaskList list = mTasklists[position - mSmartists.length];
+			BizTaskList list = mTasklists[position - mSmartlists.length];
 			getEditDialog(mActivity, list).show();
 		}
 	}
@@ -243,7 +243,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 		if (loader.getId() == 0) {
 			mTasklists = ModelCursorTransformer.cursorToTasklists(data);
 		} else if (loader.getId() == 1) {
-			mSmartists = ModelCursorTransformer.cursorToSmartlists(data);
+			mSmartlists = ModelCursorTransformer.cursorToSmartlists(data);
 		} else if (loader.getId() == 2) {
 			// Rows stay hidden until accounts arrive, because headers need the account titles.
 			mAccounts = Arrays.asList(ModelCursorTransformer.cursorToAccounts(data));
@@ -272,16 +272,16 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 				return 0;
 			}
 
-			return mTasklists.length + mSmartists.length;
+			return mTasklists.length + mSmartlists.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			if (position < mSmartists.length) {
-				return mSmartists[position];
+			if (position < mSmartlists.length) {
+				return mSmartlists[position];
 			}
 
-			return mTasklists[position - mSmartists.length];
+			return mTasklists[position - mSmartlists.length];
 		}
 
 		@Override
@@ -306,10 +306,10 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 
 			TaskList list;
 
-			if (position < mSmartists.length) {
-				list = mSmartists[position];
+			if (position < mSmartlists.length) {
+				list = mSmartlists[position];
 			} else {
-				list = mTasklists[position - mSmartists.length];
+				list = mTasklists[position - mSmartlists.length];
 			}
 
 			TasklistViewHolder tvh = (TasklistViewHolder) convertView.getTag();
@@ -372,12 +372,12 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 				titleView = (TextView) convertView.getTag();
 			}
 
-			if (position < mSmartists.length) {
+			if (position < mSmartlists.length) {
 				titleView.setText(R.string.smart);
 			} else {
 				// The probe account carries only the owner id. The lookup goes through equals, so
 				// it matches an account only when equality compares ids.
-				String thisId = mTasklists[position - mSmartists.length].getOwnerAccount();
+				String thisId = mTasklists[position - mSmartlists.length].getOwnerAccount();
 				BizAccount probe = new BizAccount();
 				probe.setId(thisId);
 				if (mAccounts.contains(probe)) {
@@ -396,10 +396,10 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 		public long getHeaderId(int position) {
 			// All smart lists share header -1. Task lists group by owner hash, and only adjacent
 			// equal ids share a header.
-			if (position < mSmartists.length) {
+			if (position < mSmartlists.length) {
 				return -1;
 			} else {
-				return mTasklists[position - mSmartists.length].getOwnerAccount().hashCode();
+				return mTasklists[position - mSmartlists.length].getOwnerAccount().hashCode();
 			}
 		}
 	}
