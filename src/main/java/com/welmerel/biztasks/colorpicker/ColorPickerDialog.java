@@ -114,7 +114,7 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
             });
 
             color_picker_img = layout.findViewById(R.id.color_picker_img);
-            ((ImageView) layout.findViewById(R.id.color_picker_img_old)).setBackgroundColor(color);
+            layout.findViewById(R.id.color_picker_img_old).setBackgroundColor(color);
         }
 
         if(layoutReference == LAYOUT_BUTTONS) {

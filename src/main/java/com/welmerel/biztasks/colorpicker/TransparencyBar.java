@@ -85,7 +85,7 @@ public class TransparencyBar extends View implements View.OnTouchListener {
 
     private void touchToTransparency(float x) {
         // Maps x to alpha. x = width gives 255, and x = width / 2 gives 127.
-        transparency = (int) (x / (float) width  * 255f);
+        transparency = (int) (x / width  * 255f);
     }
 
     private void transparencyToCoordinates() {

@@ -293,7 +293,7 @@ public class DetailTaskFragment extends BaseFragment implements
     private void fillParentView(BizTask parent) {
         mParentHeaderText.setVisibility(View.VISIBLE);
         mParentStub.setVisibility(View.VISIBLE);
-        LinearLayout view = (LinearLayout) mParentStub;
+        LinearLayout view = mParentStub;
         String date;
         int color;
         if (parent.getDue() != Long.MAX_VALUE) {

@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -301,7 +300,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
      * rows, and then nulls the stored reminder or state filter.
      */
     private void initDeleteButton(ViewGroup group, View listView, int position, int filter) {
-        ((ImageButton)listView.findViewById(R.id.edit_delete_filter)).setOnClickListener(view -> {
+        listView.findViewById(R.id.edit_delete_filter).setOnClickListener(view -> {
             group.removeView(listView);
             // position was captured when the rows were built; it stays in step with
             // mSelectedFilters because every add or delete rebuilds all rows through
@@ -714,7 +713,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                             }
                         });
 
-                        ((ImageButton)listView.findViewById(R.id.edit_delete_filter)).setOnClickListener(view -> {
+                        listView.findViewById(R.id.edit_delete_filter).setOnClickListener(view -> {
                             // Removes this filter and its row. If it was the last one, the title
                             // type leaves mSelectedFilters and all rows are rebuilt; otherwise the
                             // toggle of the new first row is hidden.
@@ -787,7 +786,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         });
 
 
-                        ((ImageButton)listView.findViewById(R.id.edit_delete_filter)).setOnClickListener(view -> {
+                        listView.findViewById(R.id.edit_delete_filter).setOnClickListener(view -> {
                             mSmartList.filterTasklists.remove(ft);
                             parent.removeView(listView);
                             // Emptying the tasklist rows also nulls the stored tasklist selection
@@ -864,7 +863,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                             }
                         });
 
-                        ((ImageButton)listView.findViewById(R.id.edit_delete_filter)).setOnClickListener(view -> {
+                        listView.findViewById(R.id.edit_delete_filter).setOnClickListener(view -> {
                             mSmartList.filterDueDates.remove(filterDueDate);
                             parent.removeView(listView);
 
@@ -989,7 +988,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                             }
                         });
 
-                        ((ImageButton)listView.findViewById(R.id.edit_delete_filter)).setOnClickListener(view -> {
+                        listView.findViewById(R.id.edit_delete_filter).setOnClickListener(view -> {
                             mSmartList.filterAccounts.remove(ft);
                             parent.removeView(listView);
 
@@ -1059,7 +1058,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                             }
                         });
 
-                        ((ImageButton)listView.findViewById(R.id.edit_delete_filter)).setOnClickListener(view -> {
+                        listView.findViewById(R.id.edit_delete_filter).setOnClickListener(view -> {
                             mSmartList.filterNotes.remove(ft);
                             parent.removeView(listView);
 
@@ -1096,7 +1095,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         // selected and saveFilterPriority writes null.
                         mSmartList.filterPriorities = new ArrayList<>();
                         for (int i = 0; i < allCheckedPriorities.size(); i++) {
-                            FilterDueDate dueDate = new FilterDueDate(1, 2, ((Integer) allCheckedPriorities.get(i)).intValue());
+                            FilterDueDate dueDate = new FilterDueDate(1, 2, allCheckedPriorities.get(i));
                             mSmartList.filterPriorities.add(dueDate);
                         }
                     } else {
