@@ -39,8 +39,7 @@ public class Contact {
 
                 if (contactCursor != null) {
                     if (contactCursor.moveToFirst()) {
-                        Contact linkedContact = new Contact();
-                        contact = linkedContact.loadLinkedContactFromEntityCursor(contactCursor, directly_linked_to_raw_contact);
+                        contact = new Contact().loadLinkedContactFromEntityCursor(contactCursor, directly_linked_to_raw_contact);
                     }
                     
                     if (!contactCursor.isClosed()) contactCursor.close();

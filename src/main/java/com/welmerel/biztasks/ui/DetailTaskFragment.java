@@ -447,8 +447,7 @@ public class DetailTaskFragment extends BaseFragment implements
             // that one parent row, otherwise it holds the child rows.
             if (mTask.getParentId() != null) { //OK, cursor includes parent task
                 cursor.moveToFirst();
-                BizTask pTask = ModelCursorTransformer.cursorToTask(cursor);
-                fillParentView(pTask);
+                fillParentView(ModelCursorTransformer.cursorToTask(cursor));
             } else if (cursor.getCount() != 0) {
                 fillChildView(ModelCursorTransformer.cursorToTasks(cursor));
             } else { //No Parent, No Child

@@ -622,10 +622,9 @@ public class EditTaskFragment extends BaseFragment implements
                 parentView, false);
         // The listeners hold the task object, not the position, so deleting other rows does not
         // shift which task a row edits.
-        BizTask task = mTaskChilds.get(position);
-        final BizTask childTask = task;
+        final BizTask childTask = mTaskChilds.get(position);
         EditText titleEditText = (EditText) child.findViewById(R.id.edit_childtask_title);
-        titleEditText.setText(task.getTitle());
+        titleEditText.setText(childTask.getTitle());
         titleEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
