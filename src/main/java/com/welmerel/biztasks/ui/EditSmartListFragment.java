@@ -31,6 +31,8 @@ import com.welmerel.biztasks.filter.FilterDueDate;
 import com.welmerel.biztasks.filter.FilterTasklist;
 import com.welmerel.biztasks.filter.FilterTitle;
 import com.welmerel.biztasks.filter.FilterUtils;
+import com.welmerel.biztasks.filter.FilterUtils.MethodDueDate;
+import com.welmerel.biztasks.filter.FilterUtils.Operand;
 import com.welmerel.biztasks.filter.FilterWeekDay;
 import com.welmerel.biztasks.filter.SelectionBuilderDueDate;
 import com.welmerel.biztasks.filter.SelectionBuilderTasklist;
@@ -184,45 +186,45 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
         // List-backed types count only when non-empty. Reminder, state, priority and weekday hold
         // one row each, so they are also taken out of the add menu and can't be added twice.
         if (mSmartList.filterTitles != null && mSmartList.filterTitles.size() > 0) {
-            mSelectedFilters.add(smartlistFilterTypes[0]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_TITLE]);
         }
 
         if (mSmartList.filterTasklists != null && mSmartList.filterTasklists.size() > 0) {
-            mSelectedFilters.add(smartlistFilterTypes[1]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_LIST]);
         }
 
         if (mSmartList.filterDueDates != null && mSmartList.filterDueDates.size() > 0) {
-            mSelectedFilters.add(smartlistFilterTypes[2]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_DUEDATE]);
         }
 
         if (mSmartList.getFilterReminder() != null) {
-            mSelectedFilters.add(smartlistFilterTypes[3]);
-            mFilterTypes.remove(smartlistFilterTypes[3]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_REMINDER]);
+            mFilterTypes.remove(smartlistFilterTypes[FilterUtils.TYPE_REMINDER]);
         }
 
         if (mSmartList.getFilterState() != null) {
-            mSelectedFilters.add(smartlistFilterTypes[4]);
-            mFilterTypes.remove(smartlistFilterTypes[4]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_STATE]);
+            mFilterTypes.remove(smartlistFilterTypes[FilterUtils.TYPE_STATE]);
         }
 
         if (mSmartList.filterAccounts != null && mSmartList.filterAccounts.size() > 0) {
-            mSelectedFilters.add(smartlistFilterTypes[5]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_ACCOUNT]);
         }
 
         if (mSmartList.filterNotes != null && mSmartList.filterNotes.size() > 0) {
-            mSelectedFilters.add(smartlistFilterTypes[6]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_NOTES]);
         }
 
         // Priorities and weekdays count as soon as the list is non-null, so an emptied list still
         // shows its row on reload.
         if (mSmartList.filterPriorities != null) {
-            mSelectedFilters.add(smartlistFilterTypes[7]);
-            mFilterTypes.remove(smartlistFilterTypes[7]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_PRIORITY]);
+            mFilterTypes.remove(smartlistFilterTypes[FilterUtils.TYPE_PRIORITY]);
         }
 
         if (mSmartList.filterWeekDays != null) {
-            mSelectedFilters.add(smartlistFilterTypes[8]);
-            mFilterTypes.remove(smartlistFilterTypes[8]);
+            mSelectedFilters.add(smartlistFilterTypes[FilterUtils.TYPE_WEEKDAY]);
+            mFilterTypes.remove(smartlistFilterTypes[FilterUtils.TYPE_WEEKDAY]);
         }
 
         addFilterViews();
@@ -279,16 +281,16 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
      */
     private ToggleButton initToggleButton(View listView, final Filter filter) {
         ToggleButton toggle = (ToggleButton) listView.findViewById(R.id.edit_filter_operand);
-        if (filter.getOperand() == 0) {
+        if (filter.getOperand() == Operand.AND) {
             toggle.setChecked(false);
-        } else if (filter.getOperand() == 1) {
+        } else if (filter.getOperand() == Operand.OR) {
             toggle.setChecked(true);
         }
         toggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                filter.setOperand(1);
+                filter.setOperand(Operand.OR);
             } else {
-                filter.setOperand(0);
+                filter.setOperand(Operand.AND);
             }
         });
         return toggle;
@@ -311,9 +313,9 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
             addFilterViews();
             mListAdapter.notifyDataSetChanged();
 
-            if (filter == 3) {
+            if (filter == FilterUtils.TYPE_REMINDER) {
                 mSmartList.setFilterReminder(null);
-            } else if (filter == 4) {
+            } else if (filter == FilterUtils.TYPE_STATE) {
                 mSmartList.setFilterState(null);
             }
         });
@@ -385,28 +387,28 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                 // List-backed types get a new empty filter object, giving one more row under the
                 // existing header. The single-row types are only taken out of the menu here; their
                 // values are written by the row's own listeners.
-                if (filterType.equals(smartlistFilterTypes[0])) {
+                if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_TITLE])) {
                     if (mSmartList.filterTitles == null) { mSmartList.filterTitles = new ArrayList<FilterTitle>(); }
                     mSmartList.filterTitles.add(new FilterTitle());
-                } else if (filterType.equals(smartlistFilterTypes[1])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_LIST])) {
                     if (mSmartList.filterTasklists == null) { mSmartList.filterTasklists = new ArrayList<FilterTasklist>(); }
                     mSmartList.filterTasklists.add(new FilterTasklist());
-                } else if (filterType.equals(smartlistFilterTypes[2])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_DUEDATE])) {
                     if (mSmartList.filterDueDates == null) { mSmartList.filterDueDates = new ArrayList<FilterDueDate>(); }
                     mSmartList.filterDueDates.add(new FilterDueDate());
-                } else if (filterType.equals(smartlistFilterTypes[3])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_REMINDER])) {
                     mFilterTypes.remove(filterType);
-                } else if (filterType.equals(smartlistFilterTypes[4])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_STATE])) {
                     mFilterTypes.remove(filterType);
-                } else if (filterType.equals(smartlistFilterTypes[5])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_ACCOUNT])) {
                     if (mSmartList.filterAccounts == null) { mSmartList.filterAccounts = new ArrayList<FilterTasklist>(); }
                     mSmartList.filterAccounts.add(new FilterTasklist());
-                } else if (filterType.equals(smartlistFilterTypes[6])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_NOTES])) {
                     if (mSmartList.filterNotes == null) { mSmartList.filterNotes = new ArrayList<FilterTitle>(); }
                     mSmartList.filterNotes.add(new FilterTitle());
-                } else if (filterType.equals(smartlistFilterTypes[7])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_PRIORITY])) {
                     mFilterTypes.remove(filterType);
-                } else if (filterType.equals(smartlistFilterTypes[8])) {
+                } else if (filterType.equals(smartlistFilterTypes[FilterUtils.TYPE_WEEKDAY])) {
                     mFilterTypes.remove(filterType);
                 }
 
@@ -651,7 +653,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                 return parent;
             }
 
-            if (filterText.equals(smartlistFilterTypes[0])) { // Title
+            if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_TITLE])) { // Title
                 if (mSmartList.filterTitles != null) {
 
                     // Cleared here so the list matches the rows built in this pass.
@@ -740,7 +742,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         });
                     }
                 }
-            } else if (filterText.equals(smartlistFilterTypes[1])) { // Tasklist
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_LIST])) { // Tasklist
                 if (mSmartList.filterTasklists != null) {
                     for (int i = 0; i < mSmartList.filterTasklists.size(); i++) {
                         final View listView = mInflater.inflate(R.layout.editsmartlistfragment_filtertasklist, null);
@@ -802,7 +804,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
 
                     }
                 }
-            } else if (filterText.equals(smartlistFilterTypes[2])) { // DueDate
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_DUEDATE])) { // DueDate
                 if (mSmartList.filterDueDates != null) {
 
                     final ArrayList<ToggleButton> buttons = new ArrayList<ToggleButton>();
@@ -883,7 +885,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         });
                     }
                 }
-            } else if (filterText.equals(smartlistFilterTypes[3])) { // Reminder
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_REMINDER])) { // Reminder
 
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_simplefilter, null);
                 parent.addView(listView);
@@ -912,8 +914,8 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                     public void onNothingSelected(AdapterView<?> arg0) {
                     }
                 });
-                initDeleteButton(parent, listView, position, 3);
-            } else if (filterText.equals(smartlistFilterTypes[4])) { // State
+                initDeleteButton(parent, listView, position, FilterUtils.TYPE_REMINDER);
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_STATE])) { // State
 
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_simplefilter, null);
                 parent.addView(listView);
@@ -949,8 +951,8 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                     public void onNothingSelected(AdapterView<?> arg0) {
                     }
                 });
-                initDeleteButton(parent, listView, position, 4);
-            } else if (filterText.equals(smartlistFilterTypes[5])) { // Account
+                initDeleteButton(parent, listView, position, FilterUtils.TYPE_STATE);
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_ACCOUNT])) { // Account
                 if (mSmartList.filterAccounts != null) {
                     for (int i = 0; i < mSmartList.filterAccounts.size(); i++) {
                         final View listView = mInflater.inflate(R.layout.editsmartlistfragment_filtertasklist, null);
@@ -1000,7 +1002,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         });
                     }
                 }
-            } else if (filterText.equals(smartlistFilterTypes[6])) { // Notes
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_NOTES])) { // Notes
                 if (mSmartList.filterNotes != null) {
 
                     noteEditTexts.clear();
@@ -1082,7 +1084,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         });
                     }
                 }
-            } else if (filterText.equals(smartlistFilterTypes[7])) { // Priority
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_PRIORITY])) { // Priority
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_filterpriority, null);
                 parent.addView(listView);
 
@@ -1095,7 +1097,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         // selected and saveFilterPriority writes null.
                         mSmartList.filterPriorities = new ArrayList<>();
                         for (int i = 0; i < allCheckedPriorities.size(); i++) {
-                            FilterDueDate dueDate = new FilterDueDate(1, 2, allCheckedPriorities.get(i));
+                            FilterDueDate dueDate = new FilterDueDate(Operand.OR, MethodDueDate.EQUAL, allCheckedPriorities.get(i));
                             mSmartList.filterPriorities.add(dueDate);
                         }
                     } else {
@@ -1111,7 +1113,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                         buttonHolder.setSingleButtonEnabled((int) mSmartList.filterPriorities.get(i).getValue());
                     }
                 }
-            } else if (filterText.equals(smartlistFilterTypes[8])) { // WeekDay
+            } else if (filterText.equals(smartlistFilterTypes[FilterUtils.TYPE_WEEKDAY])) { // WeekDay
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_filterweekday, null);
                 parent.addView(listView);
 

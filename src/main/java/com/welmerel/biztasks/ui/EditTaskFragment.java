@@ -366,7 +366,7 @@ public class EditTaskFragment extends BaseFragment implements
         mRepeatEveryUnit.setText(getRepeatUnitForField(mActivity, repeatMode));
         mRepeatBase.setVisibility(repeatMode == 0 ? View.GONE : View.VISIBLE);
         mRepeatBase.check(mTask.isRepeatUseCompletion() ? R.id.edit_repeat_base_completion : R.id.edit_repeat_base_due);
-        mRepeatDayHolder.setVisibility(repeatMode == 3 ? View.VISIBLE : View.GONE);
+        mRepeatDayHolder.setVisibility(repeatMode == Calendar.WEEK_OF_YEAR ? View.VISIBLE : View.GONE);
         if (!mTask.getRepeatWeeklyDays().equals("")) {
             String[] days = mTask.getRepeatWeeklyDays().split(",");
             if (days.length > 0) {
@@ -711,7 +711,7 @@ public class EditTaskFragment extends BaseFragment implements
             mTaskEdited = true;
             mTask.setRepeatField(newField);
             // Weekly days only apply to weekly repeats (field 3), so any other mode clears them.
-            if (newField != 3) mTask.setRepeatWeeklyDays("");
+            if (newField != Calendar.WEEK_OF_YEAR) mTask.setRepeatWeeklyDays("");
         }
 
         mRepeatEveryLayout.setVisibility(newField == 0 ? View.GONE : View.VISIBLE);
@@ -721,7 +721,7 @@ public class EditTaskFragment extends BaseFragment implements
         mRepeatBase.check(mTask.isRepeatUseCompletion() ? R.id.edit_repeat_base_completion :
                 R.id.edit_repeat_base_due);
         mRepeatEveryUnit.setText(getRepeatUnitForField(mActivity, newField));
-        mRepeatDayHolder.setVisibility(newField == 3 ? View.VISIBLE : View.GONE);
+        mRepeatDayHolder.setVisibility(newField == Calendar.WEEK_OF_YEAR ? View.VISIBLE : View.GONE);
         if (!mTask.getRepeatWeeklyDays().equals("")) {
             String[] days = mTask.getRepeatWeeklyDays().split(",");
             if (days.length > 0) {
@@ -1236,13 +1236,13 @@ public class EditTaskFragment extends BaseFragment implements
      */
     public static String getRepeatUnitForField(Context context, int repeat) {
         switch (repeat) {
-            case 6:
+            case Calendar.DAY_OF_YEAR:
                 return context.getString(R.string.repeat_days);
-            case 3:
+            case Calendar.WEEK_OF_YEAR:
                 return context.getString(R.string.repeat_weeks);
-            case 2:
+            case Calendar.MONTH:
                 return context.getString(R.string.repeat_months);
-            case 1:
+            case Calendar.YEAR:
                 return context.getString(R.string.repeat_years);
             default:
                 return "";
@@ -1258,13 +1258,13 @@ public class EditTaskFragment extends BaseFragment implements
     private int getRepeatFieldForPosition(int pos) {
         switch (pos) {
             case 1:
-                return 6;
+                return Calendar.DAY_OF_YEAR;
             case 2:
-                return 3;
+                return Calendar.WEEK_OF_YEAR;
             case 3:
-                return 2;
+                return Calendar.MONTH;
             case 4:
-                return 1;
+                return Calendar.YEAR;
             default:
                 return 0;
         }
@@ -1276,13 +1276,13 @@ public class EditTaskFragment extends BaseFragment implements
      */
     private static int getRepeatPositionForField(int field) {
         switch (field) {
-            case 6:
+            case Calendar.DAY_OF_YEAR:
                 return 1;
-            case 3:
+            case Calendar.WEEK_OF_YEAR:
                 return 2;
-            case 2:
+            case Calendar.MONTH:
                 return 3;
-            case 1:
+            case Calendar.YEAR:
                 return 4;
             default:
                 return 0;
