@@ -293,7 +293,7 @@ public class DetailTaskFragment extends BaseFragment implements
     private void fillParentView(BizTask parent) {
         mParentHeaderText.setVisibility(View.VISIBLE);
         mParentStub.setVisibility(View.VISIBLE);
-        LinearLayout view = (LinearLayout) mParentStub;
+        LinearLayout view = mParentStub;
         String date;
         int color;
         if (parent.getDue() != Long.MAX_VALUE) {
@@ -447,8 +447,7 @@ public class DetailTaskFragment extends BaseFragment implements
             // that one parent row, otherwise it holds the child rows.
             if (mTask.getParentId() != null) { //OK, cursor includes parent task
                 cursor.moveToFirst();
-                BizTask pTask = ModelCursorTransformer.cursorToTask(cursor);
-                fillParentView(pTask);
+                fillParentView(ModelCursorTransformer.cursorToTask(cursor));
             } else if (cursor.getCount() != 0) {
                 fillChildView(ModelCursorTransformer.cursorToTasks(cursor));
             } else { //No Parent, No Child
@@ -465,8 +464,8 @@ public class DetailTaskFragment extends BaseFragment implements
     }
 
     @Override
-    public void loadContactsAsyncTaskOnPostExecute(List<Contact> contactes) {
-        fillContactsView(contactes);
+    public void loadContactsAsyncTaskOnPostExecute(List<Contact> contacts) {
+        fillContactsView(contacts);
         // Cleared so that finish does not cancel a lookup that has already completed.
         mLoadContactsTask = null;
     }

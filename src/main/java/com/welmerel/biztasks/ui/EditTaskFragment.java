@@ -366,7 +366,7 @@ public class EditTaskFragment extends BaseFragment implements
         mRepeatEveryUnit.setText(getRepeatUnitForField(mActivity, repeatMode));
         mRepeatBase.setVisibility(repeatMode == 0 ? View.GONE : View.VISIBLE);
         mRepeatBase.check(mTask.isRepeatUseCompletion() ? R.id.edit_repeat_base_completion : R.id.edit_repeat_base_due);
-        mRepeatDayHolder.setVisibility(repeatMode == 3 ? View.VISIBLE : View.GONE);
+        mRepeatDayHolder.setVisibility(repeatMode == Calendar.WEEK_OF_YEAR ? View.VISIBLE : View.GONE);
         if (!mTask.getRepeatWeeklyDays().equals("")) {
             String[] days = mTask.getRepeatWeeklyDays().split(",");
             if (days.length > 0) {
@@ -465,9 +465,9 @@ public class EditTaskFragment extends BaseFragment implements
             return true;
         });
 
-        mPriorityButtonHolder.setOnPriorityChangedListener((state, single) -> {
-            if (state != mTask.getPriority()) mTaskEdited = true;
-            mTask.setPriority(state);
+        mPriorityButtonHolder.setOnPriorityChangedListener((priority, selectedPriorities) -> {
+            if (priority != mTask.getPriority()) mTaskEdited = true;
+            mTask.setPriority(priority);
         });
     }
 
@@ -622,10 +622,9 @@ public class EditTaskFragment extends BaseFragment implements
                 parentView, false);
         // The listeners hold the task object, not the position, so deleting other rows does not
         // shift which task a row edits.
-        BizTask task = mTaskChilds.get(position);
-        final BizTask childTask = task;
+        final BizTask childTask = mTaskChilds.get(position);
         EditText titleEditText = (EditText) child.findViewById(R.id.edit_childtask_title);
-        titleEditText.setText(task.getTitle());
+        titleEditText.setText(childTask.getTitle());
         titleEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -712,7 +711,7 @@ public class EditTaskFragment extends BaseFragment implements
             mTaskEdited = true;
             mTask.setRepeatField(newField);
             // Weekly days only apply to weekly repeats (field 3), so any other mode clears them.
-            if (newField != 3) mTask.setRepeatWeeklyDays("");
+            if (newField != Calendar.WEEK_OF_YEAR) mTask.setRepeatWeeklyDays("");
         }
 
         mRepeatEveryLayout.setVisibility(newField == 0 ? View.GONE : View.VISIBLE);
@@ -722,7 +721,7 @@ public class EditTaskFragment extends BaseFragment implements
         mRepeatBase.check(mTask.isRepeatUseCompletion() ? R.id.edit_repeat_base_completion :
                 R.id.edit_repeat_base_due);
         mRepeatEveryUnit.setText(getRepeatUnitForField(mActivity, newField));
-        mRepeatDayHolder.setVisibility(newField == 3 ? View.VISIBLE : View.GONE);
+        mRepeatDayHolder.setVisibility(newField == Calendar.WEEK_OF_YEAR ? View.VISIBLE : View.GONE);
         if (!mTask.getRepeatWeeklyDays().equals("")) {
             String[] days = mTask.getRepeatWeeklyDays().split(",");
             if (days.length > 0) {
@@ -1095,24 +1094,24 @@ public class EditTaskFragment extends BaseFragment implements
                 boolean identical = true;
                 if (mTaskContacts.size() != oldContacts.length) identical = false;
                 StringBuilder builder = new StringBuilder();
-                for (Contact ln : mTaskContacts) {
+                for (Contact contact : mTaskContacts) {
                     boolean found = false;
-                    for (String contact : oldContacts) {
-                        if (contact.equals(ln.getNumber())) {
+                    for (String number : oldContacts) {
+                        if (number.equals(contact.getNumber())) {
                             found = true;
                             break;
                         }
                     }
                     if (!found) identical = false;
-                    builder.append(ln.getNumber());
+                    builder.append(contact.getNumber());
                     builder.append(",");
                 }
                 mTask.setContactPhone(builder.toString());
                 if (!identical) mTaskEdited = true;
             } else {
                 StringBuilder builder = new StringBuilder();
-                for (Contact ln : mTaskContacts) {
-                    builder.append(ln.getNumber());
+                for (Contact contact : mTaskContacts) {
+                    builder.append(contact.getNumber());
                     builder.append(",");
                 }
                 mTask.setContactPhone(builder.toString());
@@ -1235,16 +1234,16 @@ public class EditTaskFragment extends BaseFragment implements
     /**
      * Any field without a unit, including 0 for no repeat, gives an empty label.
      */
-    public static String getRepeatUnitForField(Context mContext, int repeat) {
+    public static String getRepeatUnitForField(Context context, int repeat) {
         switch (repeat) {
-            case 6:
-                return mContext.getString(R.string.repeat_days);
-            case 3:
-                return mContext.getString(R.string.repeat_weeks);
-            case 2:
-                return mContext.getString(R.string.repeat_months);
-            case 1:
-                return mContext.getString(R.string.repeat_years);
+            case Calendar.DAY_OF_YEAR:
+                return context.getString(R.string.repeat_days);
+            case Calendar.WEEK_OF_YEAR:
+                return context.getString(R.string.repeat_weeks);
+            case Calendar.MONTH:
+                return context.getString(R.string.repeat_months);
+            case Calendar.YEAR:
+                return context.getString(R.string.repeat_years);
             default:
                 return "";
         }
@@ -1259,13 +1258,13 @@ public class EditTaskFragment extends BaseFragment implements
     private int getRepeatFieldForPosition(int pos) {
         switch (pos) {
             case 1:
-                return 6;
+                return Calendar.DAY_OF_YEAR;
             case 2:
-                return 3;
+                return Calendar.WEEK_OF_YEAR;
             case 3:
-                return 2;
+                return Calendar.MONTH;
             case 4:
-                return 1;
+                return Calendar.YEAR;
             default:
                 return 0;
         }
@@ -1277,13 +1276,13 @@ public class EditTaskFragment extends BaseFragment implements
      */
     private static int getRepeatPositionForField(int field) {
         switch (field) {
-            case 6:
+            case Calendar.DAY_OF_YEAR:
                 return 1;
-            case 3:
+            case Calendar.WEEK_OF_YEAR:
                 return 2;
-            case 2:
+            case Calendar.MONTH:
                 return 3;
-            case 1:
+            case Calendar.YEAR:
                 return 4;
             default:
                 return 0;
