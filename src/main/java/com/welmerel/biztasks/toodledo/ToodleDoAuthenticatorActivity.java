@@ -32,8 +32,8 @@ public class ToodleDoAuthenticatorActivity extends AccountAuthenticatorActivity 
 		setContentView(R.layout.authenticate_toodledo);
 		ToodleDoAccount.readApiUrl(this);
 
-		mAccountName = (EditText) findViewById(R.id.accountName);
-		mAccountPassword = (EditText) findViewById(R.id.accountPassword);
+		mAccountName = findViewById(R.id.accountName);
+		mAccountPassword = findViewById(R.id.accountPassword);
 		mSubmit = findViewById(R.id.submit);
 		mSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
