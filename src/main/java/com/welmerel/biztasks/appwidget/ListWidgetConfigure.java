@@ -76,11 +76,11 @@ public class ListWidgetConfigure extends BaseDialogActivity implements View.OnCl
 
         setContentView(R.layout.listwidget_chooser);
 
-        listSpinner = (Spinner) findViewById(R.id.widget_chooselist);
-        statusSpinner = (Spinner) findViewById(R.id.widget_status);
-        sortSpinner = (Spinner) findViewById(R.id.widget_sortmode);
-        bgButton = (ColorView) findViewById(R.id.button_colorpicker);
-        fontSpinner = (Spinner) findViewById(R.id.widget_choosefontcolor);
+        listSpinner = findViewById(R.id.widget_chooselist);
+        statusSpinner = findViewById(R.id.widget_status);
+        sortSpinner = findViewById(R.id.widget_sortmode);
+        bgButton = findViewById(R.id.button_colorpicker);
+        fontSpinner = findViewById(R.id.widget_choosefontcolor);
 
         findViewById(R.id.actionbar_done).setOnClickListener(this);
         findViewById(R.id.actionbar_discard).setOnClickListener(this);

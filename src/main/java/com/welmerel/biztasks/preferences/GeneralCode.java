@@ -165,7 +165,7 @@ public class GeneralCode implements Preference.OnPreferenceClickListener,
 	
 	private void showSnoozeNumberPicker(){
 		View view=mContext.getLayoutInflater().inflate(R.layout.managetasklistfragment_createdialog, null);
-		final EditText titleText=(EditText)view.findViewById(R.id.listedit_title);
+		final EditText titleText=view.findViewById(R.id.listedit_title);
 		titleText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		titleText.setHint("");
 		// Shown in minutes, stored in milliseconds: entering 15 saves 900000.

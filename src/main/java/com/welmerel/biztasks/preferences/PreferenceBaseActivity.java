@@ -89,7 +89,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity {
 			}
 		});
 		
-		mToolbarButtonAddAccount = (Button) mToolbar.findViewById(R.id.toolbar_newaccount);
+		mToolbarButtonAddAccount = mToolbar.findViewById(R.id.toolbar_newaccount);
 		mToolbarButtonAddAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,7 +237,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity {
 				View v = super.getView(position, convertView, parent);
 				int drawableId = position == 0 ? R.drawable.ic_action_google_on : R.drawable.ic_action_toodledo_on; 
 
-				TextView textView = (TextView) v.findViewById(android.R.id.text1);
+				TextView textView = v.findViewById(android.R.id.text1);
 				textView.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
 				textView.setCompoundDrawablePadding(drawablePadding);
 				return v;
