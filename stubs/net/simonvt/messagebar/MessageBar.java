@@ -29,12 +29,12 @@ public class MessageBar {
 	private int mType;
 
 	public MessageBar(Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		View view = LayoutInflater.from(activity).inflate(R.layout.mb__messagebar, content, false);
 		content.addView(view);
 		mContainer = view.findViewById(R.id.mbContainer);
-		mMessage = (TextView) view.findViewById(R.id.mbMessage);
-		mButton = (TextView) view.findViewById(R.id.mbButton);
+		mMessage = view.findViewById(R.id.mbMessage);
+		mButton = view.findViewById(R.id.mbButton);
 		mContainer.setVisibility(View.GONE);
 		mButton.setOnClickListener(v -> {
 			String token = mToken;

@@ -225,7 +225,7 @@ public class ColorPicker extends View implements View.OnTouchListener
     public void activatePickerBar( View parent, final Context context )
     {
 
-        colorPickerBar = ( ColorPickerBar ) parent.findViewById( R.id.color_picker_bar );
+        colorPickerBar = parent.findViewById( R.id.color_picker_bar );
         colorPickerBar.setVisibility( View.VISIBLE );
 
         if ( colorPickerBar != null )
@@ -260,7 +260,7 @@ public class ColorPicker extends View implements View.OnTouchListener
     public void activateTransparencyBar( View parent, Context context )
     {
 
-        transparencyBar = ( TransparencyBar ) parent.findViewById( R.id.transparency_bar );
+        transparencyBar = parent.findViewById( R.id.transparency_bar );
         transparencyBar.setVisibility( View.VISIBLE );
 
         transparencyBar.setOnTransparencyBarListener( new TransparencyBar.OnTransparencyBarListener()

@@ -95,23 +95,23 @@ public class DetailTaskFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.detailtaskfragment, container, false);
-        mTitleText = (TextView) view.findViewById(R.id.detail_title);
-        mTitleFullText = (TextView) view.findViewById(R.id.detail_title_full);
-        mListText = (TextView) view.findViewById(R.id.detail_list);
+        mTitleText = view.findViewById(R.id.detail_title);
+        mTitleFullText = view.findViewById(R.id.detail_title_full);
+        mListText = view.findViewById(R.id.detail_list);
         mListColor = view.findViewById(R.id.detail_color);
-        mDueText = (TextView) view.findViewById(R.id.detail_due);
-        mTimeText = (TextView) view.findViewById(R.id.detail_time);
-        mReminderText = (TextView) view.findViewById(R.id.detail_reminder);
-        mPriorityText = (TextView) view.findViewById(R.id.detail_priority);
-        mRepeatText = (TextView) view.findViewById(R.id.detail_repeat);
-        mNotesText = (TextView) view.findViewById(R.id.detail_notes);
-        mStateBox = (CheckBox) view.findViewById(R.id.detail_status);
-        mContactHeader = (TextView) view.findViewById(R.id.detail_contact_header);
-        mContactLayout = (LinearLayout) view.findViewById(R.id.detail_contact_layout);
-        mParentStub = (LinearLayout) view.findViewById(R.id.detail_parent);
-        mParentHeaderText = (TextView) view.findViewById(R.id.detail_header_parent);
-        mChildLayout = (LinearLayout) view.findViewById(R.id.detail_childs);
-        mChildHeaderText = (TextView) view.findViewById(R.id.detail_header_childs);
+        mDueText = view.findViewById(R.id.detail_due);
+        mTimeText = view.findViewById(R.id.detail_time);
+        mReminderText = view.findViewById(R.id.detail_reminder);
+        mPriorityText = view.findViewById(R.id.detail_priority);
+        mRepeatText = view.findViewById(R.id.detail_repeat);
+        mNotesText = view.findViewById(R.id.detail_notes);
+        mStateBox = view.findViewById(R.id.detail_status);
+        mContactHeader = view.findViewById(R.id.detail_contact_header);
+        mContactLayout = view.findViewById(R.id.detail_contact_layout);
+        mParentStub = view.findViewById(R.id.detail_parent);
+        mParentHeaderText = view.findViewById(R.id.detail_header_parent);
+        mChildLayout = view.findViewById(R.id.detail_childs);
+        mChildHeaderText = view.findViewById(R.id.detail_header_childs);
         return view;
     }
 
@@ -227,9 +227,9 @@ public class DetailTaskFragment extends BaseFragment implements
                 continue;
             }
             view = mInflater.inflate(R.layout.detailtaskfragment_contact, mContactLayout, false);
-            QuickContactBadge badge = (QuickContactBadge) view.findViewById(R.id.detail_contact_badge);
-            TextView name = (TextView) view.findViewById(R.id.detail_contact_name);
-            ImageButton button = (ImageButton) view.findViewById(R.id.detail_contact_button);
+            QuickContactBadge badge = view.findViewById(R.id.detail_contact_badge);
+            TextView name = view.findViewById(R.id.detail_contact_name);
+            ImageButton button = view.findViewById(R.id.detail_contact_button);
             // An id of -1 marks a phone number that matched no contact. It is shown by number with
             // the badge hidden.
             if (contact.getId() != -1) {
@@ -303,9 +303,9 @@ public class DetailTaskFragment extends BaseFragment implements
             color = getResources().getColor(mTextColor);
             date = "-";
         }
-        CheckBox box = (CheckBox) view.findViewById(R.id.detail_child_status);
-        TextView title = (TextView) view.findViewById(R.id.detail_child_title);
-        TextView due = (TextView) view.findViewById(R.id.detail_child_due);
+        CheckBox box = view.findViewById(R.id.detail_child_status);
+        TextView title = view.findViewById(R.id.detail_child_title);
+        TextView due = view.findViewById(R.id.detail_child_due);
         box.setChecked(parent.getBoolStatus());
         box.setOnCheckedChangeListener(this);
         box.setTag(parent);
@@ -333,9 +333,9 @@ public class DetailTaskFragment extends BaseFragment implements
                 color = getResources().getColor(mTextColor);
                 date = "-";
             }
-            CheckBox box = (CheckBox) view.findViewById(R.id.detail_child_status);
-            TextView title = (TextView) view.findViewById(R.id.detail_child_title);
-            TextView due = (TextView) view.findViewById(R.id.detail_child_due);
+            CheckBox box = view.findViewById(R.id.detail_child_status);
+            TextView title = view.findViewById(R.id.detail_child_title);
+            TextView due = view.findViewById(R.id.detail_child_due);
             box.setChecked(task.getStatus().equals("completed"));
             box.setOnCheckedChangeListener(this);
             box.setTag(task);

@@ -116,13 +116,13 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.editsmartlistfragment, null, false);
 
-        mHideList = (CheckBox) view.findViewById(R.id.edit_hidelist_checkbox);
-        mBgButton = (ColorView) view.findViewById(R.id.edit_colorpicker);
-        mTitleEdit = (TextView) view.findViewById(R.id.edit_title);
+        mHideList = view.findViewById(R.id.edit_hidelist_checkbox);
+        mBgButton = view.findViewById(R.id.edit_colorpicker);
+        mTitleEdit = view.findViewById(R.id.edit_title);
 
         mListAdapter = new FilterAdapter();
 
-        mView = (LinearLayout) view.findViewById(android.R.id.list);
+        mView = view.findViewById(android.R.id.list);
         mFilterButton = view.findViewById(R.id.newfilter);
 
         return view;
@@ -280,7 +280,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
      * does not write it back; afterwards each change stores 1 or 0.
      */
     private ToggleButton initToggleButton(View listView, final Filter filter) {
-        ToggleButton toggle = (ToggleButton) listView.findViewById(R.id.edit_filter_operand);
+        ToggleButton toggle = listView.findViewById(R.id.edit_filter_operand);
         if (filter.getOperand() == Operand.AND) {
             toggle.setChecked(false);
         } else if (filter.getOperand() == Operand.OR) {
@@ -676,10 +676,10 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
 
                         buttons.add(toggle);
 
-                        final Spinner spinner = (Spinner) listView.findViewById(R.id.edit_filter_method);
+                        final Spinner spinner = listView.findViewById(R.id.edit_filter_method);
                         ((ArrayAdapter)spinner.getAdapter()).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                        EditText edittext = (EditText) listView.findViewById(R.id.edit_filter_value);
+                        EditText edittext = listView.findViewById(R.id.edit_filter_value);
                         edittext.setText(ft.getValue());
 
                         edittext.addTextChangedListener(new TextWatcher() {
@@ -757,7 +757,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                             toggle.setVisibility(View.VISIBLE);
                         }
 
-                        final Spinner spinner = (Spinner) listView.findViewById(R.id.edit_filter_value);
+                        final Spinner spinner = listView.findViewById(R.id.edit_filter_value);
 
                         spinner.setAdapter(new TasklistSpinnerAdapter(mActivity, allBizTaskLists));
 
@@ -823,7 +823,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
 
                         buttons.add(toggle);
 
-                        final Spinner methodSpinner = (Spinner) listView.findViewById(R.id.edit_filter_method);
+                        final Spinner methodSpinner = listView.findViewById(R.id.edit_filter_method);
                         ((ArrayAdapter)methodSpinner.getAdapter()).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                         // A method of -1 leaves the spinner at its layout default.
@@ -843,7 +843,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                             }
                         });
 
-                        final Spinner valueSpinner = (Spinner) listView.findViewById(R.id.edit_filter_value);
+                        final Spinner valueSpinner = listView.findViewById(R.id.edit_filter_value);
                         ((ArrayAdapter)valueSpinner.getAdapter()).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                         // The spinner position is found by value through filterDueDateValues and
@@ -890,7 +890,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_simplefilter, null);
                 parent.addView(listView);
 
-                Spinner spinner = (Spinner) listView.findViewById(R.id.edit_filter_value);
+                Spinner spinner = listView.findViewById(R.id.edit_filter_value);
 
                 ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mActivity, R.array.filter_reminder_entries, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -920,7 +920,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_simplefilter, null);
                 parent.addView(listView);
 
-                Spinner spinner = (Spinner) listView.findViewById(R.id.edit_filter_value);
+                Spinner spinner = listView.findViewById(R.id.edit_filter_value);
 
                 ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mActivity, R.array.filter_state_entries, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -966,7 +966,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                             toggle.setVisibility(View.VISIBLE);
                         }
 
-                        Spinner spinner = (Spinner) listView.findViewById(R.id.edit_filter_value);
+                        Spinner spinner = listView.findViewById(R.id.edit_filter_value);
 
                         spinner.setAdapter(new AccountSpinnerAdapter(mActivity, allBizAccounts, !mActivity.isThemeLight()));
 
@@ -1022,9 +1022,9 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
 
                         buttons.add(toggle);
 
-                        Spinner spinner = (Spinner) listView.findViewById(R.id.edit_filter_method);
+                        Spinner spinner = listView.findViewById(R.id.edit_filter_method);
 
-                        EditText edittext = (EditText) listView.findViewById(R.id.edit_filter_value);
+                        EditText edittext = listView.findViewById(R.id.edit_filter_value);
                         edittext.setText(ft.getValue());
 
                         edittext.addTextChangedListener(new TextWatcher() {
@@ -1088,7 +1088,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_filterpriority, null);
                 parent.addView(listView);
 
-                PriorityButtons buttonHolder = (PriorityButtons) listView.findViewById(R.id.edit_prioritybutton_holder);
+                PriorityButtons buttonHolder = listView.findViewById(R.id.edit_prioritybutton_holder);
                 buttonHolder.useSingleChoiceMode(false);
                 buttonHolder.setOnPriorityChangedListener((selectedPriority, allCheckedPriorities) -> {
                     if (allCheckedPriorities != null && allCheckedPriorities.size() > 0) {
@@ -1117,7 +1117,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                 View listView = mInflater.inflate(R.layout.editsmartlistfragment_filterweekday, null);
                 parent.addView(listView);
 
-                LinearLayout buttonHolder = (LinearLayout) listView.findViewById(R.id.edit_weekdaybutton_holder);
+                LinearLayout buttonHolder = listView.findViewById(R.id.edit_weekdaybutton_holder);
 
                 for (int i = 0; i < 7; i++) {
                     // Maps button slot i to an index into mFilterWeekDayEntries, starting at the
@@ -1126,7 +1126,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                     int day = (mFirstDay + i- 1) % 7;
 
                     ViewGroup button = (ViewGroup) mInflater.inflate(R.layout.editsmartlistfragment_filterweekday_button, buttonHolder, false);
-                    mWeekdayButtons[i] = (TextView) button.findViewById(R.id.btn_weekday);
+                    mWeekdayButtons[i] = button.findViewById(R.id.btn_weekday);
                     // Each weekday entry needs at least two characters, or substring throws.
                     mWeekdayButtons[i].setText(mFilterWeekDayEntries[day].substring(0,2));
                     // The enabled state doubles as the selected flag: every button starts off, and
@@ -1193,7 +1193,7 @@ public class EditSmartListFragment extends BaseFragment implements View.OnClickL
                 text = mActivity.getResources().getString(R.string.filter_weekday);
             }
 
-            TextView txt = (TextView) headerView.findViewById(R.id.text);
+            TextView txt = headerView.findViewById(R.id.text);
             txt.setText(text);
 
             return headerView;

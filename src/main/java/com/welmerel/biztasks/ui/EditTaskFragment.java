@@ -167,33 +167,33 @@ public class EditTaskFragment extends BaseFragment implements
         View view = inflater.inflate(R.layout.edittaskfragment, container, false);
 
         // chain views
-        mTitleEdit = (EditText) view.findViewById(R.id.edit_title);
-        mLayoutContacts = (LinearLayout) view.findViewById(R.id.edit_contact_layout);
-        mLayoutContactEdit = (LinearLayout) view.findViewById(R.id.edit_contact);
-        TextView contactText = (TextView) view.findViewById(R.id.edit_contact_textview);
-        mDueButton = (Button) view.findViewById(R.id.edit_due);
-        mTodayButton = (ImageButton) view.findViewById(R.id.edit_today);
-        mNoDueButton = (ImageButton) view.findViewById(R.id.edit_nodue);
-        mTimeButton = (Button) view.findViewById(R.id.edit_time);
-        mNoTimeButton = (ImageButton) view.findViewById(R.id.edit_notime);
-        mRemSpinner = (Spinner) view.findViewById(R.id.edit_rem);
-        mNoRemButton = (ImageButton) view.findViewById(R.id.edit_norem);
-        mListSpinner = (Spinner) view.findViewById(R.id.edit_list);
-        mPriorityButtonHolder = (PriorityButtons) view.findViewById(R.id.edit_prioritybutton_holder);
-        mRepeatDayHolder = (LinearLayout) view.findViewById(R.id.edit_repeat_daybutton_holder);
+        mTitleEdit = view.findViewById(R.id.edit_title);
+        mLayoutContacts = view.findViewById(R.id.edit_contact_layout);
+        mLayoutContactEdit = view.findViewById(R.id.edit_contact);
+        TextView contactText = view.findViewById(R.id.edit_contact_textview);
+        mDueButton = view.findViewById(R.id.edit_due);
+        mTodayButton = view.findViewById(R.id.edit_today);
+        mNoDueButton = view.findViewById(R.id.edit_nodue);
+        mTimeButton = view.findViewById(R.id.edit_time);
+        mNoTimeButton = view.findViewById(R.id.edit_notime);
+        mRemSpinner = view.findViewById(R.id.edit_rem);
+        mNoRemButton = view.findViewById(R.id.edit_norem);
+        mListSpinner = view.findViewById(R.id.edit_list);
+        mPriorityButtonHolder = view.findViewById(R.id.edit_prioritybutton_holder);
+        mRepeatDayHolder = view.findViewById(R.id.edit_repeat_daybutton_holder);
         mRepeatDayButtons = new ToggleButton[7];
-        mRepeatSpinner = (Spinner) view.findViewById(R.id.edit_repeatmode);
-        mRepeatEveryLayout = (LinearLayout) view.findViewById(R.id.edit_repeat_everylayout);
-        mRepeatEveryText = (EditText) view.findViewById(R.id.edit_repeat_every);
-        mRepeatEveryUnit = (TextView) view.findViewById(R.id.edit_repeat_everyunit);
-        mRepeatBase = (RadioGroup) view.findViewById(R.id.edit_repeat_base);
-        mNotesEdit = (EditText) view.findViewById(R.id.edit_notes);
+        mRepeatSpinner = view.findViewById(R.id.edit_repeatmode);
+        mRepeatEveryLayout = view.findViewById(R.id.edit_repeat_everylayout);
+        mRepeatEveryText = view.findViewById(R.id.edit_repeat_every);
+        mRepeatEveryUnit = view.findViewById(R.id.edit_repeat_everyunit);
+        mRepeatBase = view.findViewById(R.id.edit_repeat_base);
+        mNotesEdit = view.findViewById(R.id.edit_notes);
 
-        mTaskChildsLayout = (LinearLayout) view.findViewById(R.id.edit_childtasks);
-        mAddTaskChildsLayout = (LinearLayout) view.findViewById(R.id.edit_subtask_add);
-        mAddTaskEditText = (EditText) mAddTaskChildsLayout.findViewById(R.id.edit_childtask_add_title);
-        mAddTaskNewButton = (ImageButton) mAddTaskChildsLayout.findViewById(R.id.edit_childtask_add_new);
-        mTaskChildsTitle = (TextView) view.findViewById(R.id.edit_childtasks_title);
+        mTaskChildsLayout = view.findViewById(R.id.edit_childtasks);
+        mAddTaskChildsLayout = view.findViewById(R.id.edit_subtask_add);
+        mAddTaskEditText = mAddTaskChildsLayout.findViewById(R.id.edit_childtask_add_title);
+        mAddTaskNewButton = mAddTaskChildsLayout.findViewById(R.id.edit_childtask_add_new);
+        mTaskChildsTitle = view.findViewById(R.id.edit_childtasks_title);
 
         contactText.setTextColor(mNotesEdit.getHintTextColors());
 
@@ -216,7 +216,7 @@ public class EditTaskFragment extends BaseFragment implements
         for (int a = 0; a < 7; a++) {
             String dayName = sdf.format(cal.getTime());
             ViewGroup dayButtonLayout = (ViewGroup) mInflater.inflate(R.layout.day_button, mRepeatDayHolder, false);
-            ToggleButton tb = (ToggleButton) dayButtonLayout.findViewById(R.id.btn_day);
+            ToggleButton tb = dayButtonLayout.findViewById(R.id.btn_day);
             // The toggle button's tag holds the Calendar weekday, and the layout's tag holds the
             // array index, which onClick uses to find the button again.
             tb.setTag(cal.get(Calendar.DAY_OF_WEEK));
@@ -623,7 +623,7 @@ public class EditTaskFragment extends BaseFragment implements
         // The listeners hold the task object, not the position, so deleting other rows does not
         // shift which task a row edits.
         final BizTask childTask = mTaskChilds.get(position);
-        EditText titleEditText = (EditText) child.findViewById(R.id.edit_childtask_title);
+        EditText titleEditText = child.findViewById(R.id.edit_childtask_title);
         titleEditText.setText(childTask.getTitle());
         titleEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -652,7 +652,7 @@ public class EditTaskFragment extends BaseFragment implements
         // Child rows share the same view ids, so automatic state restore would put one saved text
         // into every row. Their titles come from mTaskChilds instead.
         titleEditText.setSaveEnabled(false);
-        ImageButton deleteButton = (ImageButton) child.findViewById(R.id.edit_childtask_delete);
+        ImageButton deleteButton = child.findViewById(R.id.edit_childtask_delete);
         deleteButton.setOnClickListener(v -> {
             mTaskEdited = true;
             mTaskChildsLayout.removeView(child);
@@ -787,9 +787,9 @@ public class EditTaskFragment extends BaseFragment implements
         // inflate the calendar
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View contentView = inflater.inflate(R.layout.edittaskfragment_datepicker, null);
-        final CalendarPickerView cpv = (CalendarPickerView) contentView.findViewById(R.id.picker);
-        final Button month = (Button) contentView.findViewById(R.id.button_month);
-        Button today = (Button) contentView.findViewById(R.id.button_today);
+        final CalendarPickerView cpv = contentView.findViewById(R.id.picker);
+        final Button month = contentView.findViewById(R.id.button_month);
+        Button today = contentView.findViewById(R.id.button_today);
 
         // set date
         cpv.init(calendar.getTime());

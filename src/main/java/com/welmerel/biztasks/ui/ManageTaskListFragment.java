@@ -112,7 +112,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 		View root = inflater.inflate(R.layout.managetasklistfragment, null, false);
 		mListAdapter = new TasklistAdapter();
 
-		StickyListHeadersListView listView = (StickyListHeadersListView) root.findViewById(android.R.id.list);
+		StickyListHeadersListView listView = root.findViewById(android.R.id.list);
 		listView.setDrawingListUnderStickyHeader(false);
 		listView.setAreHeadersSticky(true);
 		listView.setAdapter(mListAdapter);
@@ -296,10 +296,10 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 
 				TasklistViewHolder tvh = new TasklistViewHolder();
 
-				tvh.colorImageView = (ImageButton) convertView.findViewById(R.id.listedit_color);
-				tvh.titleText = (TextView) convertView.findViewById(R.id.listedit_title);
-				tvh.favButton = (ImageButton) convertView.findViewById(R.id.listedit_fav);
-				tvh.removeButton = (ImageButton) convertView.findViewById(R.id.listedit_remove);
+				tvh.colorImageView = convertView.findViewById(R.id.listedit_color);
+				tvh.titleText = convertView.findViewById(R.id.listedit_title);
+				tvh.favButton = convertView.findViewById(R.id.listedit_fav);
+				tvh.removeButton = convertView.findViewById(R.id.listedit_remove);
 
 				convertView.setTag(tvh);
 			}
@@ -366,7 +366,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.managetasklistfragment_header, parent, false);
 
-				titleView = (TextView) convertView.findViewById(R.id.text);
+				titleView = convertView.findViewById(R.id.text);
 				convertView.setTag(titleView);
 			} else {
 				titleView = (TextView) convertView.getTag();
@@ -450,8 +450,8 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 		final BizAccount[] accounts = ModelCursorTransformer.cursorToAccounts(ProviderQueryWrapper.getAccounts(baseActivity, null));
 		LayoutInflater inflater = baseActivity.getLayoutInflater();
 		View root = inflater.inflate(R.layout.managetasklistfragment_createdialog, null);
-		final EditText titleText = (EditText) root.findViewById(R.id.listedit_title);
-		final Spinner accSpinner = (Spinner) root.findViewById(R.id.listedit_account);
+		final EditText titleText = root.findViewById(R.id.listedit_title);
+		final Spinner accSpinner = root.findViewById(R.id.listedit_account);
 
 		if (list.getId() == null) {
 			accSpinner.setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class ManageTaskListFragment extends BaseFragment implements View.OnClick
 			titleText.setText(list.getTitle());
 		}
 
-		final ColorView colorPicker = (ColorView) root.findViewById(R.id.listedit_colorpicker);
+		final ColorView colorPicker = root.findViewById(R.id.listedit_colorpicker);
 		// New lists start blue. Existing lists start with their own colour.
 		mBgColor = baseActivity.getResources().getColor(R.color.color_holo_blue);
 		if (list.getId() != null) {

@@ -75,7 +75,7 @@ public class NotificationActivity extends BaseDialogActivity implements View.OnC
         mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         mListAdapter = new TasksAdapter();
-        mListView = (ListView) findViewById(R.id.notify_list);
+        mListView = findViewById(R.id.notify_list);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(this);
 
@@ -203,11 +203,11 @@ public class NotificationActivity extends BaseDialogActivity implements View.OnC
             if(convertView == null) {
                 convertView = mInflater.inflate(R.layout.notificationactivity_item, null, false);
                 tag = new ViewHolder();
-                tag.title = (TextView) convertView.findViewById(R.id.notify_title);
-                tag.due = (TextView) convertView.findViewById(R.id.notify_due);
-                tag.status = (CheckBox) convertView.findViewById(R.id.notify_status);
-                tag.color = (ImageView) convertView.findViewById(R.id.notify_color);
-                tag.snooze = (ImageButton) convertView.findViewById(R.id.notify_snoozeitem);
+                tag.title = convertView.findViewById(R.id.notify_title);
+                tag.due = convertView.findViewById(R.id.notify_due);
+                tag.status = convertView.findViewById(R.id.notify_status);
+                tag.color = convertView.findViewById(R.id.notify_color);
+                tag.snooze = convertView.findViewById(R.id.notify_snoozeitem);
                 convertView.setTag(tag);
             }
             else {
@@ -276,12 +276,12 @@ public class NotificationActivity extends BaseDialogActivity implements View.OnC
                     R.array.days_before, android.R.layout.simple_spinner_item);
 
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            mSpinner = (Spinner) root.findViewById(R.id.notify_pickdaysbefore);
+            mSpinner = root.findViewById(R.id.notify_pickdaysbefore);
 
             mSpinner.setAdapter(adapter);
             mSpinner.setSelection(EditTaskFragment.getDayItem(mTask.getReminderDaysBefore()));
 
-            mTimePicker = (TimePicker) root.findViewById(R.id.notify_picktime);
+            mTimePicker = root.findViewById(R.id.notify_picktime);
             mTimePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
             // Inverse of the minutes encoding used on "done": 870 / 60 = 14 hours and 870 % 60 =
             // 30 minutes.

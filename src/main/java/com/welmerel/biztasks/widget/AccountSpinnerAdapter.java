@@ -38,7 +38,7 @@ public class AccountSpinnerAdapter extends ArrayAdapter<BizAccount> {
     }
 
     private View bindView(View view, BizAccount account) {
-        TextView text = (TextView) view.findViewById(android.R.id.text1);
+        TextView text = view.findViewById(android.R.id.text1);
         text.setText(account.getTitle());
         text.setCompoundDrawablesWithIntrinsicBounds(getIcon(account), 0, 0, 0);
         return view;

@@ -57,8 +57,8 @@ public class DatePickerDialogFragment extends DialogFragment {
         }
 
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.edittaskfragment_datepicker, null);
-        final CalendarPickerView cpv = (CalendarPickerView) contentView.findViewById(R.id.picker);
-        final Button month = (Button) contentView.findViewById(R.id.button_month);
+        final CalendarPickerView cpv = contentView.findViewById(R.id.picker);
+        final Button month = contentView.findViewById(R.id.button_month);
         cpv.setOnMonthChangedListener((monthIndex, year, monthName) -> month.setText(monthName));
         cpv.init(calendar.getTime());
         cpv.setOnDateSelectedListener(date -> {

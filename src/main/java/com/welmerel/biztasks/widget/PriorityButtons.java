@@ -34,7 +34,7 @@ public class PriorityButtons extends LinearLayout implements View.OnClickListene
         // Button i holds priority i - 1.
         for (int i = 0; i < mButtons.length; i++) {
             View button = inflater.inflate(R.layout.priority_button, this, false);
-            mButtons[i] = (TextView) button.findViewById(R.id.btn_priority);
+            mButtons[i] = button.findViewById(R.id.btn_priority);
             mButtons[i].setText(Priority.getPriorityName(context, i - 1, true));
             mButtons[i].setTextColor(Priority.getPriorityTextColor(context, i - 1, null));
             mButtons[i].setEnabled(false);

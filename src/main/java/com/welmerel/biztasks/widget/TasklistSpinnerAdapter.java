@@ -39,7 +39,7 @@ public class TasklistSpinnerAdapter extends ArrayAdapter<BizTaskList> {
     }
 
     private View bindView(View view, BizTaskList tasklist) {
-        TextView text = (TextView) view.findViewById(android.R.id.text1);
+        TextView text = view.findViewById(android.R.id.text1);
         text.setText(tasklist.getTitle());
         ShapeDrawable dot = new ShapeDrawable(new OvalShape());
         dot.getPaint().setColor(tasklist.getColor());
